@@ -1,0 +1,11 @@
+package com.android.qwx.qxim;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.android.qwx.qxim";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "defaultchannel";
+  public static final int VERSION_CODE = 21;
+  public static final String VERSION_NAME = "1.21";
+  public static final String CHANNEL = "defaultchannel";
+}

@@ -1,0 +1,7 @@
+package com.android.qwx.qxim;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class DataBindingTriggerClass {
+}

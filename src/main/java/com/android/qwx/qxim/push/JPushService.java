@@ -1,0 +1,9 @@
+package com.android.qwx.qxim.push;
+
+import cn.jpush.android.service.JCommonService;
+
+/**
+ * JPush 后台服务
+ */
+public class JPushService extends JCommonService {
+}
