@@ -1314,7 +1314,8 @@ public class WebSocketService extends Service {
                     }
                 }
                 if (messageData.has("extends") && !messageData.get("extends").isJsonNull()) {
-                    message.setExtendsField(messageData.get("extends").getAsString());
+                    JsonElement ext = messageData.get("extends");
+                    message.setExtendsField(ext.isJsonPrimitive() ? ext.getAsString() : ext.toString());
                 }
                 
                 // 检查消息是否已存在，避免重复缓存

@@ -47,6 +47,12 @@ public class LocationHelper {
     private static final String AMAP_KEY = "";
     private static final String AMAP_GEOCODE_URL = "https://restapi.amap.com/v3/geocode/regeo";
     private static final String AMAP_SEARCH_URL = "https://restapi.amap.com/v3/place/text";
+
+    // 系统属性 qxim.amap.host 可把高德接口的主机改指别处（如本机的替代服务器），默认不变
+    private static String amapUrl(String url) {
+        String host = System.getProperty("qxim.amap.host");
+        return host == null ? url : url.replace("https://restapi.amap.com", host);
+    }
     
     /**
      * A single instance lives for the whole process and is created under the lock in getInstance.
@@ -251,7 +257,7 @@ public class LocationHelper {
         // AMap wants longitude first. For latitude 39.9 and longitude 116.4 this gives
         // location=116.4,39.9. extensions=all is needed for the addressComponent and pois that
         // parseLocationInfo reads.
-        String url = AMAP_GEOCODE_URL + "?key=" + AMAP_KEY + 
+        String url = amapUrl(AMAP_GEOCODE_URL) + "?key=" + AMAP_KEY + 
                     "&location=" + longitude + "," + latitude + 
                     "&poitype=&radius=1000&extensions=all&batch=false&roadlevel=0";
         
@@ -372,7 +378,7 @@ public class LocationHelper {
     public void searchLocation(String keyword, LocationCallback callback) {
         // The keyword is URL-encoded. Up to 20 results are requested, but only the first is
         // reported.
-        String url = AMAP_SEARCH_URL + "?key=" + AMAP_KEY + 
+        String url = amapUrl(AMAP_SEARCH_URL) + "?key=" + AMAP_KEY + 
                     "&keywords=" + Uri.encode(keyword) + 
                     "&city=&children=1&offset=20&page=1&extensions=all";
         

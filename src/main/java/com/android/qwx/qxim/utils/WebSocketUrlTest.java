@@ -121,8 +121,10 @@ public class WebSocketUrlTest {
             // 尝试连接到一个已知的服务器来测试网络连通性
             Socket socket = new Socket();
             // Makes a raw TCP connect to a fixed address on port 53 with a 5 s timeout to check
-            // general connectivity, separate from the configured server.
-            socket.connect(new InetSocketAddress("8.8.8.8", 53), 5000);
+            // general connectivity, separate from the configured server. The system properties
+            // qxim.netcheck.host / qxim.netcheck.port point the probe elsewhere (e.g. this machine).
+            socket.connect(new InetSocketAddress(System.getProperty("qxim.netcheck.host", "8.8.8.8"),
+                    Integer.getInteger("qxim.netcheck.port", 53)), 5000);
             socket.close();
         } catch (Exception e) {
         }

@@ -226,6 +226,8 @@ public class VideoCallActivity extends AppCompatActivity {
             if (allGranted) {
                 // 权限已授予，继续初始化
                 initWebSocket();
+                registerBroadcastReceiver();
+                cancelIncomingCallNotification();
                 initWebView();
                 loadCallPage();
             } else {

@@ -774,11 +774,11 @@ public class ChatInfoActivity extends AppCompatActivity {
                         UiToast.showShort(ChatInfoActivity.this, errorMsg);
                         // The listener stays attached, so setChecked calls setMuteStatus again if
                         // the checked state actually changes.
-                        muteSwitch.setChecked(!isMute);
+                        muteSwitch.setChecked(isMute);
                     }
                 } else {
                     UiToast.showShort(ChatInfoActivity.this, "HTTP错误: " + response.code());
-                    muteSwitch.setChecked(!isMute);
+                    muteSwitch.setChecked(isMute);
                 }
             }
 
@@ -787,7 +787,7 @@ public class ChatInfoActivity extends AppCompatActivity {
                 Log.e("ChatInfo", "免打扰设置网络失败", t);
                 String errorMsg = "网络错误: " + (t.getMessage() != null ? t.getMessage() : "连接失败");
                 UiToast.showShort(ChatInfoActivity.this, errorMsg);
-                muteSwitch.setChecked(!isMute);
+                muteSwitch.setChecked(isMute);
             }
         });
     }

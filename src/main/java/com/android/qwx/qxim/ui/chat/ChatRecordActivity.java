@@ -207,19 +207,9 @@ public class ChatRecordActivity extends AppCompatActivity {
      * 判断消息是否应该显示
      */
     private boolean shouldShowMessage(Message message) {
-        // 如果选择"全部"类型，显示所有消息
-        if ("all".equals(currentType)) {
-            return true;
-        }
-        
-        // 获取消息类型
+        // 根据Tab类型过滤，"全部"类型匹配所有消息
         String messageType = message.getMessageType();
-        if (messageType == null) {
-            return false;
-        }
-        
-        // 根据Tab类型过滤
-        boolean matchesType = currentType.equals(messageType);
+        boolean matchesType = "all".equals(currentType) || currentType.equals(messageType);
         
         // 如果有搜索关键词，进一步过滤
         if (!TextUtils.isEmpty(searchKeywords)) {

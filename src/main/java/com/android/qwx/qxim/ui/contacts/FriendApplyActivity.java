@@ -4,9 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.qwx.qxim.data.model.FriendApply;
 import com.android.qwx.qxim.databinding.ActivityFriendApplyBinding;
@@ -101,6 +103,13 @@ public class FriendApplyActivity extends AppCompatActivity {
 
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         binding.recyclerView.setAdapter(adapter);
+        binding.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                // 滑到列表底部时加载下一页
+                if (!recyclerView.canScrollVertically(1)) loadMore();
+            }
+        });
 
         // 显示加载状态
         binding.progressBar.setVisibility(View.VISIBLE);

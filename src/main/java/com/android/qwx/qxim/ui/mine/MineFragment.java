@@ -53,7 +53,7 @@ import retrofit2.Response;
 
 public class MineFragment extends Fragment {
 
-    private static final int REQUEST_CAMERA_SCAN = 3002;
+    private static final int REQUEST_CAMERA_SCAN = QrHelper.REQUEST_CAMERA_SCAN;
     private static final int REQUEST_PICK_QR_IMAGE = 3003;
 
     private FragmentMineBinding binding;

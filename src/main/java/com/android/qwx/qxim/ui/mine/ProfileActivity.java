@@ -522,8 +522,8 @@ public class ProfileActivity extends AppCompatActivity {
             }
             String nickname = etNickname.getText().toString().trim();
             String email = etEmail.getText().toString().trim();
-            // Sex is 1 for male and 0 otherwise. setupData shows any value other than 1 as female.
-            int sex = rbMale.isChecked() ? 1 : 0;
+            // Sex is 1 for male and 2 for female, as the user screen reads it.
+            int sex = rbMale.isChecked() ? 1 : 2;
             String motto = etMotto.getText().toString().trim();
 
             // Nickname is required. Email may be empty, but a non-empty one must match the address
