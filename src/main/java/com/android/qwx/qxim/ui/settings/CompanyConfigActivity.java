@@ -141,7 +141,7 @@ public class CompanyConfigActivity extends AppCompatActivity {
 
         showLoading(true);
         ApiService.CheckCompanyRequest request = new ApiService.CheckCompanyRequest(companyId);
-        Call<ApiService.CompanyConfigResponse> call = apiService.checkCompany(request);
+        Call<ApiService.ApiResponse<ApiService.CompanyConfigResponse>> call = apiService.checkCompany(request);
         // Reading the URL is for logging only. A failure here does not stop the request.
         try {
             HttpUrl url = call.request().url();
