@@ -1,0 +1,111 @@
+package com.android.qwx.qxim;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import com.android.qwx.qxim.ui.login.LoginActivity;
+import com.android.qwx.qxim.utils.AgreementUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import android.os.Looper;
+import com.android.qwx.qxim.data.preferences.AppConfigPreferences;
+import com.android.qwx.qxim.network.ApiClient;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import qximserver.ImServer;
+
+/** Shared by the tests: the in-process stand-in server and the app's process-wide state. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+  private static ImServer server;
+
+  public static synchronized ImServer server() {
+    if (server == null) {
+      try {
+        server = ImServer.start(0);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+      int port = Integer.parseInt(server.apiBase().replaceAll(".*:(\\d+)/$", "$1"));
+      System.setProperty("qxim.amap.host", server.apiBase().replaceAll("/$", ""));
+      System.setProperty("qxim.netcheck.port", String.valueOf(port));
+    }
+    return server;
+  }
+
+  /** Stores the server's API base as the company setting does; the WS base comes from company 123. */
+  static void pointAtServer(Context context) {
+    context.getSharedPreferences("app_config_preferences", Context.MODE_PRIVATE).edit()
+        .putString("vue_app_base_api", server().apiBase()).commit();
+  }
+
+  /** Company 123 fetched and stored as CompanyConfigActivity does. */
+  protected static void configureCompany(Context context) {
+    AppConfigPreferences.saveCompanyConfig(context, "123", "", server().apiBase(), server().wsBase());
+    ApiClient.init(context);
+  }
+
+  /**
+   * Logs in as a user would: agreement accepted, company configured, the login form filled and sent.
+   * Returns the intent LoginActivity starts on success.
+   */
+  protected static Intent logIn(String account, String password) {
+    AgreementUtils.markAgreementAccepted(app());
+    configureCompany(app());
+    LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    ((EditText) login.findViewById(R.id.et_username)).setText(account);
+    ((EditText) login.findViewById(R.id.et_password)).setText(password);
+    ((CheckBox) login.findViewById(R.id.cb_agree)).setChecked(true);
+    login.findViewById(R.id.btn_login).performClick();
+    ShadowActivity shadow = shadowOf(login);
+    Intent[] next = new Intent[1];
+    waitFor("login", () -> (next[0] = shadow.getNextStartedActivity()) != null);
+    return next[0];
+  }
+
+  /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+  public static void waitFor(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  }
+
+  protected static Context app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** A device process starts with these empty; Robolectric keeps one JVM for all tests. */
+  static void resetProcessState() throws Exception {
+    for (String[] f : new String[][] {
+        {"com.android.qwx.qxim.network.ApiClient", "retrofit", "okHttpClient", "currentBaseUrl"},
+        {"com.android.qwx.qxim.data.local.AppDatabase", "instance"},
+        {"com.android.qwx.qxim.data.local.MessageCacheManager", "instance"},
+        {"com.android.qwx.qxim.utils.WebSocketManager", "instance"},
+        {"com.android.qwx.qxim.utils.CallManager", "instance"},
+        {"com.android.qwx.qxim.utils.ContactManager", "instance"},
+        {"com.android.qwx.qxim.utils.UpdateManager", "instance"},
+        {"com.android.qwx.qxim.utils.LocationHelper", "instance"}}) {
+      Class<?> c = Class.forName(f[0]);
+      for (int i = 1; i < f.length; i++) {
+        Field field = c.getDeclaredField(f[i]);
+        field.setAccessible(true);
+        field.set(null, null);
+      }
+    }
+  }
+}
