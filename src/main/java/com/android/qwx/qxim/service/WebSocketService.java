@@ -1975,7 +1975,7 @@ public class WebSocketService extends Service {
             // separate from the answer one (2001).
             PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(this, 
                 INCOMING_CALL_NOTIFICATION_ID + 1, rejectIntent, 
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             
             // 构建通知内容
             String callTypeText = isVideoCall ? "视频通话" : "语音通话";

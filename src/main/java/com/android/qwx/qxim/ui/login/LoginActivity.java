@@ -304,6 +304,7 @@ public class LoginActivity extends AppCompatActivity implements AgreementDialogF
             public void onSuccess(ApiService.LoginResponse data, ApiService.ApiResponse<ApiService.LoginResponse> fullResponse) {
                 showLoading(false);
                 saveUserInfoWithCredentials(data, finalUsername, finalPassword);
+                QXIMApplication.getInstance().initPushAfterAgreementIfNeeded();
                 WebSocketService.startServiceIfNeeded(LoginActivity.this);
                 startMainActivity();
                 finish();
