@@ -21,11 +21,16 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.java_websocket.server.WebSocketServer;
+import com.android.qwx.qxim.data.local.MessageCacheManager;
+import com.google.gson.JsonParser;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import qximserver.ImServer;
 
 public class WebSocketServiceTest extends AppTestBase {
@@ -48,8 +53,18 @@ public class WebSocketServiceTest extends AppTestBase {
     return seen.stream().filter(i -> action.equals(i.getAction())).count();
   }
 
-  /** Logs in and runs the WebSocketService the login started, until the server has bound it. */
-  public static ServiceController<WebSocketService> logInConnected(String account) {
+  private static final List<ServiceController<WebSocketService>> RUNNING = new CopyOnWriteArrayList<>();
+
+  /**
+   * Logs in and runs the WebSocketService the login started, until the server has bound it. The
+   * service's process-wide flags start cleared, as in a new process.
+   */
+  public static ServiceController<WebSocketService> logInConnected(String account) throws Exception {
+    for (String flag : new String[] {"sServiceRunning", "sServiceStarting"}) {
+      Field f = WebSocketService.class.getDeclaredField(flag);
+      f.setAccessible(true);
+      f.setBoolean(null, false);
+    }
     Intent main = logIn(account, "123456");
     Intent start = shadowOf((Application) app()).getNextStartedService();
     assertEquals(WebSocketService.class.getName(), start.getComponent().getClassName());
@@ -57,7 +72,20 @@ public class WebSocketServiceTest extends AppTestBase {
     ServiceController<WebSocketService> service =
         Robolectric.buildService(WebSocketService.class, start).create().startCommand(0, 1);
     waitFor("bindUid_success", () -> count(seen, "BIND_UID_SUCCESS") == 1);
+    RUNNING.add(service);
     return service;
+  }
+
+  /** Ends what a test started: its services and the other users' connections. */
+  public static void stopAll() throws Exception {
+    for (ServiceController<WebSocketService> s : RUNNING) s.destroy();
+    RUNNING.clear();
+    ServerPeer.closeAll();
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    stopAll();
   }
 
   /** The server side closes every connection, as a server restart would. */
@@ -105,5 +133,38 @@ public class WebSocketServiceTest extends AppTestBase {
         shadowOf((Application) app()).getNextStoppedService().getComponent().getClassName());
     controller.destroy();
     waitFor("close", () -> !service.isConnected());
+    RUNNING.remove(controller);
+  }
+
+  @Test
+  public void framesBecomeBroadcastsCachedMessagesAndNewGroupsAreBound() throws Exception {
+    List<Intent> seen = record("NEW_MESSAGE", "REFRESH_CHAT_LIST", "USER_ONLINE_STATUS");
+    logInConnected("13800000001");
+    ServerPeer lisi = new ServerPeer("13800000002", "10002");
+    waitFor("presence", () -> seen.stream().anyMatch(i -> "USER_ONLINE_STATUS".equals(i.getAction())
+        && "10002".equals(i.getStringExtra("user_id")) && i.getIntExtra("is_online", 0) == 1));
+
+    lisi.post("enterprise/im/sendMessage",
+        "{\"id\":\"local1\",\"toContactId\":\"10001\",\"type\":\"text\",\"content\":\"你好\",\"is_group\":0}");
+    waitFor("message", () -> count(seen, "NEW_MESSAGE") == 1 && count(seen, "REFRESH_CHAT_LIST") == 1);
+    Intent message = seen.stream().filter(i -> "NEW_MESSAGE".equals(i.getAction())).findFirst().get();
+    assertEquals("10002", message.getStringExtra("from_user"));
+    assertEquals(0, message.getIntExtra("is_group", -1));
+    String chat = message.getStringExtra("toContactId");
+    String id = JsonParser.parseString(message.getStringExtra("message")).getAsJsonObject()
+        .getAsJsonObject("data").get("id").getAsString();
+    MessageCacheManager cache = MessageCacheManager.getInstance(app());
+    // Room is read off the main thread, as the app does
+    waitFor("cached", () -> CompletableFuture.supplyAsync(() -> cache.messageExists(chat, id)).join());
+    assertEquals("你好", CompletableFuture.supplyAsync(() -> cache.getCachedMessagesSync(chat)).join().stream()
+        .filter(m -> id.equals(m.getId())).findFirst().get().getContent());
+
+    // a new group with this user: the addGroup frame is broadcast and the group bound to this client
+    lisi.post("enterprise/group/add", "{\"name\":\"新群\",\"user_ids\":[10001]}");
+    waitFor("addGroup", () -> seen.stream().anyMatch(i -> "addGroup".equals(i.getStringExtra("messageType"))));
+    String group = JsonParser.parseString(seen.stream().filter(i -> "addGroup".equals(i.getStringExtra("messageType")))
+        .findFirst().get().getStringExtra("message")).getAsJsonObject().getAsJsonObject("data").get("id").getAsString();
+    String bind = "发送bindGroup请求：fullGroupId=" + group + ", clientId=" + UserPreferences.getClientId(app());
+    waitFor("bindGroup", () -> ShadowLog.getLogsForTag("WebSocketService").stream().anyMatch(l -> bind.equals(l.msg)));
   }
 }
