@@ -60,11 +60,7 @@ public class WebSocketServiceTest extends AppTestBase {
    * service's process-wide flags start cleared, as in a new process.
    */
   public static ServiceController<WebSocketService> logInConnected(String account) throws Exception {
-    for (String flag : new String[] {"sServiceRunning", "sServiceStarting"}) {
-      Field f = WebSocketService.class.getDeclaredField(flag);
-      f.setAccessible(true);
-      f.setBoolean(null, false);
-    }
+    newProcessFlags();
     Intent main = logIn(account, "123456");
     Intent start = shadowOf((Application) app()).getNextStartedService();
     assertEquals(WebSocketService.class.getName(), start.getComponent().getClassName());
@@ -74,6 +70,15 @@ public class WebSocketServiceTest extends AppTestBase {
     waitFor("bindUid_success", () -> count(seen, "BIND_UID_SUCCESS") == 1);
     RUNNING.add(service);
     return service;
+  }
+
+  /** The service's process-wide flags as a new process starts them (Robolectric keeps one JVM). */
+  public static void newProcessFlags() throws Exception {
+    for (String flag : new String[] {"sServiceRunning", "sServiceStarting"}) {
+      Field f = WebSocketService.class.getDeclaredField(flag);
+      f.setAccessible(true);
+      f.setBoolean(null, false);
+    }
   }
 
   /** Ends what a test started: its services and the other users' connections. */
