@@ -18,6 +18,7 @@ import com.android.qwx.qxim.AppTestBase;
 import com.android.qwx.qxim.R;
 import com.android.qwx.qxim.service.ServerPeer;
 import com.android.qwx.qxim.service.WebSocketServiceTest;
+import com.android.qwx.qxim.ui.chat.ChatActivity;
 import com.android.qwx.qxim.ui.contacts.UserDetailActivity;
 import com.google.gson.JsonObject;
 import java.time.Duration;
@@ -84,6 +85,32 @@ public class VideoCallActivityTest extends AppTestBase {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     assertEquals("javascript:closeCall()", shadowOf(web(call)).getLastLoadedUrl());
     assertTrue(call.isFinishing());
+  }
+
+  @Test
+  public void callFromChatOneAtATime() {
+    logIn("13800000001", "123456");
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app(), ChatActivity.class)
+        .putExtra("chat_id", "10002").putExtra("chat_name", "李四").putExtra("is_group", false)).setup().get();
+    shadowOf((Application) app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    Runnable videoCall = () -> {
+      chat.findViewById(R.id.btn_more).performClick();
+      ShadowDialog.getLatestDialog().findViewById(R.id.action_video_call).performClick();
+    };
+    videoCall.run();
+    Intent started = shadowOf(chat).getNextStartedActivity();
+    assertEquals("10002", started.getStringExtra("target_id"));
+    assertTrue(started.getBooleanExtra("is_video", false));
+    VideoCallActivity call = open(started);
+    // no second call while one is on
+    videoCall.run();
+    assertNull(shadowOf(chat).getNextStartedActivity());
+    // the peer hung up: the page closes the call without signalling, and a new call can start
+    page(call, "{\"event\":\"hangup\",\"isbtn\":false}");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    assertTrue(call.isFinishing());
+    videoCall.run();
+    assertEquals(VideoCallActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
