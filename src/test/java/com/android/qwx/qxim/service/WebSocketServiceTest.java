@@ -172,4 +172,17 @@ public class WebSocketServiceTest extends AppTestBase {
     String bind = "发送bindGroup请求：fullGroupId=" + group + ", clientId=" + UserPreferences.getClientId(app());
     waitFor("bindGroup", () -> ShadowLog.getLogsForTag("WebSocketService").stream().anyMatch(l -> bind.equals(l.msg)));
   }
+
+  @Test
+  public void aTokenTheServerRefusesIsReportedAsBindFailure() throws Exception {
+    newProcessFlags();
+    logIn("13800000001", "123456");
+    Intent start = shadowOf((Application) app()).getNextStartedService();
+    UserPreferences.saveToken(app(), "expired");
+    List<Intent> seen = record("BIND_UID_FAILED");
+    RUNNING.add(Robolectric.buildService(WebSocketService.class, start).create().startCommand(0, 1));
+    waitFor("bindUid_failed", () -> count(seen, "BIND_UID_FAILED") == 1);
+    assertEquals("10001", seen.get(0).getStringExtra("user_id"));
+    assertEquals("token无效或已过期", seen.get(0).getStringExtra("reason"));
+  }
 }
