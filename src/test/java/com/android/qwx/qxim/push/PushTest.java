@@ -39,7 +39,7 @@ public class PushTest extends AppTestBase {
   }
 
   /** The user logs out from the Mine tab. */
-  static void logOut() {
+  public static void logOut() {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_mine);
     shadowOf(Looper.getMainLooper()).idle();
@@ -59,7 +59,7 @@ public class PushTest extends AppTestBase {
   }
 
   /** Process-wide flags a new process starts without (Robolectric keeps one JVM for all tests). */
-  static void newProcess(Class<?> c, String... flags) throws Exception {
+  public static void newProcess(Class<?> c, String... flags) throws Exception {
     for (String flag : flags) {
       java.lang.reflect.Field f = c.getDeclaredField(flag);
       f.setAccessible(true);
@@ -93,7 +93,10 @@ public class PushTest extends AppTestBase {
     waitFor("code", () -> server().lastCode("13800000002") != null);
     ((EditText) login.findViewById(R.id.et_captcha)).setText(server().lastCode("13800000002"));
     login.findViewById(R.id.btn_login).performClick();
-    waitFor("code login", () -> shadowOf(login).getNextStartedActivity() != null);
+    waitFor("code login", () -> {
+      Intent next = shadowOf(login).getNextStartedActivity(); // logout's start of the login screen comes first
+      return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
+    });
     assertEquals("12310002", jpush().getString("alias", null));
     assertFalse(JPushInterface.isPushStopped(app()));
   }

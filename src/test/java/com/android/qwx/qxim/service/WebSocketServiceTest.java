@@ -12,10 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import com.android.qwx.qxim.AppTestBase;
-import com.android.qwx.qxim.R;
 import com.android.qwx.qxim.data.preferences.UserPreferences;
+import com.android.qwx.qxim.push.PushTest;
 import com.android.qwx.qxim.ui.MainActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -61,7 +60,7 @@ public class WebSocketServiceTest extends AppTestBase {
    */
   public static ServiceController<WebSocketService> logInConnected(String account) throws Exception {
     newProcessFlags();
-    Intent main = logIn(account, "123456");
+    logIn(account, "123456");
     Intent start = shadowOf((Application) app()).getNextStartedService();
     assertEquals(WebSocketService.class.getName(), start.getComponent().getClassName());
     List<Intent> seen = record("BIND_UID_SUCCESS");
@@ -74,11 +73,7 @@ public class WebSocketServiceTest extends AppTestBase {
 
   /** The service's process-wide flags as a new process starts them (Robolectric keeps one JVM). */
   public static void newProcessFlags() throws Exception {
-    for (String flag : new String[] {"sServiceRunning", "sServiceStarting"}) {
-      Field f = WebSocketService.class.getDeclaredField(flag);
-      f.setAccessible(true);
-      f.setBoolean(null, false);
-    }
+    PushTest.newProcess(WebSocketService.class, "sServiceRunning", "sServiceStarting");
   }
 
   /** Ends what a test started: its services and the other users' connections. */
@@ -130,10 +125,7 @@ public class WebSocketServiceTest extends AppTestBase {
         .split("\\[BIND_UID_SUCCESS\\]", -1).length - 1);
 
     // logout from the Mine tab stops the service
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_mine);
-    shadowOf(android.os.Looper.getMainLooper()).idle();
-    main.findViewById(R.id.btnLogout).performClick();
+    PushTest.logOut();
     assertEquals(WebSocketService.class.getName(),
         shadowOf((Application) app()).getNextStoppedService().getComponent().getClassName());
     controller.destroy();
