@@ -114,6 +114,7 @@ public class ContactListFragment extends Fragment implements ContactListAdapter.
             public void onSuccess(List<ApiService.UserItem> data, ApiService.ApiResponse<List<ApiService.UserItem>> fullResponse) {
                 binding.progressBar.setVisibility(View.GONE);
                 mapAndShowContacts(data);
+                adapter.setNewInvitationBadge(fullResponse.count);
                 binding.recyclerView.setVisibility(View.VISIBLE);
             }
 
@@ -135,6 +136,7 @@ public class ContactListFragment extends Fragment implements ContactListAdapter.
             public void onSuccess(List<ApiService.UserItem> data, ApiService.ApiResponse<List<ApiService.UserItem>> fullResponse) {
                 binding.swipeRefresh.setRefreshing(false);
                 mapAndShowContacts(data);
+                adapter.setNewInvitationBadge(fullResponse.count);
             }
 
             @Override

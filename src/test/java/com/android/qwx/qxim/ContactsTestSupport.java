@@ -1,0 +1,66 @@
+package com.android.qwx.qxim;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.lang.reflect.Field;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** A second user, driven through the server's REST API as another device would. */
+public final class ContactsTestSupport {
+  private static final OkHttpClient HTTP = new OkHttpClient();
+
+  private ContactsTestSupport() {}
+
+  /** Logs in through the API and returns the token. */
+  public static String token(String account) {
+    JsonObject b = new JsonObject();
+    b.addProperty("account", account);
+    b.addProperty("password", "123456");
+    return call(null, "common/Pub/login", b).getAsJsonObject("data").get("authToken").getAsString();
+  }
+
+  /** POSTs a JSON body with the user's token and returns the envelope {code,msg,data,count}. */
+  public static JsonObject call(String token, String path, JsonObject body) {
+    Request.Builder req = new Request.Builder().url(AppTestBase.server().apiBase() + path)
+        .post(RequestBody.create(body.toString(), MediaType.get("application/json; charset=utf-8")));
+    if (token != null) req.header("Authorization", "Bearer " + token);
+    try (Response res = HTTP.newCall(req.build()).execute()) {
+      return JsonParser.parseString(res.body().string()).getAsJsonObject();
+    } catch (java.io.IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** The id of the newest pending application the account received. */
+  public static String pendingApplyId(String account) {
+    JsonObject b = body("page", "1", "limit", "10", "is_mine", "0");
+    for (com.google.gson.JsonElement e : call(token(account), "enterprise/friend/index", b).getAsJsonArray("data")) {
+      JsonObject a = e.getAsJsonObject();
+      if (a.get("status").getAsInt() == 0) return a.get("friend_id").getAsString();
+    }
+    return null;
+  }
+
+  /** A pull-to-refresh gesture as the layout reports it: refreshing shown, then its listener. */
+  public static void pull(SwipeRefreshLayout swipe) {
+    swipe.setRefreshing(true);
+    try {
+      Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+      f.setAccessible(true);
+      ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  public static JsonObject body(String... keyValues) {
+    JsonObject o = new JsonObject();
+    for (int i = 0; i < keyValues.length; i += 2) o.addProperty(keyValues[i], keyValues[i + 1]);
+    return o;
+  }
+}

@@ -1,0 +1,99 @@
+package com.android.qwx.qxim.ui.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.android.qwx.qxim.AppTestBase;
+import com.android.qwx.qxim.ContactsTestSupport;
+import com.android.qwx.qxim.R;
+import com.android.qwx.qxim.data.model.GroupInfo;
+import com.android.qwx.qxim.ui.MainActivity;
+import com.android.qwx.qxim.ui.chat.ChatActivity;
+import com.android.qwx.qxim.ui.group.GroupListActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ContactListFragmentTest extends AppTestBase {
+
+  /** The visible texts of a row, space separated. */
+  static String rowText(View v) {
+    StringBuilder sb = new StringBuilder();
+    if (v instanceof TextView && v.getVisibility() == View.VISIBLE) sb.append(((TextView) v).getText()).append(' ');
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(rowText(((ViewGroup) v).getChildAt(i)));
+    return sb.toString();
+  }
+
+  static List<String> rows(RecyclerView list) {
+    return rows(list, 4000);
+  }
+
+  static List<String> rows(RecyclerView list, int height) {
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, height);
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++) rows.add(rowText(list.getChildAt(i)).trim());
+    return rows;
+  }
+
+  @Test
+  public void contactsTabListsFriendsWithHeadersBadgeAndSpecialRows() {
+    String zhao = ContactsTestSupport.token("13800000004");
+    ContactsTestSupport.call(zhao, "enterprise/friend/add", ContactsTestSupport.body("user_id", "10001", "remark", "hi"));
+
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn("13800000001", "123456")).setup().get();
+    ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_contact);
+    shadowOf(Looper.getMainLooper()).idle();
+    View root = main.getSupportFragmentManager().findFragmentByTag("tab_contact").getView();
+    RecyclerView list = root.findViewById(R.id.recycler_view);
+    waitFor("contacts", () -> rows(list).contains("2位联系人") && rows(list).get(0).equals("新邀请 1"));
+    assertEquals(List.of("新邀请 1", "群聊", "系统通知", "L", "李四 13800000002", "W", "王芳 13800000003", "2位联系人"), rows(list));
+
+    // pull to refresh reloads and keeps the badge
+    SwipeRefreshLayout swipe = root.findViewById(R.id.swipe_refresh);
+    ContactsTestSupport.pull(swipe);
+    waitFor("refresh", () -> !swipe.isRefreshing());
+    assertEquals("新邀请 1", rows(list).get(0));
+
+    // the index bar jumps to W in a short list
+    rows(list, 120);
+    View bar = root.findViewById(R.id.index_bar);
+    bar.layout(0, 0, 24, 260);
+    long t = SystemClock.uptimeMillis();
+    bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 10 * 22 + 5, 0));
+    List<String> shown = rows(list, 120);
+    assertTrue(shown.toString(), shown.contains("W") && !shown.contains("新邀请 1"));
+
+    // the group-chat row hands the groups over; the system-notification row opens the notice chat
+    list.scrollToPosition(0);
+    rows(list).size();
+    list.getChildAt(1).performClick();
+    Intent groups = shadowOf(main).getNextStartedActivity();
+    assertEquals(GroupListActivity.class.getName(), groups.getComponent().getClassName());
+    List<GroupInfo> given = (List<GroupInfo>) groups.getSerializableExtra("extra_group_list");
+    assertEquals("项目讨论组", given.get(0).name);
+    list.getChildAt(2).performClick();
+    Intent notice = shadowOf(main).getNextStartedActivity();
+    assertEquals(ChatActivity.class.getName(), notice.getComponent().getClassName());
+    assertEquals("admin_notice", notice.getStringExtra("chat_id"));
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, notice).setup().get();
+    assertEquals(View.GONE, chat.findViewById(R.id.ll_input_row).getVisibility());
+
+    ContactsTestSupport.call(ContactsTestSupport.token("13800000001"), "enterprise/friend/update",
+        ContactsTestSupport.body("friend_id", ContactsTestSupport.pendingApplyId("13800000001"), "status", "2"));
+  }
+}
