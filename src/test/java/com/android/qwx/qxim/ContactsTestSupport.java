@@ -46,6 +46,13 @@ public final class ContactsTestSupport {
     return null;
   }
 
+  /** The status of each application in a friend/index answer, newest first. */
+  public static java.util.List<String> rowsOf(JsonObject envelope) {
+    java.util.List<String> out = new java.util.ArrayList<>();
+    for (com.google.gson.JsonElement e : envelope.getAsJsonArray("data")) out.add(e.getAsJsonObject().get("status").getAsString());
+    return out;
+  }
+
   /** A pull-to-refresh gesture as the layout reports it: refreshing shown, then its listener. */
   public static void pull(SwipeRefreshLayout swipe) {
     swipe.setRefreshing(true);
