@@ -29,25 +29,14 @@ import org.robolectric.Robolectric;
 
 public class ContactListFragmentTest extends AppTestBase {
 
-  /** The visible texts of a row, space separated. */
-  static String rowText(View v) {
-    StringBuilder sb = new StringBuilder();
-    if (v instanceof TextView && v.getVisibility() == View.VISIBLE) sb.append(((TextView) v).getText()).append(' ');
-    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(rowText(((ViewGroup) v).getChildAt(i)));
-    return sb.toString();
-  }
-
-  static List<String> rows(RecyclerView list) {
-    return rows(list, 4000);
-  }
-
-  static List<String> rows(RecyclerView list, int height) {
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, height);
-    List<String> rows = new ArrayList<>();
-    for (int i = 0; i < list.getChildCount(); i++) rows.add(rowText(list.getChildAt(i)).trim());
-    return rows;
+  /** Logs in and opens the contacts tab; returns the tab's list once loaded. */
+  public static RecyclerView contactsTab(String account, MainActivity[] main) {
+    main[0] = Robolectric.buildActivity(MainActivity.class, logIn(account, "123456")).setup().get();
+    ((BottomNavigationView) main[0].findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_contact);
+    shadowOf(Looper.getMainLooper()).idle();
+    RecyclerView list = main[0].getSupportFragmentManager().findFragmentByTag("tab_contact").getView().findViewById(R.id.recycler_view);
+    waitFor("contacts", () -> ContactsTestSupport.rows(list).stream().anyMatch(r -> r.endsWith("位联系人")));
+    return list;
   }
 
   @Test
@@ -60,27 +49,27 @@ public class ContactListFragmentTest extends AppTestBase {
     shadowOf(Looper.getMainLooper()).idle();
     View root = main.getSupportFragmentManager().findFragmentByTag("tab_contact").getView();
     RecyclerView list = root.findViewById(R.id.recycler_view);
-    waitFor("contacts", () -> rows(list).contains("2位联系人") && rows(list).get(0).equals("新邀请 1"));
-    assertEquals(List.of("新邀请 1", "群聊", "系统通知", "L", "李四 13800000002", "W", "王芳 13800000003", "2位联系人"), rows(list));
+    waitFor("contacts", () -> ContactsTestSupport.rows(list).contains("2位联系人") && ContactsTestSupport.rows(list).get(0).equals("新邀请 1"));
+    assertEquals(List.of("新邀请 1", "群聊", "系统通知", "L", "李四 13800000002", "W", "王芳 13800000003", "2位联系人"), ContactsTestSupport.rows(list));
 
     // pull to refresh reloads and keeps the badge
     SwipeRefreshLayout swipe = root.findViewById(R.id.swipe_refresh);
     ContactsTestSupport.pull(swipe);
     waitFor("refresh", () -> !swipe.isRefreshing());
-    assertEquals("新邀请 1", rows(list).get(0));
+    assertEquals("新邀请 1", ContactsTestSupport.rows(list).get(0));
 
     // the index bar jumps to W in a short list
-    rows(list, 120);
+    ContactsTestSupport.rows(list, 120);
     View bar = root.findViewById(R.id.index_bar);
     bar.layout(0, 0, 24, 260);
     long t = SystemClock.uptimeMillis();
     bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 10 * 22 + 5, 0));
-    List<String> shown = rows(list, 120);
+    List<String> shown = ContactsTestSupport.rows(list, 120);
     assertTrue(shown.toString(), shown.contains("W") && !shown.contains("新邀请 1"));
 
     // the group-chat row hands the groups over; the system-notification row opens the notice chat
     list.scrollToPosition(0);
-    rows(list).size();
+    ContactsTestSupport.rows(list).size();
     list.getChildAt(1).performClick();
     Intent groups = shadowOf(main).getNextStartedActivity();
     assertEquals(GroupListActivity.class.getName(), groups.getComponent().getClassName());

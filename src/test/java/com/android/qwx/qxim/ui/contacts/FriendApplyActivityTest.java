@@ -43,7 +43,7 @@ public class FriendApplyActivityTest extends AppTestBase {
     ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_contact);
     shadowOf(Looper.getMainLooper()).idle();
     RecyclerView contacts = main.getSupportFragmentManager().findFragmentByTag("tab_contact").getView().findViewById(R.id.recycler_view);
-    waitFor("badge", () -> ContactListFragmentTest.rows(contacts).get(0).equals("新邀请 1"));
+    waitFor("badge", () -> ContactsTestSupport.rows(contacts).get(0).equals("新邀请 1"));
     contacts.getChildAt(0).performClick();
     Intent open = shadowOf(main).getNextStartedActivity();
 
@@ -51,8 +51,8 @@ public class FriendApplyActivityTest extends AppTestBase {
     FriendApplyActivity apply = ctl.get();
     RecyclerView list = apply.findViewById(R.id.recycler_view);
     waitFor("applies", () -> list.getVisibility() == View.VISIBLE);
-    assertTrue(ContactListFragmentTest.rows(list).get(0).startsWith("赵敏 13800000004 申请添加你为好友"));
-    assertTrue(ContactListFragmentTest.rows(list).get(0).contains("留言：我是赵敏"));
+    assertTrue(ContactsTestSupport.rows(list).get(0).startsWith("赵敏 13800000004 申请添加你为好友"));
+    assertTrue(ContactsTestSupport.rows(list).get(0).contains("留言：我是赵敏"));
     list.getChildAt(0).findViewById(R.id.btnHandleApply).performClick();
     answer(DialogInterface.BUTTON_POSITIVE);
     waitFor("accepted", () -> ((TextView) list.getChildAt(0).findViewById(R.id.tvStatus)).getText().toString().equals("已同意"));
@@ -64,8 +64,8 @@ public class FriendApplyActivityTest extends AppTestBase {
 
     // back on the contacts tab: the new friend is listed and the badge is gone
     mainCtl.pause().resume();
-    waitFor("contacts", () -> ContactListFragmentTest.rows(contacts).contains("赵敏 13800000004"));
-    assertEquals("新邀请", ContactListFragmentTest.rows(contacts).get(0));
+    waitFor("contacts", () -> ContactsTestSupport.rows(contacts).contains("赵敏 13800000004"));
+    assertEquals("新邀请", ContactsTestSupport.rows(contacts).get(0));
 
     list.getChildAt(0).findViewById(R.id.btnSendMessage).performClick();
     Intent chat = shadowOf(apply).getNextStartedActivity();
@@ -88,7 +88,7 @@ public class FriendApplyActivityTest extends AppTestBase {
     RecyclerView list = apply.findViewById(R.id.recycler_view);
     waitFor("applies", () -> list.getVisibility() == View.VISIBLE);
     assertEquals(10, list.getAdapter().getItemCount());
-    assertTrue(ContactListFragmentTest.rows(list).get(0).contains("第10次"));
+    assertTrue(ContactsTestSupport.rows(list).get(0).contains("第10次"));
     list.getChildAt(0).findViewById(R.id.btnHandleApply).performClick();
     answer(DialogInterface.BUTTON_NEGATIVE);
     waitFor("rejected", () -> ((TextView) list.getChildAt(0).findViewById(R.id.tvStatus)).getText().toString().equals("已拒绝"));
@@ -98,6 +98,6 @@ public class FriendApplyActivityTest extends AppTestBase {
 
     ((TabLayout) apply.findViewById(R.id.tab_layout)).getTabAt(1).select();
     waitFor("sent tab", () -> ((TextView) apply.findViewById(R.id.tv_empty)).getText().toString().equals("暂无好友申请")
-        || list.getAdapter().getItemCount() > 0 && ContactListFragmentTest.rows(list).get(0).contains("请求添加对方为好友"));
+        || list.getAdapter().getItemCount() > 0 && ContactsTestSupport.rows(list).get(0).contains("请求添加对方为好友"));
   }
 }

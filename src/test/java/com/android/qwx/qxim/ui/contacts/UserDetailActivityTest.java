@@ -45,7 +45,7 @@ public class UserDetailActivityTest extends AppTestBase {
     search.findViewById(R.id.btn_search).performClick();
     RecyclerView list = search.findViewById(R.id.recycler_view);
     waitFor("result", () -> list.getVisibility() == View.VISIBLE);
-    java.util.List<String> rows = ContactListFragmentTest.rows(list);
+    java.util.List<String> rows = ContactsTestSupport.rows(list);
     assertEquals(java.util.List.of("赵敏 13800000004 添加"), rows);
     list.getChildAt(0).performClick();
     Intent open = shadowOf(search).getNextStartedActivity();
