@@ -74,7 +74,7 @@ public class ContactListFragmentTest extends AppTestBase {
     Intent groups = shadowOf(main).getNextStartedActivity();
     assertEquals(GroupListActivity.class.getName(), groups.getComponent().getClassName());
     List<GroupInfo> given = (List<GroupInfo>) groups.getSerializableExtra("extra_group_list");
-    assertEquals("项目讨论组", given.get(0).name);
+    assertTrue(given.stream().anyMatch(g -> "项目讨论组".equals(g.name) && g.role == 1));
     list.getChildAt(2).performClick();
     Intent notice = shadowOf(main).getNextStartedActivity();
     assertEquals(ChatActivity.class.getName(), notice.getComponent().getClassName());
