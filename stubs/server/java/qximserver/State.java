@@ -562,6 +562,22 @@ final class State {
     synchronized Result getMessageList(int uid, JsonObject b) {
         String to = str(b, "toContactId");
         int isGroup = i(b, "is_group", 0);
+        if (isGroup == 2) {
+            // the system-notice conversation (ChatActivity: is_group 2, toContactId admin_notice) shows the admin notice
+            JsonArray notice = new JsonArray();
+            if (!str(adminNotice, "content").isEmpty()) {
+                Msg m = new Msg();
+                m.clientId = "admin_notice_" + str(adminNotice, "id");
+                m.to = to;
+                m.isGroup = 2;
+                m.type = "text";
+                m.content = str(adminNotice, "content");
+                m.fileName = "";
+                m.sendTime = adminNotice.get("create_time").getAsLong();
+                notice.add(msgJson(m, uid));
+            }
+            return new Result(notice, notice.size());
+        }
         if (isGroup == 1) member(group(to), uid);
         else user(uidOf(to));
         List<Msg> all = chat(uid, to, isGroup);

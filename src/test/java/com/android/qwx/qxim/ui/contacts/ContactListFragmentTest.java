@@ -9,9 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.qwx.qxim.AppTestBase;
@@ -22,7 +19,6 @@ import com.android.qwx.qxim.ui.MainActivity;
 import com.android.qwx.qxim.ui.chat.ChatActivity;
 import com.android.qwx.qxim.ui.group.GroupListActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,12 +40,11 @@ public class ContactListFragmentTest extends AppTestBase {
     String zhao = ContactsTestSupport.token("13800000004");
     ContactsTestSupport.call(zhao, "enterprise/friend/add", ContactsTestSupport.body("user_id", "10001", "remark", "hi"));
 
-    MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn("13800000001", "123456")).setup().get();
-    ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_contact);
-    shadowOf(Looper.getMainLooper()).idle();
+    MainActivity[] mains = new MainActivity[1];
+    RecyclerView list = contactsTab("13800000001", mains);
+    MainActivity main = mains[0];
     View root = main.getSupportFragmentManager().findFragmentByTag("tab_contact").getView();
-    RecyclerView list = root.findViewById(R.id.recycler_view);
-    waitFor("contacts", () -> ContactsTestSupport.rows(list).contains("2位联系人") && ContactsTestSupport.rows(list).get(0).equals("新邀请 1"));
+    waitFor("badge", () -> ContactsTestSupport.rows(list).get(0).equals("新邀请 1"));
     assertEquals(List.of("新邀请 1", "群聊", "系统通知", "L", "李四 13800000002", "W", "王芳 13800000003", "2位联系人"), ContactsTestSupport.rows(list));
 
     // pull to refresh reloads and keeps the badge
@@ -69,7 +64,7 @@ public class ContactListFragmentTest extends AppTestBase {
 
     // the group-chat row hands the groups over; the system-notification row opens the notice chat
     list.scrollToPosition(0);
-    ContactsTestSupport.rows(list).size();
+    ContactsTestSupport.rows(list); // lays the rows out again
     list.getChildAt(1).performClick();
     Intent groups = shadowOf(main).getNextStartedActivity();
     assertEquals(GroupListActivity.class.getName(), groups.getComponent().getClassName());
@@ -81,6 +76,8 @@ public class ContactListFragmentTest extends AppTestBase {
     assertEquals("admin_notice", notice.getStringExtra("chat_id"));
     ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, notice).setup().get();
     assertEquals(View.GONE, chat.findViewById(R.id.ll_input_row).getVisibility());
+    RecyclerView messages = chat.findViewById(R.id.rv_messages);
+    waitFor("notice", () -> ContactsTestSupport.rows(messages).stream().anyMatch(r -> r.contains("欢迎使用企业即时通讯")));
 
     ContactsTestSupport.call(ContactsTestSupport.token("13800000001"), "enterprise/friend/update",
         ContactsTestSupport.body("friend_id", ContactsTestSupport.pendingApplyId("13800000001"), "status", "2"));
