@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.qwx.qxim.AppTestBase;
 import com.android.qwx.qxim.ContactsTestSupport;
 import com.android.qwx.qxim.R;
+import com.android.qwx.qxim.data.preferences.UserPreferences;
 import com.android.qwx.qxim.data.model.GroupInfo;
 import com.android.qwx.qxim.ui.MainActivity;
 import com.android.qwx.qxim.ui.chat.ChatActivity;
@@ -22,6 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class ContactListFragmentTest extends AppTestBase {
 
@@ -81,5 +83,18 @@ public class ContactListFragmentTest extends AppTestBase {
 
     ContactsTestSupport.call(ContactsTestSupport.token("13800000001"), "enterprise/friend/update",
         ContactsTestSupport.body("friend_id", ContactsTestSupport.pendingApplyId("13800000001"), "status", "2"));
+  }
+
+  @Test
+  public void failedLoadShowsServerMessageAndEmptyList() {
+    Intent next = logIn("13800000001", "123456");
+    UserPreferences.saveToken(app(), "expired");
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_contact);
+    shadowOf(Looper.getMainLooper()).idle();
+    RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tab_contact").getView().findViewById(R.id.recycler_view);
+    waitFor("failure", () -> ContactsTestSupport.rows(list).contains("0位联系人"));
+    assertEquals(List.of("新邀请", "群聊", "系统通知", "0位联系人"), ContactsTestSupport.rows(list));
+    assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
   }
 }

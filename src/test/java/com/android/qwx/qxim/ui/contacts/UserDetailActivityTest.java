@@ -35,6 +35,8 @@ public class UserDetailActivityTest extends AppTestBase {
     logIn("13800000001", "123456");
     SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
     EditText key = search.findViewById(R.id.et_search);
+    search.findViewById(R.id.btn_search).performClick();
+    assertEquals("请输入搜索关键词", ShadowToast.getTextOfLatestToast());
     key.setText("nobody-like-this");
     search.findViewById(R.id.btn_search).performClick();
     TextView empty = search.findViewById(R.id.tv_empty);
@@ -107,5 +109,13 @@ public class UserDetailActivityTest extends AppTestBase {
     assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
     assertEquals("李四", chat.getStringExtra("chat_name"));
     assertFalse(chat.getBooleanExtra("is_group", true));
+
+    // my own profile offers "add", and the server's refusal is shown
+    UserDetailActivity me = Robolectric.buildActivity(UserDetailActivity.class,
+        new Intent(app(), UserDetailActivity.class).putExtra("user_id", "10001")).setup().get();
+    waitFor("own detail", () -> me.findViewById(R.id.btn_add_friend).getVisibility() == View.VISIBLE);
+    me.findViewById(R.id.btn_add_friend).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor("refused", () -> "不能添加自己为好友".equals(ShadowToast.getTextOfLatestToast()));
   }
 }

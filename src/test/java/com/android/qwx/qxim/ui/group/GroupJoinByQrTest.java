@@ -98,4 +98,12 @@ public class GroupJoinByQrTest extends AppTestBase {
     assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
     assertEquals(gid, chat.getStringExtra("chat_id"));
   }
+
+  @Test
+  public void groupInfoWithoutIdCloses() {
+    logIn("13800000004", "123456");
+    GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class).setup().get();
+    assertTrue(info.isFinishing());
+    assertEquals("群组ID无效", ShadowToast.getTextOfLatestToast());
+  }
 }
