@@ -89,13 +89,17 @@ public class PickerDialogsTest extends AppTestBase {
   @Test
   public void locationSelectorCurrentPlaceSearchAndCancel() {
     MainActivity host = host();
-    shadowOf((android.app.Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-    shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     Picked picked = new Picked();
     LocationSelectorDialog dialog = new LocationSelectorDialog(host, picked);
     dialog.show();
     TextView current = dialog.findViewById(R.id.tv_current_address);
+    assertEquals("获取位置失败: 位置权限未授权", current.getText().toString());
+
+    // with the permission granted, a tap on the row asks again
+    shadowOf((android.app.Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    dialog.findViewById(R.id.ll_current_location).performClick();
     assertEquals("正在获取位置...", current.getText().toString());
     Location fix = new Location(LocationManager.GPS_PROVIDER);
     fix.setLatitude(39.9032);
