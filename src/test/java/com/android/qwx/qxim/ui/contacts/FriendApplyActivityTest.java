@@ -79,6 +79,7 @@ public class FriendApplyActivityTest extends AppTestBase {
   public void sentTabRejectAndPagingPastTen() {
     String wang = token("13800000003");
     String zhao = token("13800000004");
+    call(zhao, "enterprise/friend/add", body("user_id", "10003", "remark", "回访"));
     for (int k = 0; k < 11; k++) {
       call(wang, "enterprise/friend/add", body("user_id", "10004", "remark", "第" + k + "次"));
       if (k < 10) call(zhao, "enterprise/friend/update", body("friend_id", ContactsTestSupport.pendingApplyId("13800000004"), "status", "2"));
@@ -97,7 +98,9 @@ public class FriendApplyActivityTest extends AppTestBase {
     waitFor("next page", () -> list.getAdapter().getItemCount() >= 11);
 
     ((TabLayout) apply.findViewById(R.id.tab_layout)).getTabAt(1).select();
-    waitFor("sent tab", () -> ((TextView) apply.findViewById(R.id.tv_empty)).getText().toString().equals("暂无好友申请")
-        || list.getAdapter().getItemCount() > 0 && ContactsTestSupport.rows(list).get(0).contains("请求添加对方为好友"));
+    waitFor("sent tab", () -> list.getVisibility() == View.VISIBLE
+        && ContactsTestSupport.rows(list).get(0).startsWith("王芳 13800000003 请求添加对方为好友"));
+    assertTrue(ContactsTestSupport.rows(list).get(0).endsWith("等待验证"));
+    call(wang, "enterprise/friend/update", body("friend_id", ContactsTestSupport.pendingApplyId("13800000003"), "status", "2"));
   }
 }

@@ -83,15 +83,17 @@ public class GroupJoinByQrTest extends AppTestBase {
     assertEquals(GroupInfoActivity.class.getName(), next[0].getComponent().getClassName());
     GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, next[0]).setup().get();
     TextView action = info.findViewById(R.id.btn_action);
-    waitFor("info", () -> action.getText().toString().equals("申请加入"));
-    assertEquals("开放群 (2)", ((TextView) info.findViewById(R.id.tv_name)).getText().toString());
+    TextView name = info.findViewById(R.id.tv_name);
+    waitFor("info", () -> name.getText().toString().equals("开放群 (2)"));
+    assertEquals("申请加入", action.getText().toString());
     action.performClick();
     assertEquals("已关闭加群", ShadowToast.getTextOfLatestToast());
 
     setInvite(zhang, gid, 1);
     GroupInfoActivity again = Robolectric.buildActivity(GroupInfoActivity.class, next[0]).setup().get();
     TextView join = again.findViewById(R.id.btn_action);
-    waitFor("info", () -> join.getText().toString().equals("申请加入"));
+    TextView name2 = again.findViewById(R.id.tv_name);
+    waitFor("info", () -> name2.getText().toString().equals("开放群 (2)"));
     join.performClick();
     waitFor("joined", () -> join.getText().toString().equals("进入群聊"));
     Intent chat = shadowOf(again).getNextStartedActivity();
