@@ -23,6 +23,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /** The stand-in server as the app's own ApiService and WebSocketService talk to it. */
 public class ServerProtocolTest extends AppTestBase {
@@ -77,7 +78,8 @@ public class ServerProtocolTest extends AppTestBase {
         received.add(intent);
       }
     }, filter("NEW_MESSAGE", "BIND_UID_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
-    Robolectric.buildService(WebSocketService.class).create().startCommand(0, 1);
+    ServiceController<WebSocketService> service =
+        Robolectric.buildService(WebSocketService.class).create().startCommand(0, 1);
     waitFor("socket bound", () -> received.stream().anyMatch(i -> "BIND_UID_SUCCESS".equals(i.getAction())));
 
     String text = "server test " + System.nanoTime();
@@ -94,6 +96,7 @@ public class ServerProtocolTest extends AppTestBase {
     List<ApiService.MessageItem> items =
         ApiClient.createService(ApiService.class).getMessages(list).execute().body().data;
     assertEquals(text, items.get(items.size() - 1).content);
+    service.destroy();
   }
 
   @Test
