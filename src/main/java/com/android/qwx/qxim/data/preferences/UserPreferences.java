@@ -257,9 +257,16 @@ public class UserPreferences {
      * 清除所有用户数据
      */
     public static void clearAll(Context context) {
+        // 记住的账号密码与界面语言在退出登录后保留
+        String[] loginAccount = getLoginAccount(context);
+        String language = getLanguage(context);
         getPreferences(context).edit()
                 .clear()
                 .apply();
+        if (loginAccount != null) {
+            saveLoginAccount(context, loginAccount[0], loginAccount[1]);
+        }
+        setLanguage(context, language);
     }
 
     /**

@@ -304,6 +304,11 @@ public class LoginActivity extends AppCompatActivity implements AgreementDialogF
             public void onSuccess(ApiService.LoginResponse data, ApiService.ApiResponse<ApiService.LoginResponse> fullResponse) {
                 showLoading(false);
                 saveUserInfoWithCredentials(data, finalUsername, finalPassword);
+                // As after a password login: push alias = company id + user id
+                QXIMApplication app = QXIMApplication.getInstance();
+                if (app != null) {
+                    app.initPushAfterAgreementIfNeeded();
+                }
                 WebSocketService.startServiceIfNeeded(LoginActivity.this);
                 startMainActivity();
                 finish();
@@ -667,6 +672,10 @@ public class LoginActivity extends AppCompatActivity implements AgreementDialogF
     public void onAgreementAccepted() {
         agreementAccepted = true;
         AgreementUtils.markAgreementAccepted(this);
+        QXIMApplication app = QXIMApplication.getInstance();
+        if (app != null) {
+            app.initPushAfterAgreementIfNeeded();
+        }
         if (UserPreferences.isLoggedIn(this)) {
             startMainActivity();
             finish();
