@@ -418,14 +418,16 @@ public class LoginActivity extends AppCompatActivity implements AgreementDialogF
 
         // Save user information
         if (loginResponse.userInfo != null) {
-            UserPreferences.saveUserInfo(
+            UserPreferences.saveUserInfoExtended(
                     this,
                     String.valueOf(loginResponse.userInfo.user_id),
                     loginResponse.userInfo.account,
                     loginResponse.userInfo.realname,
                     loginResponse.userInfo.avatar,
                     loginResponse.userInfo.email,
-                    loginResponse.userInfo.email
+                    loginResponse.userInfo.email,
+                    loginResponse.userInfo.sex,
+                    loginResponse.userInfo.motto
             );
 
             // Also persist qrUrl (if provided)
