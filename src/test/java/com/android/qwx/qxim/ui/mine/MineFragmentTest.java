@@ -1,5 +1,6 @@
 package com.android.qwx.qxim.ui.mine;
 
+import static com.android.qwx.qxim.ui.mine.MineTestSupport.answerPermissions;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.mine;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.newAccount;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.openMineTab;
@@ -9,9 +10,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ImageView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -22,11 +35,16 @@ import com.android.qwx.qxim.AppTestBase;
 import com.android.qwx.qxim.R;
 import com.android.qwx.qxim.data.preferences.UserPreferences;
 import com.android.qwx.qxim.ui.MainActivity;
+import com.android.qwx.qxim.ui.contacts.UserDetailActivity;
+import com.android.qwx.qxim.ui.group.info.GroupInfoActivity;
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.google.gson.JsonObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +95,90 @@ public class MineFragmentTest extends AppTestBase {
     assertEquals(2, me.get("sex").getAsInt());
     assertEquals("旧签名", me.get("motto").getAsString());
     assertEquals(avatar, me.get("avatar").getAsString());
+  }
+
+  @Test
+  public void myQrCodeShownAndSaved() throws Exception {
+    MainActivity main = openMineTab(newAccount("张无忌"));
+    mine(main).getView().findViewById(R.id.ivQr).performClick();
+    QrcodeActivity qr = Robolectric.buildActivity(QrcodeActivity.class, shadowOf(main).getNextStartedActivity())
+        .setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
+    assertEquals(UserPreferences.getQrUrl(app()), decode(code));
+    assertTrue(UserPreferences.getQrUrl(app()).startsWith(server().apiBase() + "qr/"));
+    qr.findViewById(R.id.btn_save).performClick();
+    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已保存到相册"));
+    String[] saved = app().getExternalFilesDir(Environment.DIRECTORY_PICTURES).list();
+    assertEquals(1, saved.length);
+    assertTrue(saved[0].matches("qrcode_\\d+\\.jpg"));
+  }
+
+  @Test
+  public void scanAfterCameraGrantOpensUserGroupOrOffersCopy() {
+    String account = newAccount("殷素素");
+    MainActivity main = openMineTab(account);
+    View tab = mine(main).getView();
+    tab.findViewById(R.id.layoutScan).performClick();
+    shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Manifest.permission.CAMERA, answerPermissions(main, true)[0]);
+    // the scan starts after the grant
+    Intent capture = captureStarted(main);
+    assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
+
+    String token = token(account);
+    JsonObject who = new JsonObject();
+    who.addProperty("user_id", "10002");
+    scanned(main, capture, post("enterprise/im/getUserInfo", who, token).getAsJsonObject("data").get("qrUrl").getAsString());
+    Intent[] next = new Intent[1];
+    waitFor("user", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+    assertEquals(UserDetailActivity.class.getName(), next[0].getComponent().getClassName());
+    assertEquals("10002", next[0].getStringExtra("user_id"));
+
+    JsonObject group = new JsonObject();
+    group.addProperty("group_id", "g1");
+    scanned(main, scanAgain(main), post("enterprise/group/groupInfo", group, token).getAsJsonObject("data").get("qrUrl").getAsString());
+    waitFor("group", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+    assertEquals(GroupInfoActivity.class.getName(), next[0].getComponent().getClassName());
+    assertEquals("g1", next[0].getStringExtra("group_id"));
+
+    scanned(main, scanAgain(main), "WiFi: office-5G");
+    android.app.AlertDialog copy = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals("WiFi: office-5G", ((TextView) copy.findViewById(android.R.id.message)).getText().toString());
+    copy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+    assertEquals("WiFi: office-5G", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+  }
+
+  private static Intent scanAgain(MainActivity main) {
+    mine(main).getView().findViewById(R.id.layoutScan).performClick();
+    shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+    shadowOf(Looper.getMainLooper()).idle();
+    return captureStarted(main);
+  }
+
+  private static Intent captureStarted(MainActivity main) {
+    while (shadowOf(main).getNextStartedActivity() != null) {
+    }
+    return shadowOf(main).getNextStartedActivityForResult().intent;
+  }
+
+  /** What zxing's capture screen returns for a QR code it read. */
+  private static void scanned(MainActivity main, Intent capture, String contents) {
+    shadowOf(main).receiveResult(capture, Activity.RESULT_OK,
+        new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static String decode(Bitmap bitmap) throws Exception {
+    int w = bitmap.getWidth(), h = bitmap.getHeight();
+    int[] pixels = new int[w * h];
+    bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+    return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))
+        .getText();
   }
 
   private static String text(View root, int id) {

@@ -1,6 +1,12 @@
 package com.android.qwx.qxim.ui.mine;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import com.android.qwx.qxim.AppTestBase;
 import com.android.qwx.qxim.R;
@@ -9,12 +15,14 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
+import java.util.Arrays;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The Mine tab's tests: a user of their own (the server is shared by all tests) and the tab opened as a user does. */
 final class MineTestSupport extends AppTestBase {
@@ -60,7 +68,25 @@ final class MineTestSupport extends AppTestBase {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
     ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_mine);
     waitFor("mine tab", () -> mine(activity) != null && mine(activity).getView() != null);
+    // the main screen asks for the notification permission; the user allows it
+    answerPermissions(activity, true);
     return activity;
+  }
+
+  /** Answers the system's permission dialog the activity opened last, as the user would. */
+  static String[] answerPermissions(Activity activity, boolean grant) {
+    ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    while (shadowOf(activity).getNextStartedActivity() != null) {
+    }
+    String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[names.length];
+    Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    if (grant) shadowOf((Application) app()).grantPermissions(names);
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    shadowOf(Looper.getMainLooper()).idle();
+    return names;
   }
 
   static MineFragment mine(MainActivity activity) {
