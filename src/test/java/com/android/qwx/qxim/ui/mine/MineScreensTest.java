@@ -1,0 +1,161 @@
+package com.android.qwx.qxim.ui.mine;
+
+import static com.android.qwx.qxim.ui.mine.MineTestSupport.mine;
+import static com.android.qwx.qxim.ui.mine.MineTestSupport.newAccount;
+import static com.android.qwx.qxim.ui.mine.MineTestSupport.openMineTab;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import com.android.qwx.qxim.AppTestBase;
+import com.android.qwx.qxim.R;
+import com.android.qwx.qxim.data.preferences.UserPreferences;
+import com.android.qwx.qxim.ui.MainActivity;
+import com.android.qwx.qxim.ui.login.LoginActivity;
+import com.android.qwx.qxim.ui.settings.CompanyConfigActivity;
+import com.android.qwx.qxim.utils.AgreementUtils;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class MineScreensTest extends AppTestBase {
+
+  @Test
+  public void settingsKeepSwitchesLanguageAndRevokeAgreement() {
+    MainActivity main = openMineTab(newAccount("小昭"));
+    Intent open = from(main, R.id.layoutGeneral);
+    ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, open).setup();
+    SwitchCompat sound = c.get().findViewById(R.id.switchSound);
+    assertTrue(sound.isChecked());
+    sound.performClick();
+    SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+    assertFalse(((SwitchCompat) again.findViewById(R.id.switchSound)).isChecked());
+
+    c.get().findViewById(R.id.tv_change_language).performClick();
+    shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("en-US", UserPreferences.getLanguage(app()));
+    assertEquals("English", ((TextView) c.get().findViewById(R.id.tv_change_language)).getText().toString());
+    assertEquals("Revoke agreement", ((TextView) c.get().findViewById(R.id.btn_revoke_agreement)).getText().toString());
+
+    c.get().findViewById(R.id.btn_company_config).performClick();
+    assertEquals(CompanyConfigActivity.class.getName(),
+        shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+
+    c.get().findViewById(R.id.btn_revoke_agreement).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(AgreementUtils.isAgreementAccepted(app()));
+    Intent login = shadowOf(c.get()).getNextStartedActivity();
+    assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+    // the next start asks for the agreement again, logged in or not
+    LoginActivity next = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+    assertNotNull(next.getSupportFragmentManager().findFragmentByTag("AgreementDialog"));
+    assertTrue(UserPreferences.isLoggedIn(app()));
+    assertEquals(null, shadowOf(next).getNextStartedActivity());
+  }
+
+  @Test
+  public void changePasswordThenChangeAccountWithCodes() {
+    String account = newAccount("杨逍");
+    MainActivity main = openMineTab(account);
+    SecureActivity secure = Robolectric.buildActivity(SecureActivity.class, from(main, R.id.layoutSecurity))
+        .setup().get();
+    assertEquals(account, ((TextView) secure.findViewById(R.id.tv_account)).getText().toString());
+
+    secure.findViewById(R.id.layout_change_password).performClick();
+    Dialog d = ShadowDialog.getLatestDialog();
+    type(d, R.id.et_original_password, "000000");
+    type(d, R.id.et_new_password, "654321");
+    type(d, R.id.et_confirm_password, "654322");
+    d.findViewById(R.id.tv_save).performClick();
+    assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+    type(d, R.id.et_confirm_password, "654321");
+    d.findViewById(R.id.tv_save).performClick();
+    waitFor("refused", () -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+    type(d, R.id.et_original_password, "123456");
+    d.findViewById(R.id.tv_save).performClick();
+    waitFor("changed", () -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
+    assertFalse(d.isShowing());
+
+    String newAccount = account + "x";
+    secure.findViewById(R.id.layout_change_account).performClick();
+    Dialog a = ShadowDialog.getLatestDialog();
+    a.findViewById(R.id.btn_send_code).performClick();
+    waitFor("old code", () -> server().lastCode(account) != null);
+    type(a, R.id.et_new_account, newAccount);
+    a.findViewById(R.id.btn_send_new_code).performClick();
+    waitFor("new code", () -> server().lastCode(newAccount) != null);
+    type(a, R.id.et_code, server().lastCode(account));
+    type(a, R.id.et_new_code, "000000");
+    a.findViewById(R.id.tv_save).performClick();
+    waitFor("wrong code", () -> "新账号验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+    type(a, R.id.et_new_code, server().lastCode(newAccount));
+    a.findViewById(R.id.tv_save).performClick();
+    waitFor("account changed", () -> "账号修改成功".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals(newAccount, ((TextView) secure.findViewById(R.id.tv_account)).getText().toString());
+    assertEquals(newAccount, UserPreferences.getUsername(app()));
+
+    UserPreferences.clearAll(app());
+    assertEquals(MainActivity.class.getName(), logIn(newAccount, "654321").getComponent().getClassName());
+  }
+
+  @Test
+  public void helpEntriesExpand() {
+    MainActivity main = openMineTab(newAccount("韦一笑"));
+    DocActivity doc = Robolectric.buildActivity(DocActivity.class, from(main, R.id.layoutHelp)).setup().get();
+    RecyclerView list = doc.findViewById(R.id.recyclerView);
+    list.measure(0, 0);
+    list.layout(0, 0, 1000, 2000);
+    View second = list.getChildAt(1);
+    assertEquals("为什么账号显示为未认证", ((TextView) second.findViewById(R.id.tvTitle)).getText().toString());
+    assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tvContent).getVisibility());
+    assertEquals(View.GONE, second.findViewById(R.id.tvContent).getVisibility());
+    second.findViewById(R.id.tvTitle).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    list.layout(0, 0, 1000, 2000);
+    TextView content = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvContent);
+    assertEquals(View.VISIBLE, content.getVisibility());
+    assertTrue(content.getText().toString().startsWith("认证状态为真实的手机号"));
+  }
+
+  @Test
+  public void reportRefusesEmptyTextAndConfirms() {
+    AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+    about.findViewById(R.id.tvReport).performClick();
+    ReportActivity report = Robolectric.buildActivity(ReportActivity.class, shadowOf(about).getNextStartedActivity())
+        .setup().get();
+    report.findViewById(R.id.btnSubmitReport).performClick();
+    assertEquals(report.getString(R.string.report_error_empty_content), ShadowToast.getTextOfLatestToast());
+    ((EditText) report.findViewById(R.id.etReportContent)).setText("有人发送垃圾广告");
+    report.findViewById(R.id.btnSubmitReport).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(report.getString(R.string.report_submit_success), ShadowToast.getTextOfLatestToast());
+    assertTrue(report.isFinishing());
+  }
+
+  /** Taps a row of the Mine tab; returns the screen it opens. */
+  private static Intent from(MainActivity main, int row) {
+    mine(main).getView().findViewById(row).performClick();
+    return shadowOf(main).getNextStartedActivity();
+  }
+
+  private static void type(Dialog dialog, int id, String text) {
+    ((EditText) dialog.findViewById(id)).setText(text);
+  }
+}
