@@ -3,15 +3,18 @@ package com.android.qwx.qxim.ui.mine;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.mine;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.newAccount;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.openMineTab;
+import static com.android.qwx.qxim.ui.mine.MineTestSupport.serverOffering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,16 +24,21 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import com.android.qwx.qxim.AppTestBase;
 import com.android.qwx.qxim.R;
+import com.android.qwx.qxim.data.preferences.AppConfigPreferences;
 import com.android.qwx.qxim.data.preferences.UserPreferences;
+import com.android.qwx.qxim.network.ApiClient;
 import com.android.qwx.qxim.ui.MainActivity;
 import com.android.qwx.qxim.ui.login.LoginActivity;
 import com.android.qwx.qxim.ui.settings.CompanyConfigActivity;
 import com.android.qwx.qxim.utils.AgreementUtils;
+import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import qximserver.ImServer;
 
 public class MineScreensTest extends AppTestBase {
 
@@ -147,6 +155,48 @@ public class MineScreensTest extends AppTestBase {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(report.getString(R.string.report_submit_success), ShadowToast.getTextOfLatestToast());
     assertTrue(report.isFinishing());
+  }
+
+  @Test
+  public void updateCheckWithNoNewerVersionSaysLatest() {
+    MainActivity main = openMineTab(newAccount("范遥"));
+    mine(main).getView().findViewById(R.id.layoutUpdate).performClick();
+    waitFor("latest", () -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals(null, ShadowDialog.getLatestDialog());
+  }
+
+  @Test
+  public void offeredUpdateIsHandedToDownloadManager() throws Exception {
+    MainActivity main = openMineTab(newAccount("黛绮丝"));
+    JsonObject offer = new JsonObject();
+    offer.addProperty("versionName", "1.22");
+    offer.addProperty("versionCode", 22);
+    offer.addProperty("versiondesc", "修复已知问题");
+    offer.addProperty("forceUpdate", false);
+    offer.addProperty("downurl", "{api}uploads/qxim_v1.22.apk");
+    ImServer newer = serverOffering(offer);
+    try {
+      // the company's server offers 1.22
+      AppConfigPreferences.saveCompanyConfig(app(), "123", "", newer.apiBase(), newer.wsBase());
+      ApiClient.init(app());
+      mine(main).getView().findViewById(R.id.layoutUpdate).performClick();
+      waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null);
+      android.app.AlertDialog offered = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+      assertTrue(((TextView) offered.findViewById(android.R.id.message)).getText().toString()
+          .startsWith("新版本: 1.22\n当前版本: 1.21\n\n更新内容:\n修复已知问题"));
+      offered.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+      assertEquals(1, shadowOf(downloads).getRequestCount());
+      DownloadManager.Request enqueued = null;
+      for (long id = 0; enqueued == null; id++) {
+        enqueued = shadowOf(downloads).getRequest(id);
+      }
+      ShadowDownloadManager.ShadowRequest request = shadowOf(enqueued);
+      assertEquals(Uri.parse(newer.apiBase() + "uploads/qxim_v1.22.apk"), request.getUri());
+    } finally {
+      newer.stop();
+    }
   }
 
   /** Taps a row of the Mine tab; returns the screen it opens. */

@@ -15,6 +15,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -23,6 +26,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import qximserver.ImServer;
 
 /** The Mine tab's tests: a user of their own (the server is shared by all tests) and the tab opened as a user does. */
 final class MineTestSupport extends AppTestBase {
@@ -71,6 +75,26 @@ final class MineTestSupport extends AppTestBase {
     // the main screen asks for the notification permission; the user allows it
     answerPermissions(activity, true);
     return activity;
+  }
+
+  /**
+   * A second server like the shared one whose checkupdate offers the given version (seed.json's
+   * "version"), so the shared server's answers stay as they are for the other tests.
+   */
+  static ImServer serverOffering(JsonObject version) throws IOException {
+    server();
+    Path seedFile = Paths.get("stubs/server/seed.json").toAbsolutePath();
+    JsonObject seed = JsonParser.parseString(Files.readString(seedFile)).getAsJsonObject();
+    seed.add("version", version);
+    Path copy = Files.createTempFile("seed", ".json");
+    Files.writeString(copy, seed.toString());
+    System.setProperty("qximserver.seed", copy.toString());
+    try {
+      return ImServer.start(0);
+    } finally {
+      System.clearProperty("qximserver.seed");
+      Files.delete(copy);
+    }
   }
 
   /** Answers the system's permission dialog the activity opened last, as the user would. */
