@@ -8,11 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import cn.jpush.android.api.JPushInterface;
@@ -21,10 +27,13 @@ import com.android.qwx.qxim.QXIMApplication;
 import com.android.qwx.qxim.R;
 import com.android.qwx.qxim.data.preferences.UserPreferences;
 import com.android.qwx.qxim.ui.MainActivity;
+import com.android.qwx.qxim.ui.common.AgreementWebViewActivity;
 import com.android.qwx.qxim.ui.settings.CompanyConfigActivity;
 import com.android.qwx.qxim.utils.AgreementUtils;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +77,44 @@ public class LoginActivityTest extends AppTestBase {
     assertFalse(JPushInterface.getRegistrationID(app()).isEmpty());
     Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(CompanyConfigActivity.class.getName(), next.getComponent().getClassName());
+  }
+
+  @Test
+  public void agreementPagesFromTheDialogAndTheLoginLinks() throws Exception {
+    LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    TextView content = agreementDialog(first).findViewById(R.id.tv_agreement_content);
+    Spanned text = (Spanned) content.getText();
+    ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+    assertEquals(2, links.length);
+    links[1].onClick(content);
+    AgreementWebViewActivity page = Robolectric.buildActivity(AgreementWebViewActivity.class,
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+    assertEquals("隐私政策", ((TextView) page.findViewById(R.id.tv_agreement_title)).getText().toString());
+    WebView web = page.findViewById(R.id.web_view);
+    assertEquals("file:///android_asset/privacy_policy.html", shadowOf(web).getLastLoadedUrl());
+
+    // the login page's link names a web page; offline, the bundled copy is shown
+    AgreementUtils.markAgreementAccepted(app());
+    configureCompany(app());
+    LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    login.findViewById(R.id.tv_user_agreement).performClick();
+    page = Robolectric.buildActivity(AgreementWebViewActivity.class, shadowOf(login).getNextStartedActivity())
+        .setup().get();
+    web = page.findViewById(R.id.web_view);
+    assertEquals("https://agreements.example/user_agreement.html", shadowOf(web).getLastLoadedUrl());
+    shadowOf(web).getWebViewClient().onReceivedError(web, mainFrame(shadowOf(web).getLastLoadedUrl()), null);
+    assertEquals("file:///android_asset/user_agreement.html", shadowOf(web).getLastLoadedUrl());
+  }
+
+  private static WebResourceRequest mainFrame(String url) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return false; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    };
   }
 
   @Test

@@ -7,6 +7,7 @@ import static com.android.qwx.qxim.ui.mine.MineTestSupport.openMineTab;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.post;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.token;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.android.qwx.qxim.AppTestBase;
 import com.android.qwx.qxim.R;
 import com.android.qwx.qxim.data.preferences.UserPreferences;
+import cn.jpush.android.api.JPushInterface;
+import com.android.qwx.qxim.service.WebSocketService;
 import com.android.qwx.qxim.ui.MainActivity;
+import com.android.qwx.qxim.ui.login.LoginActivity;
+import com.android.qwx.qxim.ui.common.AgreementWebViewActivity;
 import com.android.qwx.qxim.ui.contacts.UserDetailActivity;
 import com.android.qwx.qxim.ui.group.info.GroupInfoActivity;
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -61,6 +66,10 @@ public class MineFragmentTest extends AppTestBase {
     View tab = mine(main).getView();
     assertEquals("周芷若", text(tab, R.id.tvUsername));
     assertEquals("已认证", text(tab, R.id.tvAuthStatus));
+    tab.findViewById(R.id.layoutPrivacyPolicy).performClick();
+    Intent policy = shadowOf(main).getNextStartedActivity();
+    assertEquals(AgreementWebViewActivity.class.getName(), policy.getComponent().getClassName());
+    assertEquals("https://agreements.example/privacy_policy.html", policy.getStringExtra("extra_asset_path"));
 
     tab.findViewById(R.id.tvUsername).performClick();
     Intent open = shadowOf(main).getNextStartedActivity();
@@ -95,6 +104,39 @@ public class MineFragmentTest extends AppTestBase {
     assertEquals(2, me.get("sex").getAsInt());
     assertEquals("旧签名", me.get("motto").getAsString());
     assertEquals(avatar, me.get("avatar").getAsString());
+  }
+
+  @Test
+  public void logOutFromProfileThenFromMineTab() {
+    String account = newAccount("宋青书");
+    MainActivity main = openMineTab(account);
+    String token = UserPreferences.getToken(app());
+    main.findViewById(R.id.tvUsername).performClick();
+    ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity())
+        .setup().get();
+    profile.findViewById(R.id.tvLogout).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    Intent[] login = new Intent[1];
+    waitFor("login screen", () -> (login[0] = shadowOf(profile).getNextStartedActivity()) != null);
+    assertLoggedOut(login[0]);
+    // the server's logout ended the session
+    assertEquals(401, post("enterprise/im/getUserInfo", new JsonObject(), token).get("code").getAsInt());
+
+    main = openMineTab(account);
+    main.findViewById(R.id.btnLogout).performClick();
+    assertLoggedOut(shadowOf(main).getNextStartedActivity());
+    assertTrue(main.isFinishing());
+  }
+
+  private static void assertLoggedOut(Intent login) {
+    assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+    assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
+    assertEquals(WebSocketService.class.getName(),
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    assertEquals(null, app().getSharedPreferences(JPushInterface.PREFS_NAME, 0).getString("alias", null));
+    assertTrue(JPushInterface.isPushStopped(app()));
+    assertFalse(UserPreferences.isLoggedIn(app()));
+    assertEquals("", UserPreferences.getToken(app()));
   }
 
   @Test

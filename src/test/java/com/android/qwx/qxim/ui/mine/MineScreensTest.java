@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,20 +19,28 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import com.android.qwx.qxim.AppTestBase;
+import com.android.qwx.qxim.QXIMApplication;
 import com.android.qwx.qxim.R;
 import com.android.qwx.qxim.data.preferences.AppConfigPreferences;
 import com.android.qwx.qxim.data.preferences.UserPreferences;
 import com.android.qwx.qxim.network.ApiClient;
 import com.android.qwx.qxim.ui.MainActivity;
+import com.android.qwx.qxim.ui.common.AgreementWebViewActivity;
+import com.android.qwx.qxim.ui.common.TestHeaderActivity;
 import com.android.qwx.qxim.ui.login.LoginActivity;
 import com.android.qwx.qxim.ui.settings.CompanyConfigActivity;
 import com.android.qwx.qxim.utils.AgreementUtils;
+import com.android.qwx.qxim.utils.WsLocalEventLogger;
 import com.google.gson.JsonObject;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -199,10 +208,68 @@ public class MineScreensTest extends AppTestBase {
     }
   }
 
+  @Test
+  public void aboutShowsVersionPushAndLinks() throws Exception {
+    // a new process: push not yet started
+    Field jpush = QXIMApplication.class.getDeclaredField("jPushInitialized");
+    jpush.setAccessible(true);
+    jpush.set(null, false);
+    MainActivity main = openMineTab(newAccount("谢逊"));
+    AboutActivity about = Robolectric.buildActivity(AboutActivity.class, from(main, R.id.layoutAbout)).setup().get();
+    assertEquals("Version 1.21", text(about, R.id.tvVersion));
+    assertEquals("推送别名：123" + UserPreferences.getUserId(app()), text(about, R.id.tvPushAlias));
+    assertTrue(text(about, R.id.tvJPushStatus).startsWith("极光推送（默认）：已注册 (ID: "));
+    assertEquals("华为推送：非华为设备", text(about, R.id.tvHuaweiPushStatus));
+
+    about.findViewById(R.id.tvUserAgreement).performClick();
+    Intent page = shadowOf(about).getNextStartedActivity();
+    assertEquals(AgreementWebViewActivity.class.getName(), page.getComponent().getClassName());
+    assertEquals("https://app.example/user_agreement.html", page.getStringExtra("extra_asset_path"));
+    about.findViewById(R.id.tvWsEventLog).performClick();
+    assertEquals(WsEventLogActivity.class.getName(),
+        shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void wsEventLogShowsNewestDayFirst() throws Exception {
+    File dir = new File(app().getFilesDir(), "ws_logs");
+    dir.mkdirs();
+    File older = new File(dir, "ws_2026-01-01.log");
+    Files.writeString(older.toPath(), "2026-01-01 08:00:00.000 [CLOSE] old day\n");
+    older.setLastModified(System.currentTimeMillis() - 86_400_000L);
+    WsLocalEventLogger.append(app(), "SOCKET_STATUS", "connected=true");
+
+    WsEventLogActivity log = Robolectric.buildActivity(WsEventLogActivity.class).setup().get();
+    Spinner days = log.findViewById(R.id.spinnerDate);
+    assertEquals(2, days.getCount());
+    assertEquals("2026-01-01", days.getItemAtPosition(1));
+    TextView content = log.findViewById(R.id.tvLogContent);
+    waitFor("newest day", () -> content.getText().toString().contains("[SOCKET_STATUS] connected=true"));
+    assertEquals(View.GONE, log.findViewById(R.id.tvEmpty).getVisibility());
+  }
+
+  @Test
+  public void headerTestScreenShowsTitleAndActions() {
+    TestHeaderActivity screen = Robolectric.buildActivity(TestHeaderActivity.class).setup().get();
+    assertEquals("测试头部布局", text(screen, R.id.tv_title));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.right_actions).getVisibility());
+    screen.findViewById(R.id.btn_action1).performClick();
+    assertEquals("编辑按钮被点击", ShadowToast.getTextOfLatestToast());
+    screen.findViewById(R.id.btn_action2).performClick();
+    assertEquals("更多按钮被点击", ShadowToast.getTextOfLatestToast());
+    assertTrue(text(screen, R.id.tv_content).startsWith("这是一个测试头部布局的页面"));
+    screen.findViewById(R.id.btn_back).performClick();
+    assertTrue(screen.isFinishing());
+  }
+
   /** Taps a row of the Mine tab; returns the screen it opens. */
   private static Intent from(MainActivity main, int row) {
     mine(main).getView().findViewById(row).performClick();
     return shadowOf(main).getNextStartedActivity();
+  }
+
+  private static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
   }
 
   private static void type(Dialog dialog, int id, String text) {

@@ -72,7 +72,7 @@ final class MineTestSupport extends AppTestBase {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
     ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_mine);
     waitFor("mine tab", () -> mine(activity) != null && mine(activity).getView() != null);
-    // the main screen asks for the notification permission; the user allows it
+    // the main screen may ask for the notification permission; the user allows it
     answerPermissions(activity, true);
     return activity;
   }
@@ -97,11 +97,15 @@ final class MineTestSupport extends AppTestBase {
     }
   }
 
-  /** Answers the system's permission dialog the activity opened last, as the user would. */
+  /** Answers the system's permission dialog the activity opened, as the user would; null if none is open. */
   static String[] answerPermissions(Activity activity, boolean grant) {
-    ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    ShadowActivity.IntentForResult request;
+    do {
+      request = shadowOf(activity).getNextStartedActivityForResult();
+    } while (request != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()));
     while (shadowOf(activity).getNextStartedActivity() != null) {
     }
+    if (request == null) return null;
     String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
     int[] results = new int[names.length];
     Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
