@@ -254,10 +254,9 @@ public class UserPreferences {
     }
 
     /**
-     * 清除所有用户数据
+     * 清除所有用户数据（记住的账号密码与界面语言保留）
      */
     public static void clearAll(Context context) {
-        // 记住的账号密码与界面语言在退出登录后保留
         String[] loginAccount = getLoginAccount(context);
         String language = getLanguage(context);
         getPreferences(context).edit()
