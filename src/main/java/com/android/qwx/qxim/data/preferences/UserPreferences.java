@@ -254,12 +254,18 @@ public class UserPreferences {
     }
 
     /**
-     * 清除所有用户数据
+     * 清除所有用户数据（记住的账号密码与界面语言保留）
      */
     public static void clearAll(Context context) {
+        String[] loginAccount = getLoginAccount(context);
+        String language = getLanguage(context);
         getPreferences(context).edit()
                 .clear()
                 .apply();
+        if (loginAccount != null) {
+            saveLoginAccount(context, loginAccount[0], loginAccount[1]);
+        }
+        setLanguage(context, language);
     }
 
     /**

@@ -414,14 +414,16 @@ public class LoginActivity extends AppCompatActivity implements AgreementDialogF
 
         // Save user information
         if (loginResponse.userInfo != null) {
-            UserPreferences.saveUserInfo(
+            UserPreferences.saveUserInfoExtended(
                     this,
                     String.valueOf(loginResponse.userInfo.user_id),
                     loginResponse.userInfo.account,
                     loginResponse.userInfo.realname,
                     loginResponse.userInfo.avatar,
                     loginResponse.userInfo.email,
-                    loginResponse.userInfo.email
+                    loginResponse.userInfo.email,
+                    loginResponse.userInfo.sex,
+                    loginResponse.userInfo.motto
             );
 
             // Also persist qrUrl (if provided)
@@ -668,6 +670,10 @@ public class LoginActivity extends AppCompatActivity implements AgreementDialogF
     public void onAgreementAccepted() {
         agreementAccepted = true;
         AgreementUtils.markAgreementAccepted(this);
+        QXIMApplication app = QXIMApplication.getInstance();
+        if (app != null) {
+            app.initPushAfterAgreementIfNeeded();
+        }
         if (UserPreferences.isLoggedIn(this)) {
             startMainActivity();
             finish();
