@@ -14,7 +14,9 @@ import org.robolectric.shadows.ShadowActivity;
 import android.os.Looper;
 import com.android.qwx.qxim.data.preferences.AppConfigPreferences;
 import com.android.qwx.qxim.network.ApiClient;
+import androidx.core.content.FileProvider;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -99,13 +101,19 @@ public abstract class AppTestBase {
         {"com.android.qwx.qxim.utils.CallManager", "instance"},
         {"com.android.qwx.qxim.utils.ContactManager", "instance"},
         {"com.android.qwx.qxim.utils.UpdateManager", "instance"},
-        {"com.android.qwx.qxim.utils.LocationHelper", "instance"}}) {
+        {"com.android.qwx.qxim.utils.LocationHelper", "instance"},
+        {"com.android.qwx.qxim.service.WebSocketService", "sServiceRunning", "sServiceStarting"},
+        {"com.android.qwx.qxim.QXIMApplication", "jPushInitialized"}}) {
       Class<?> c = Class.forName(f[0]);
       for (int i = 1; i < f.length; i++) {
         Field field = c.getDeclaredField(f[i]);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, field.getType() == boolean.class ? (Object) false : null);
       }
     }
+    // FileProvider keeps each authority's roots, which name this test's own folders
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
   }
 }

@@ -97,6 +97,7 @@ public class ServerProtocolTest extends AppTestBase {
         ApiClient.createService(ApiService.class).getMessages(list).execute().body().data;
     assertEquals(text, items.get(items.size() - 1).content);
     service.destroy();
+    waitFor("socket closed", () -> !service.get().isConnected());
   }
 
   @Test

@@ -30,6 +30,7 @@ import com.android.qwx.qxim.utils.AgreementUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowBuild;
 
 public class PushTest extends AppTestBase {
@@ -90,12 +91,13 @@ public class PushTest extends AppTestBase {
     ((CheckBox) login.findViewById(R.id.cb_agree)).setChecked(true);
     login.findViewById(R.id.btn_forgot_password).performClick();
     login.findViewById(R.id.btn_send_code).performClick();
-    waitFor("code", () -> server().lastCode("13800000002") != null);
+    waitFor("code sent", () -> login.getString(R.string.toast_code_sent).equals(ShadowToast.getTextOfLatestToast()));
     ((EditText) login.findViewById(R.id.et_captcha)).setText(server().lastCode("13800000002"));
     login.findViewById(R.id.btn_login).performClick();
     waitFor("code login", () -> {
       Intent next = shadowOf(login).getNextStartedActivity(); // logout's start of the login screen comes first
-      return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
+      return next != null && next.getComponent() != null
+          && MainActivity.class.getName().equals(next.getComponent().getClassName());
     });
     assertEquals("12310002", jpush().getString("alias", null));
     assertFalse(JPushInterface.isPushStopped(app()));
