@@ -70,7 +70,6 @@ public class PushTest extends AppTestBase {
 
   @Test
   public void pushStartsAfterAgreementAliasFollowsEitherLoginAndLogout() throws Exception {
-    newProcess(com.android.qwx.qxim.QXIMApplication.class, "jPushInitialized");
     assertEquals("", JPushInterface.getRegistrationID(app()));
     logIn("13800000001", "123456");
     String id = JPushInterface.getRegistrationID(app());

@@ -59,7 +59,6 @@ public class WebSocketServiceTest extends AppTestBase {
    * service's process-wide flags start cleared, as in a new process.
    */
   public static ServiceController<WebSocketService> logInConnected(String account) throws Exception {
-    newProcessFlags();
     logIn(account, "123456");
     Intent start = shadowOf((Application) app()).getNextStartedService();
     assertEquals(WebSocketService.class.getName(), start.getComponent().getClassName());
@@ -167,7 +166,6 @@ public class WebSocketServiceTest extends AppTestBase {
 
   @Test
   public void aTokenTheServerRefusesIsReportedAsBindFailure() throws Exception {
-    newProcessFlags();
     logIn("13800000001", "123456");
     Intent start = shadowOf((Application) app()).getNextStartedService();
     UserPreferences.saveToken(app(), "expired");

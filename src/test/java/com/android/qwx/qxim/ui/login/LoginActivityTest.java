@@ -23,14 +23,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import cn.jpush.android.api.JPushInterface;
 import com.android.qwx.qxim.AppTestBase;
-import com.android.qwx.qxim.QXIMApplication;
 import com.android.qwx.qxim.R;
 import com.android.qwx.qxim.data.preferences.UserPreferences;
 import com.android.qwx.qxim.ui.MainActivity;
 import com.android.qwx.qxim.ui.common.AgreementWebViewActivity;
 import com.android.qwx.qxim.ui.settings.CompanyConfigActivity;
 import com.android.qwx.qxim.utils.AgreementUtils;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -44,10 +42,6 @@ public class LoginActivityTest extends AppTestBase {
 
   @Test
   public void firstStartAgreementGate() throws Exception {
-    // A new process starts with push not yet initialised.
-    Field jpush = QXIMApplication.class.getDeclaredField("jPushInitialized");
-    jpush.setAccessible(true);
-    jpush.set(null, false);
     waitFor("rtc config", () -> !UserPreferences.getRtcConfig(app()).isEmpty());
     assertTrue(UserPreferences.getClientId(app()).matches("7f[0-9a-f]{18}"));
     assertFalse(UserPreferences.getCid(app()).isEmpty());

@@ -25,7 +25,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import com.android.qwx.qxim.AppTestBase;
-import com.android.qwx.qxim.QXIMApplication;
 import com.android.qwx.qxim.R;
 import com.android.qwx.qxim.data.preferences.AppConfigPreferences;
 import com.android.qwx.qxim.data.preferences.UserPreferences;
@@ -39,7 +38,6 @@ import com.android.qwx.qxim.utils.AgreementUtils;
 import com.android.qwx.qxim.utils.WsLocalEventLogger;
 import com.google.gson.JsonObject;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -210,10 +208,6 @@ public class MineScreensTest extends AppTestBase {
 
   @Test
   public void aboutShowsVersionPushAndLinks() throws Exception {
-    // a new process: push not yet started
-    Field jpush = QXIMApplication.class.getDeclaredField("jPushInitialized");
-    jpush.setAccessible(true);
-    jpush.set(null, false);
     MainActivity main = openMineTab(newAccount("谢逊"));
     AboutActivity about = Robolectric.buildActivity(AboutActivity.class, from(main, R.id.layoutAbout)).setup().get();
     assertEquals("Version 1.21", text(about, R.id.tvVersion));
