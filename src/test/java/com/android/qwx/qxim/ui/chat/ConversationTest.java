@@ -22,6 +22,10 @@ import com.android.qwx.qxim.AppTestBase;
 import com.android.qwx.qxim.R;
 import com.android.qwx.qxim.ui.MainActivity;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import android.widget.EditText;
+import com.android.qwx.qxim.service.WebSocketService;
+import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,5 +83,48 @@ public class ConversationTest extends AppTestBase {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     waitFor("badge gone", () -> rowNamed(rv, "翻页的群").findViewById(R.id.tv_unread_count).getVisibility() == View.GONE);
     assertTrue(names(rv).contains("翻页的群"));
+  }
+
+  /** The app's own socket: WebSocketService started as MainActivity starts it, bound as the logged-in user. */
+  static ServiceController<WebSocketService> startSocket(String otherToken, String myId) {
+    ServiceController<WebSocketService> socket =
+        Robolectric.buildService(WebSocketService.class, new Intent()).create().startCommand(0, 1);
+    waitFor("socket bound", () -> {
+      for (JsonElement e : call(otherToken, "enterprise/im/getContacts", new JsonObject()).getAsJsonArray()) {
+        JsonObject o = e.getAsJsonObject();
+        if (myId.equals(o.get("id").getAsString())) return o.get("is_online").getAsInt() == 1;
+      }
+      return false;
+    });
+    return socket;
+  }
+
+  @Test
+  public void sentTextReachesTheOtherUserAndTheirTextArrivesLiveInChatAndList() throws Exception {
+    Intent next = logIn("13800000001", "123456");
+    String li = token("13800000002");
+    ServiceController<WebSocketService> socket = startSocket(li, "10001");
+    ChatTestSupport.Peer liSocket = new ChatTestSupport.Peer(li, "10002");
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    RecyclerView rv = list(main);
+    waitFor("chat list", () -> names(rv).contains("李四"));
+    rowNamed(rv, "李四").performClick();
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    RecyclerView msgs = messages(chat);
+    waitFor("history", () -> msgs.getAdapter().getItemCount() > 0);
+
+    ((EditText) chat.findViewById(R.id.et_message)).setText("明天见");
+    chat.findViewById(R.id.btn_send).performClick();
+    waitFor("李四 receives it", () -> liSocket.frames.stream().anyMatch(f -> "simple".equals(f.get("type").getAsString())
+        && "明天见".equals(f.getAsJsonObject("data").get("content").getAsString())));
+    assertEquals("明天见", shown(msgs, msgs.getAdapter().getItemCount() - 1));
+    assertEquals("", ((EditText) chat.findViewById(R.id.et_message)).getText().toString());
+
+    send(li, "10001", 0, "text", "好的，明天见");
+    waitFor("live in the chat", () -> "好的，明天见".equals(shown(msgs, msgs.getAdapter().getItemCount() - 1)));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    waitFor("live in the list", () -> "好的，明天见".equals(text(rowNamed(rv, "李四"), R.id.tv_last_content)));
+    liSocket.closeBlocking();
+    socket.destroy();
   }
 }
