@@ -16,7 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.qwx.qxim.AppTestBase;
 import com.android.qwx.qxim.R;
+import com.android.qwx.qxim.service.WebSocketService;
 import com.android.qwx.qxim.ui.MainActivity;
+import org.robolectric.android.controller.ServiceController;
 import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,5 +115,31 @@ public class ChatListTest extends AppTestBase {
     java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
     f.setAccessible(true);
     ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+  }
+
+  @Test
+  public void listFollowsTheSocketMessagesNewGroupsAndPresence() throws Exception {
+    Intent next = logIn("13800000001", "123456");
+    String li = token("13800000002");
+    String wang = token("13800000003");
+    ServiceController<WebSocketService> socket = ConversationTest.startSocket(li, "10001");
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    RecyclerView rv = list(main);
+    waitFor("chat list", () -> names(rv).contains("李四"));
+    call(token("13800000001"), "enterprise/im/setMsgIsRead", json("toContactId", "10003", "is_group", 0));
+    send(wang, "10001", 0, "text", "开会了");
+    send(wang, "10001", 0, "text", "快来");
+    waitFor("preview and count", () -> "快来".equals(text(rowNamed(rv, "王芳"), R.id.tv_last_content))
+        && "2".equals(text(rowNamed(rv, "王芳"), R.id.tv_unread_count)));
+
+    newGroup(li, "刚建的群", 10001);
+    waitFor("new group", () -> names(rv).contains("刚建的群"));
+
+    assertEquals(View.GONE, rowNamed(rv, "李四").findViewById(R.id.iv_online_status).getVisibility());
+    ChatTestSupport.Peer liOnline = new ChatTestSupport.Peer(li, "10002");
+    waitFor("online dot", () -> rowNamed(rv, "李四").findViewById(R.id.iv_online_status).getVisibility() == View.VISIBLE);
+    liOnline.closeBlocking();
+    waitFor("dot gone", () -> rowNamed(rv, "李四").findViewById(R.id.iv_online_status).getVisibility() == View.GONE);
+    socket.destroy();
   }
 }
