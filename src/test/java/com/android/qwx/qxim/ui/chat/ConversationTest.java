@@ -6,6 +6,7 @@ import static com.android.qwx.qxim.ui.chat.ChatListTest.row;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.rowNamed;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.text;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.call;
+import static com.android.qwx.qxim.ui.chat.ChatTestSupport.json;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.newGroup;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.send;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.token;
@@ -13,7 +14,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
@@ -126,5 +138,109 @@ public class ConversationTest extends AppTestBase {
     waitFor("live in the list", () -> "好的，明天见".equals(text(rowNamed(rv, "李四"), R.id.tv_last_content)));
     liSocket.closeBlocking();
     socket.destroy();
+  }
+
+  /** Picks an entry of the latest list dialog (the long-press menu) and returns what it offered. */
+  static List<String> choose(String item) {
+    AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+    ListView lv = d.getListView();
+    List<String> items = new ArrayList<>();
+    for (int i = 0; i < lv.getAdapter().getCount(); i++) items.add(String.valueOf(lv.getAdapter().getItem(i)));
+    int pos = items.indexOf(item);
+    assertTrue(item + " in " + items, pos >= 0);
+    lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+    shadowOf(Looper.getMainLooper()).idle();
+    return items;
+  }
+
+  static int last(RecyclerView rv) {
+    return rv.getAdapter().getItemCount() - 1;
+  }
+
+  static List<String> history(String token, String with) {
+    List<String> out = new ArrayList<>();
+    for (JsonElement e : call(token, "enterprise/im/getMessageList",
+        json("toContactId", with, "is_group", 0, "page", 1, "limit", 100)).getAsJsonArray()) {
+      out.add(e.getAsJsonObject().get("content").getAsString());
+    }
+    return out;
+  }
+
+  static Intent chatWith(String id, String name) {
+    return new Intent(app(), ChatActivity.class).putExtra("chat_id", id).putExtra("chat_name", name)
+        .putExtra("is_group", false);
+  }
+
+  @Test
+  public void longPressCopyQuoteForwardRecallReEditAndDelete() throws Exception {
+    logIn("13800000001", "123456");
+    String me = token("13800000001");
+    String li = token("13800000002");
+    ServiceController<WebSocketService> socket = startSocket(li, "10001");
+    ChatTestSupport.Peer liSocket = new ChatTestSupport.Peer(li, "10002");
+    send(li, "10001", 0, "text", "原话");
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith("10002", "李四")).setup().get();
+    RecyclerView msgs = messages(chat);
+    waitFor("history", () -> msgs.getAdapter().getItemCount() > 0 && "原话".equals(shown(msgs, last(msgs))));
+    int original = last(msgs);
+
+    row(msgs, original).performLongClick();
+    assertEquals(List.of("复制", "引用", "转发", "删除", "举报"), choose("复制"));
+    ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+    assertEquals("原话", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+    row(msgs, original).performLongClick();
+    choose("引用");
+    assertEquals("李四：原话", text(chat.findViewById(android.R.id.content), R.id.tv_input_quote));
+    ((EditText) chat.findViewById(R.id.et_message)).setText("我同意");
+    chat.findViewById(R.id.btn_send).performClick();
+    waitFor("quoted message sent", () -> "succeed".equals(messageAt(chat, last(msgs)).getStatus()));
+    View quoted = row(msgs, last(msgs));
+    assertEquals(View.VISIBLE, quoted.findViewById(R.id.tv_quote).getVisibility());
+    assertTrue(text(quoted, R.id.tv_quote).contains("原话"));
+    assertEquals(View.GONE, chat.findViewById(R.id.ll_input_quote_container).getVisibility());
+
+    row(msgs, original).performLongClick();
+    choose("转发");
+    Intent pick = shadowOf(chat).getNextStartedActivity();
+    assertEquals(3, pick.getIntExtra("type", 0));
+    shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("user_ids", new String[] {"10003"}));
+    String wang = token("13800000003");
+    waitFor("forwarded", () -> history(wang, "10001").contains("原话"));
+    assertEquals(1, history(wang, "10001").stream().filter("原话"::equals).count());
+
+    // recall my quoted reply: both sides see the event, and I can put the text back
+    row(msgs, last(msgs)).performLongClick();
+    choose("撤回");
+    waitFor("recalled", () -> "你撤回了一条消息 重新编辑".equals(shown(msgs, last(msgs))));
+    waitFor("李四 sees it", () -> liSocket.frames.stream().anyMatch(f -> "undoMessage".equals(f.get("type").getAsString())));
+    TextView event = row(msgs, last(msgs)).findViewById(R.id.tv_event);
+    ((Spanned) event.getText()).getSpans(0, event.length(), ClickableSpan.class)[0].onClick(event);
+    assertEquals("我同意", ((EditText) chat.findViewById(R.id.et_message)).getText().toString());
+
+    // 李四 recalls a message while I look at it
+    String said = send(li, "10001", 0, "text", "说错了").get("msg_id").getAsString();
+    waitFor("arrived", () -> "说错了".equals(shown(msgs, last(msgs))));
+    call(li, "enterprise/im/undoMessage", json("id", said));
+    waitFor("their recall", () -> "李四 撤回了一条消息".equals(shown(msgs, last(msgs))));
+
+    row(msgs, original).performLongClick();
+    choose("删除");
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    waitFor("deleted", () -> !history(me, "10002").contains("原话"));
+    shadowOf(Looper.getMainLooper()).idle();
+    for (int i = 0; i <= last(msgs); i++) assertTrue(!"原话".equals(shown(msgs, i)));
+    liSocket.closeBlocking();
+    socket.destroy();
+  }
+
+  static com.android.qwx.qxim.data.model.Message messageAt(ChatActivity chat, int i) {
+    try {
+      java.lang.reflect.Field f = ChatActivity.class.getDeclaredField("messageList");
+      f.setAccessible(true);
+      return ((List<com.android.qwx.qxim.data.model.Message>) f.get(chat)).get(i);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }
