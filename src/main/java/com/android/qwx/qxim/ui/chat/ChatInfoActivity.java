@@ -82,6 +82,7 @@ public class ChatInfoActivity extends AppCompatActivity {
     private boolean isAdmin = false;
     private boolean isManager = false; // 管理员
     private boolean isAuth = false; // 群主或管理员都有权限
+    private boolean loadingSwitches; // 加载开关初始状态时不提交
     private ApiService.GroupSetting groupSetting;
     
     private GroupMemberAdapter memberAdapter;
@@ -137,12 +138,12 @@ public class ChatInfoActivity extends AppCompatActivity {
         muteSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The switch shows "receive notifications", so checked means not muted; isMute is
             // always the inverse of isChecked.
-            setMuteStatus(!isChecked); // 开关打开=关闭免打扰，关闭=开启免打扰
+            if (!loadingSwitches) setMuteStatus(!isChecked); // 开关打开=关闭免打扰，关闭=开启免打扰
         });
 
         // 置顶开关
         topSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            setTopStatus(isChecked);
+            if (!loadingSwitches) setTopStatus(isChecked);
         });
 
         // 查找聊天内容
@@ -226,6 +227,7 @@ public class ChatInfoActivity extends AppCompatActivity {
 
     private void loadChatInfo() {
         chatNameText.setText(chatName);
+        loadSwitchStates();
 
         // 根据是否为群聊显示不同的UI
         if (isGroup) {
@@ -233,6 +235,30 @@ public class ChatInfoActivity extends AppCompatActivity {
         } else {
             loadPrivateChatInfo();
         }
+    }
+
+    /**
+     * 开关初始状态取自会话列表（is_notice、is_top）
+     */
+    private void loadSwitchStates() {
+        ApiClient.createService(ApiService.class).getChats().enqueue(new Callback<ApiService.ApiResponse<List<ApiService.ChatItem>>>() {
+            @Override
+            public void onResponse(Call<ApiService.ApiResponse<List<ApiService.ChatItem>>> call, Response<ApiService.ApiResponse<List<ApiService.ChatItem>>> response) {
+                if (!response.isSuccessful() || response.body() == null || response.body().data == null) return;
+                for (ApiService.ChatItem item : response.body().data) {
+                    if (item.id != null && item.id.equals(chatId) && (item.is_group == 1) == isGroup) {
+                        loadingSwitches = true;
+                        muteSwitch.setChecked(item.is_notice != 0);
+                        topSwitch.setChecked(item.is_top == 1);
+                        loadingSwitches = false;
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ApiService.ApiResponse<List<ApiService.ChatItem>>> call, Throwable t) {
+            }
+        });
     }
 
     private void loadGroupInfo() {
