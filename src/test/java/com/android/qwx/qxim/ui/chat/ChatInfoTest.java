@@ -44,7 +44,9 @@ public class ChatInfoTest extends AppTestBase {
   }
 
   static void confirm() {
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    android.app.Dialog d = ShadowDialog.getLatestDialog();
+    if (d instanceof AlertDialog) ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    else ((android.app.AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
   }
 
   static JsonObject chatEntry(String token, String id) {
