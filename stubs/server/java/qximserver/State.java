@@ -562,6 +562,7 @@ final class State {
     synchronized Result getMessageList(int uid, JsonObject b) {
         String to = str(b, "toContactId");
         int isGroup = i(b, "is_group", 0);
+        if ("admin_notice".equals(to)) return adminNoticeMessages(b);
         if (isGroup == 1) member(group(to), uid);
         else user(uidOf(to));
         List<Msg> all = chat(uid, to, isGroup);
@@ -573,6 +574,33 @@ final class State {
         JsonArray arr = new JsonArray();
         for (int k = Math.max(0, end - limit); k < end; k++) arr.add(msgJson(all.get(k), uid));
         return new Result(arr, all.size());
+    }
+
+    /** The system-notice conversation (toContactId "admin_notice", is_group 2): the notice as one message. */
+    private Result adminNoticeMessages(JsonObject b) {
+        JsonArray arr = new JsonArray();
+        if (!str(adminNotice, "content").isEmpty() && i(b, "page", 1) <= 1) {
+            JsonObject from = new JsonObject();
+            from.addProperty("user_id", 0);
+            from.addProperty("displayName", str(adminNotice, "author"));
+            from.addProperty("realname", str(adminNotice, "author"));
+            from.addProperty("avatar", "");
+            JsonObject o = new JsonObject();
+            o.addProperty("id", "notice" + str(adminNotice, "id"));
+            o.addProperty("msg_id", "notice" + str(adminNotice, "id"));
+            o.addProperty("toContactId", "admin_notice");
+            o.addProperty("is_group", 2);
+            o.addProperty("type", "text");
+            o.addProperty("content", str(adminNotice, "content"));
+            o.addProperty("from_user", "0");
+            o.add("fromUser", from);
+            o.addProperty("sendTime", l(adminNotice, "create_time", 0));
+            o.addProperty("is_read", 1);
+            o.add("at", new JsonArray());
+            o.addProperty("status", "succeed");
+            arr.add(o);
+        }
+        return new Result(arr, arr.size());
     }
 
     private Msg findMsg(String id) {

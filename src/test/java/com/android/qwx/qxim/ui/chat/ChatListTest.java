@@ -9,7 +9,12 @@ import static com.android.qwx.qxim.ui.chat.ChatTestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.widget.EditText;
+import com.android.qwx.qxim.ui.contacts.SearchUserActivity;
+import com.android.qwx.qxim.ui.contacts.UserSelectionActivity;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -141,5 +146,82 @@ public class ChatListTest extends AppTestBase {
     liOnline.closeBlocking();
     waitFor("dot gone", () -> rowNamed(rv, "李四").findViewById(R.id.iv_online_status).getVisibility() == View.GONE);
     socket.destroy();
+  }
+
+  @Test
+  public void searchSplitsContactsAndGroupsAndOpensTheChat() {
+    Intent next = logIn("13800000001", "123456");
+    newGroup(token("13800000001"), "搜索用的群", 10002);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    main.findViewById(R.id.iv_search).performClick();
+    Intent open = shadowOf(main).getNextStartedActivity();
+    assertEquals(1, open.getIntExtra("search_type", 0));
+    SearchActivity search = Robolectric.buildActivity(SearchActivity.class, open).setup().get();
+    RecyclerView friends = search.findViewById(R.id.recycler_friends);
+    RecyclerView groups = search.findViewById(R.id.recycler_groups);
+    waitFor("loaded", () -> {
+      ((EditText) search.findViewById(R.id.et_search)).setText("搜索");
+      return groups.getAdapter().getItemCount() > 0;
+    });
+    assertEquals(0, friends.getAdapter().getItemCount());
+    ((EditText) search.findViewById(R.id.et_search)).setText("李");
+    waitFor("contacts", () -> friends.getAdapter().getItemCount() == 1);
+    assertEquals(0, groups.getAdapter().getItemCount());
+    assertEquals(View.GONE, search.findViewById(R.id.layout_groups).getVisibility());
+
+    row(friends, 0).performClick();
+    Intent chat = shadowOf(search).getNextStartedActivity();
+    assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+    assertEquals("10002", chat.getStringExtra("chat_id"));
+    assertTrue(search.isFinishing());
+    ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+    RecyclerView msgs = ConversationTest.messages(opened);
+    waitFor("history", () -> msgs.getAdapter().getItemCount() > 0);
+  }
+
+  @Test
+  public void announcementShowsClosesForGoodAndOpensTheNotice() {
+    Intent next = logIn("13800000001", "123456");
+    app().getSharedPreferences("announcement_cache", 0).edit().clear().commit();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    View bar = main.findViewById(R.id.announcement_bar);
+    waitFor("announcement", () -> bar.getVisibility() == View.VISIBLE);
+    assertEquals("欢迎使用企业即时通讯，请妥善保管账号密码。", text(bar, R.id.announcement_content));
+
+    bar.performClick();
+    Intent notice = shadowOf(main).getNextStartedActivity();
+    assertEquals("admin_notice", notice.getStringExtra("chat_id"));
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, notice).setup().get();
+    assertEquals("系统通知", text(chat.findViewById(android.R.id.content), R.id.tv_title));
+    assertEquals(View.GONE, chat.findViewById(R.id.ll_input_row).getVisibility());
+    RecyclerView msgs = ConversationTest.messages(chat);
+    waitFor("notice shown", () -> msgs.getAdapter().getItemCount() == 1);
+    assertEquals("欢迎使用企业即时通讯，请妥善保管账号密码。", ConversationTest.shown(msgs, 0));
+
+    bar.findViewById(R.id.announcement_close).performClick();
+    assertEquals(View.GONE, bar.getVisibility());
+    MainActivity later = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    waitFor("list", () -> list(later).getAdapter().getItemCount() > 0);
+    assertEquals(View.GONE, later.findViewById(R.id.announcement_bar).getVisibility());
+  }
+
+  @Test
+  public void plusMenuAddsFriendCreatesGroupAndScans() {
+    Intent next = logIn("13800000001", "123456");
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+    int[] items = {R.id.item_add_friend, R.id.item_create_group, R.id.item_scan};
+    List<Intent> started = new ArrayList<>();
+    for (int item : items) {
+      main.findViewById(R.id.iv_plus).performClick();
+      shadowOf(main.getApplication()).getLatestPopupWindow()
+          .getContentView().findViewById(item).performClick();
+      if (item == R.id.item_scan) ConversationTest.choose("相机扫码");
+      started.add(shadowOf(main).getNextStartedActivity());
+    }
+    assertEquals(SearchUserActivity.class.getName(), started.get(0).getComponent().getClassName());
+    assertEquals(UserSelectionActivity.class.getName(), started.get(1).getComponent().getClassName());
+    assertEquals(1, started.get(1).getIntExtra("type", 0));
+    assertTrue(started.get(2).getComponent().getClassName().contains("Capture"));
   }
 }
