@@ -175,10 +175,8 @@ public class ChatRecordActivity extends AppCompatActivity {
                     // blocks goToNextPage.
                     totalPages = (int) Math.ceil((double) totalCount / 10);
                     
-                    // 如果是第一页，清空列表
-                    if (currentPage == 1) {
-                        messageList.clear();
-                    }
+                    // 上一页/下一页只显示当前页
+                    messageList.clear();
                     
                     // 转换消息格式并过滤
                     for (ApiService.MessageItem item : items) {
