@@ -47,6 +47,7 @@ public class ChatInfoTest extends AppTestBase {
     android.app.Dialog d = ShadowDialog.getLatestDialog();
     if (d instanceof AlertDialog) ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     else ((android.app.AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
   }
 
   static JsonObject chatEntry(String token, String id) {

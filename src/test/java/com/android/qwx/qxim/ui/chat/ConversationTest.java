@@ -142,8 +142,8 @@ public class ConversationTest extends AppTestBase {
 
   /** Picks an entry of the latest list dialog (the long-press menu) and returns what it offered. */
   static List<String> choose(String item) {
-    AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-    ListView lv = d.getListView();
+    android.app.Dialog d = ShadowDialog.getLatestDialog();
+    ListView lv = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
     List<String> items = new ArrayList<>();
     for (int i = 0; i < lv.getAdapter().getCount(); i++) items.add(String.valueOf(lv.getAdapter().getItem(i)));
     int pos = items.indexOf(item);
