@@ -847,6 +847,8 @@ public interface ApiService {
         public String event;
         public String content;
         public String address;
+        public Double latitude;
+        public Double longitude;
         public String poster;
         public String realname;
         /**

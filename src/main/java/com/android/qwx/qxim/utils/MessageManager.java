@@ -237,6 +237,10 @@ public class MessageManager {
                 if (extendsData.address != null) {
                     message.setAddress(extendsData.address);
                 }
+                if (extendsData.latitude != null && extendsData.longitude != null) {
+                    message.setLatitude(extendsData.latitude);
+                    message.setLongitude(extendsData.longitude);
+                }
                 break;
             case "webrtc":
                 if (extendsData.type != null) {

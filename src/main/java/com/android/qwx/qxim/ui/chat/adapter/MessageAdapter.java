@@ -1078,6 +1078,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 case "location":
                     // 显示位置消息
                     locationContainer.setVisibility(View.VISIBLE);
+                    locationContainer.setOnClickListener(v -> MessageTypeUtils.handleMessageClick(itemView.getContext(), message));
 
                     // 获取位置地址信息
                     if (message.getAddress() != null && !message.getAddress().isEmpty()) {
@@ -1106,6 +1107,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // 显示联系人卡片
                     if (contactCardView != null) {
                         contactCardView.setVisibility(View.VISIBLE);
+                        contactCardView.setOnClickListener(v -> MessageTypeUtils.handleMessageClick(itemView.getContext(), message));
                         // 绑定联系人数据
                         ImageView ivContactAvatar = itemView.findViewById(R.id.iv_contact_avatar);
                         TextView tvContactName = itemView.findViewById(R.id.tv_contact_name);
@@ -1523,6 +1525,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 case "location":
                     // 显示位置消息
                     locationContainer.setVisibility(View.VISIBLE);
+                    locationContainer.setOnClickListener(v -> MessageTypeUtils.handleMessageClick(itemView.getContext(), message));
 
                     // 获取位置地址信息
                     if (message.getAddress() != null && !message.getAddress().isEmpty()) {
@@ -1550,6 +1553,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // 显示联系人卡片（接收方）
                     if (contactCardView != null) {
                         contactCardView.setVisibility(View.VISIBLE);
+                        contactCardView.setOnClickListener(v -> MessageTypeUtils.handleMessageClick(itemView.getContext(), message));
                         // 绑定联系人数据
                         ImageView ivContactAvatar = itemView.findViewById(R.id.iv_contact_avatar);
                         TextView tvContactName = itemView.findViewById(R.id.tv_contact_name);
