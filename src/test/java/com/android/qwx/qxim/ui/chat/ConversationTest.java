@@ -234,6 +234,24 @@ public class ConversationTest extends AppTestBase {
     socket.destroy();
   }
 
+  @Test
+  public void refusedSendIsMarkedFailedAndDeletedLocally() {
+    logIn("13800000001", "123456");
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith("10004", "赵敏")).setup().get();
+    RecyclerView msgs = messages(chat);
+    ((EditText) chat.findViewById(R.id.et_message)).setText("你好");
+    chat.findViewById(R.id.btn_send).performClick();
+    waitFor("refused", () -> "failed".equals(messageAt(chat, last(msgs)).getStatus()));
+    assertEquals("对方还不是你的好友", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    assertEquals(View.VISIBLE, row(msgs, last(msgs)).findViewById(R.id.iv_send_failed).getVisibility());
+
+    int count = msgs.getAdapter().getItemCount();
+    row(msgs, last(msgs)).performLongClick();
+    assertEquals(List.of("复制", "引用", "转发", "删除"), choose("删除"));
+    ChatInfoTest.confirm();
+    assertEquals(count - 1, msgs.getAdapter().getItemCount());
+  }
+
   static com.android.qwx.qxim.data.model.Message messageAt(ChatActivity chat, int i) {
     try {
       java.lang.reflect.Field f = ChatActivity.class.getDeclaredField("messageList");
