@@ -958,6 +958,7 @@ public class ChatInfoActivity extends AppCompatActivity {
             public void onResponse(Call<ApiService.ApiResponse<Object>> call, Response<ApiService.ApiResponse<Object>> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().code == 0) {
                     UiToast.showShort(ChatInfoActivity.this, "群聊已解散");
+                    setResult(RESULT_OK); // 聊天页随之关闭
                     finish();
                 } else {
                     UiToast.showShort(ChatInfoActivity.this, "解散失败");
@@ -987,6 +988,7 @@ public class ChatInfoActivity extends AppCompatActivity {
             public void onResponse(Call<ApiService.ApiResponse<Object>> call, Response<ApiService.ApiResponse<Object>> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().code == 0) {
                     UiToast.showShort(ChatInfoActivity.this, "已退出群聊");
+                    setResult(RESULT_OK); // 聊天页随之关闭
                     finish();
                 } else {
                     UiToast.showShort(ChatInfoActivity.this, "退出失败");

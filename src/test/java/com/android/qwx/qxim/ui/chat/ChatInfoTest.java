@@ -118,11 +118,17 @@ public class ChatInfoTest extends AppTestBase {
 
     String li = token("13800000002");
     String gid = newGroup(li, "要退的群", 10001, 10003);
-    ChatInfoActivity member = openInfo(group(gid, "要退的群"));
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, group(gid, "要退的群")).setup().get();
+    chat.findViewById(R.id.iv_more).performClick();
+    Intent infoIntent = shadowOf(chat).getNextStartedActivity();
+    ChatInfoActivity member = Robolectric.buildActivity(ChatInfoActivity.class, infoIntent).setup().get();
     waitFor("members", () -> "3 人".equals(text(member.getWindow().getDecorView(), R.id.tv_member_count)));
     member.findViewById(R.id.tv_exit_group).performClick();
     confirm();
     waitFor("left", () -> member.isFinishing() && !inGroup(token("13800000001"), gid));
     assertTrue(inGroup(li, gid));
+    // back in the chat, which closes as the group is left
+    shadowOf(chat).receiveResult(infoIntent, shadowOf(member).getResultCode(), null);
+    assertTrue(chat.isFinishing());
   }
 }
