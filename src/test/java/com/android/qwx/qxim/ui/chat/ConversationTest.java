@@ -99,15 +99,18 @@ public class ConversationTest extends AppTestBase {
 
   /** The app's own socket: WebSocketService started as MainActivity starts it, bound as the logged-in user. */
   static ServiceController<WebSocketService> startSocket(String otherToken, String myId) {
+    boolean[] bound = new boolean[1];
+    android.content.BroadcastReceiver r = new android.content.BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        bound[0] = true;
+      }
+    };
+    app().registerReceiver(r, new android.content.IntentFilter("BIND_UID_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
     ServiceController<WebSocketService> socket =
         Robolectric.buildService(WebSocketService.class, new Intent()).create().startCommand(0, 1);
-    waitFor("socket bound", () -> {
-      for (JsonElement e : call(otherToken, "enterprise/im/getContacts", new JsonObject()).getAsJsonArray()) {
-        JsonObject o = e.getAsJsonObject();
-        if (myId.equals(o.get("id").getAsString())) return o.get("is_online").getAsInt() == 1;
-      }
-      return false;
-    });
+    waitFor("socket bound", () -> bound[0]);
+    app().unregisterReceiver(r);
     return socket;
   }
 

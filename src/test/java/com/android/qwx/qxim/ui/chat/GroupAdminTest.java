@@ -103,6 +103,20 @@ public class GroupAdminTest extends AppTestBase {
     waitFor("notice", () -> "明早九点开会".equals(info(me, gid).get("notice").getAsString()));
     assertEquals("明早九点开会", text(chatInfo.getWindow().getDecorView(), R.id.tv_group_notice));
 
+    android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
+    gallery.activityInfo = new android.content.pm.ActivityInfo();
+    gallery.activityInfo.packageName = "gallery";
+    gallery.activityInfo.name = "gallery.Pick";
+    shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
+    chatInfo.findViewById(R.id.layout_group_avatar).performClick();
+    sheet(R.id.tv_pick_from_album);
+    Intent album = shadowOf(chatInfo).getNextStartedActivity();
+    assertEquals(Intent.ACTION_PICK, album.getAction());
+    android.net.Uri photo = android.net.Uri.parse("content://picked/avatar");
+    shadowOf(app().getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(new byte[] {1, 2, 3}));
+    shadowOf(chatInfo).receiveResult(album, Activity.RESULT_OK, new Intent().setData(photo));
+    waitFor("avatar", () -> info(me, gid).get("avatar").getAsString().startsWith(server().apiBase() + "uploads/"));
+
     chatInfo.findViewById(R.id.layout_group_manage).performClick();
     Dialog settings = ShadowDialog.getLatestDialog();
     ((Switch) settings.findViewById(R.id.switch_invite)).setChecked(false);
