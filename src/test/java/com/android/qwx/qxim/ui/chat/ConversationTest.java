@@ -215,7 +215,8 @@ public class ConversationTest extends AppTestBase {
     // recall my quoted reply: both sides see the event, and I can put the text back
     row(msgs, last(msgs)).performLongClick();
     choose("撤回");
-    waitFor("recalled", () -> "你撤回了一条消息 重新编辑".equals(shown(msgs, last(msgs))));
+    // the screen's own event, or the server's pushed one when it comes first: both offer re-editing
+    waitFor("recalled", () -> shown(msgs, last(msgs)).matches("(你|张三 )撤回了一条消息 重新编辑"));
     waitFor("李四 sees it", () -> liSocket.frames.stream().anyMatch(f -> "undoMessage".equals(f.get("type").getAsString())));
     TextView event = row(msgs, last(msgs)).findViewById(R.id.tv_event);
     ((Spanned) event.getText()).getSpans(0, event.length(), ClickableSpan.class)[0].onClick(event);
