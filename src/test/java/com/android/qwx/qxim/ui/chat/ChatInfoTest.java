@@ -70,10 +70,10 @@ public class ChatInfoTest extends AppTestBase {
     send(token("13800000002"), gid, 1, "text", "收到");
 
     ChatInfoActivity info = openInfo(group(gid, "信息页的群"));
-    waitFor("members", () -> "3 人".equals(text(info.getWindow().getDecorView(), R.id.tv_member_count)));
     View root = info.getWindow().getDecorView();
+    waitFor("members and notice", () -> "3 人".equals(text(root, R.id.tv_member_count))
+        && "周五交周报".equals(text(root, R.id.tv_group_notice)));
     assertEquals("信息页的群", text(root, R.id.tv_chat_name));
-    assertEquals("周五交周报", text(root, R.id.tv_group_notice));
     RecyclerView members = info.findViewById(R.id.rv_members);
     assertTrue(members.getAdapter().getItemCount() >= 3);
     Switch notify = info.findViewById(R.id.switch_mute);

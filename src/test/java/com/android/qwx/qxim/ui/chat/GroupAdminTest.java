@@ -93,7 +93,8 @@ public class GroupAdminTest extends AppTestBase {
     String me = token("13800000001");
     String gid = newGroup(me, "管理的群", 10002);
     ChatInfoActivity chatInfo = openInfo(group(gid, "管理的群"));
-    waitFor("members", () -> "2 人".equals(text(chatInfo.getWindow().getDecorView(), R.id.tv_member_count)));
+    waitFor("members and info", () -> "2 人".equals(text(chatInfo.getWindow().getDecorView(), R.id.tv_member_count))
+        && "暂无公告".equals(text(chatInfo.getWindow().getDecorView(), R.id.tv_group_notice)));
 
     chatInfo.findViewById(R.id.layout_group_name).performClick();
     enter("改名的群");
