@@ -1,6 +1,5 @@
 package com.android.qwx.qxim;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -28,18 +27,22 @@ import qximserver.ImServer;
 public abstract class AppTestBase {
   private static ImServer server;
 
+  /** The stand-in server of the running test. */
   public static synchronized ImServer server() {
-    if (server == null) {
-      try {
-        server = ImServer.start(0);
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-      int port = Integer.parseInt(server.apiBase().replaceAll(".*:(\\d+)/$", "$1"));
-      System.setProperty("qxim.amap.host", server.apiBase().replaceAll("/$", ""));
-      System.setProperty("qxim.netcheck.port", String.valueOf(port));
-    }
     return server;
+  }
+
+  /** Each test starts with the seed's state: a new server, the previous one stopped. */
+  static synchronized void newServer() {
+    if (server != null) server.stop();
+    try {
+      server = ImServer.start(0);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+    int port = Integer.parseInt(server.apiBase().replaceAll(".*:(\\d+)/$", "$1"));
+    System.setProperty("qxim.amap.host", server.apiBase().replaceAll("/$", ""));
+    System.setProperty("qxim.netcheck.port", String.valueOf(port));
   }
 
   /** Stores the server's API base as the company setting does; the WS base comes from company 123. */
@@ -75,10 +78,15 @@ public abstract class AppTestBase {
   /** Runs the main looper until the condition holds (network answers arrive on other threads). */
   public static void waitFor(String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 10000;
+    RuntimeException last = null;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
-      if (condition.getAsBoolean()) return;
-      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      try {
+        if (condition.getAsBoolean()) return;
+      } catch (RuntimeException notYet) { // e.g. a list not filled yet
+        last = notYet;
+      }
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what, last);
       try {
         Thread.sleep(20);
       } catch (InterruptedException e) {

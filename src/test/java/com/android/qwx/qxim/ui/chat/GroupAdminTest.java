@@ -101,8 +101,8 @@ public class GroupAdminTest extends AppTestBase {
     waitFor("renamed", () -> "改名的群".equals(info(me, gid).get("name").getAsString()));
     chatInfo.findViewById(R.id.layout_group_notice).performClick();
     enter("明早九点开会");
-    waitFor("notice", () -> "明早九点开会".equals(info(me, gid).get("notice").getAsString()));
-    assertEquals("明早九点开会", text(chatInfo.getWindow().getDecorView(), R.id.tv_group_notice));
+    waitFor("notice", () -> "明早九点开会".equals(info(me, gid).get("notice").getAsString())
+        && "明早九点开会".equals(text(chatInfo.getWindow().getDecorView(), R.id.tv_group_notice)));
 
     android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
     gallery.activityInfo = new android.content.pm.ActivityInfo();

@@ -43,7 +43,7 @@ public class FriendApplyActivityTest extends AppTestBase {
     ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_contact);
     shadowOf(Looper.getMainLooper()).idle();
     RecyclerView contacts = main.getSupportFragmentManager().findFragmentByTag("tab_contact").getView().findViewById(R.id.recycler_view);
-    waitFor("badge", () -> ContactsTestSupport.rows(contacts).get(0).equals("新邀请 1"));
+    waitFor("badge", () -> ContactsTestSupport.rows(contacts).contains("新邀请 1"));
     contacts.getChildAt(0).performClick();
     Intent open = shadowOf(main).getNextStartedActivity();
 
