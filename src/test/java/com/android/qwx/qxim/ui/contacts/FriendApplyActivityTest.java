@@ -94,6 +94,7 @@ public class FriendApplyActivityTest extends AppTestBase {
     answer(DialogInterface.BUTTON_NEGATIVE);
     waitFor("rejected", () -> ((TextView) list.getChildAt(0).findViewById(R.id.tvStatus)).getText().toString().equals("已拒绝"));
 
+    ContactsTestSupport.rows(list, 300); // a screen that the ten rows overflow
     list.scrollBy(0, 100000);
     waitFor("next page", () -> list.getAdapter().getItemCount() >= 11);
 
