@@ -1266,6 +1266,10 @@ public class WebSocketService extends Service {
             if (messageCacheManager == null || messageData == null) {
                 return;
             }
+            // 单聊发给我的消息归入发送者的会话，与会话列表和聊天页读取缓存的会话ID一致
+            if (isGroup != 1 && toContactId != null && toContactId.equals(UserPreferences.getUserId(this))) {
+                toContactId = fromUser;
+            }
             
             // 提取消息信息
             String messageId = messageData.has("id") ? messageData.get("id").getAsString() : "";

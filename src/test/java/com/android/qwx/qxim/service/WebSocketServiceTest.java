@@ -146,7 +146,7 @@ public class WebSocketServiceTest extends AppTestBase {
     Intent message = seen.stream().filter(i -> "NEW_MESSAGE".equals(i.getAction())).findFirst().get();
     assertEquals("10002", message.getStringExtra("from_user"));
     assertEquals(0, message.getIntExtra("is_group", -1));
-    String chat = message.getStringExtra("toContactId");
+    String chat = "10002"; // the conversation with the sender, where the chat screen reads its cache
     String id = JsonParser.parseString(message.getStringExtra("message")).getAsJsonObject()
         .getAsJsonObject("data").get("id").getAsString();
     MessageCacheManager cache = MessageCacheManager.getInstance(app());
