@@ -92,7 +92,9 @@ public class ChatInfoTest extends AppTestBase {
     assertEquals(View.VISIBLE, rowNamed(rv, "信息页的群").findViewById(R.id.iv_mute).getVisibility());
     ChatInfoActivity again = openInfo(group(gid, "信息页的群"));
     Switch top2 = again.findViewById(R.id.switch_top);
-    waitFor("states shown again", () -> top2.isChecked());
+    waitFor("states and group shown again", () -> top2.isChecked()
+        && "3 人".equals(text(again.getWindow().getDecorView(), R.id.tv_member_count))
+        && ((RecyclerView) again.findViewById(R.id.rv_members)).getAdapter().getItemCount() >= 3);
     assertFalse(((Switch) again.findViewById(R.id.switch_mute)).isChecked());
 
     again.findViewById(R.id.tv_clear_messages).performClick();
