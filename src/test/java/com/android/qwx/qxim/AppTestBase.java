@@ -14,9 +14,17 @@ import android.os.Looper;
 import com.android.qwx.qxim.data.preferences.AppConfigPreferences;
 import com.android.qwx.qxim.network.ApiClient;
 import androidx.core.content.FileProvider;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +33,7 @@ import qximserver.ImServer;
 /** Shared by the tests: the in-process stand-in server and the app's process-wide state. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+  private static final OkHttpClient HTTP = new OkHttpClient();
   private static ImServer server;
 
   /** The stand-in server of the running test. */
@@ -49,6 +58,24 @@ public abstract class AppTestBase {
   static void pointAtServer(Context context) {
     context.getSharedPreferences("app_config_preferences", Context.MODE_PRIVATE).edit()
         .putString("vue_app_base_api", server().apiBase()).commit();
+  }
+
+  /** Another user's request, sent past the app (which holds one user's token): the envelope. */
+  public static JsonObject serverPost(String token, String path, String json) {
+    Request.Builder req = new Request.Builder().url(server().apiBase() + path)
+        .post(RequestBody.create(json, MediaType.get("application/json")));
+    if (token != null) req.header("Authorization", "Bearer " + token);
+    try (Response res = HTTP.newCall(req.build()).execute()) {
+      return JsonParser.parseString(res.body().string()).getAsJsonObject();
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** A seed account's token from the login call, as another device of that user holds it. */
+  public static String serverToken(String account) {
+    return serverPost(null, "common/Pub/login", "{\"account\":\"" + account + "\",\"password\":\"123456\"}")
+        .getAsJsonObject("data").get("authToken").getAsString();
   }
 
   /** Company 123 fetched and stored as CompanyConfigActivity does. */

@@ -2,7 +2,6 @@ package com.android.qwx.qxim;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,11 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** A second user, driven through the server's REST API as another device would. */
 public final class ContactsTestSupport {
@@ -24,22 +19,12 @@ public final class ContactsTestSupport {
 
   /** Logs in through the API and returns the token. */
   public static String token(String account) {
-    JsonObject b = new JsonObject();
-    b.addProperty("account", account);
-    b.addProperty("password", "123456");
-    return call(null, "common/Pub/login", b).getAsJsonObject("data").get("authToken").getAsString();
+    return AppTestBase.serverToken(account);
   }
 
   /** POSTs a JSON body with the user's token and returns the envelope {code,msg,data,count}. */
   public static JsonObject call(String token, String path, JsonObject body) {
-    Request.Builder req = new Request.Builder().url(AppTestBase.server().apiBase() + path)
-        .post(RequestBody.create(body.toString(), MediaType.get("application/json; charset=utf-8")));
-    if (token != null) req.header("Authorization", "Bearer " + token);
-    try (Response res = HTTP.newCall(req.build()).execute()) {
-      return JsonParser.parseString(res.body().string()).getAsJsonObject();
-    } catch (java.io.IOException e) {
-      throw new IllegalStateException(e);
-    }
+    return AppTestBase.serverPost(token, path, body.toString());
   }
 
   /** The id of the newest pending application the account received. */

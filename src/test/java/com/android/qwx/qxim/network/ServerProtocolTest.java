@@ -11,37 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import com.android.qwx.qxim.AppTestBase;
-import com.android.qwx.qxim.data.preferences.UserPreferences;
 import com.android.qwx.qxim.service.WebSocketService;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.List;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 /** The stand-in server as the app's own ApiService and WebSocketService talk to it. */
 public class ServerProtocolTest extends AppTestBase {
-
-  /** Another user's request, sent past the app (which holds one user's token). */
-  static JsonObject post(String path, String token, String json) throws Exception {
-    Request.Builder req = new Request.Builder().url(server().apiBase() + path)
-        .post(RequestBody.create(json, MediaType.get("application/json")));
-    if (token != null) req.header("Authorization", "bearer " + token);
-    try (okhttp3.Response r = new OkHttpClient().newCall(req.build()).execute()) {
-      return JsonParser.parseString(r.body().string()).getAsJsonObject();
-    }
-  }
-
-  static String token(String account) throws Exception {
-    return post("common/Pub/login", null, "{\"account\":\"" + account + "\",\"password\":\"123456\"}")
-        .getAsJsonObject("data").get("authToken").getAsString();
-  }
 
   private static IntentFilter filter(String... actions) {
     IntentFilter f = new IntentFilter();
@@ -83,7 +62,7 @@ public class ServerProtocolTest extends AppTestBase {
     waitFor("socket bound", () -> received.stream().anyMatch(i -> "BIND_UID_SUCCESS".equals(i.getAction())));
 
     String text = "server test " + System.nanoTime();
-    JsonObject sent = post("enterprise/im/sendMessage", token("13800000001"),
+    JsonObject sent = serverPost(serverToken("13800000001"), "enterprise/im/sendMessage",
         "{\"toContactId\":\"10002\",\"is_group\":0,\"type\":\"text\",\"content\":\"" + text + "\"}");
     assertEquals(0, sent.get("code").getAsInt());
     waitFor("pushed message", () -> received.stream()
@@ -103,10 +82,10 @@ public class ServerProtocolTest extends AppTestBase {
   @Test
   public void acceptedFriendApplicationMakesBothFriends() throws Exception {
     String account = "139" + (System.nanoTime() % 100000000L);
-    assertEquals(0, post("common/pub/register", null,
+    assertEquals(0, serverPost(null, "common/pub/register",
         "{\"account\":\"" + account + "\",\"password\":\"123456\",\"realname\":\"新同事\"}").get("code").getAsInt());
-    String newcomer = token(account);
-    assertEquals(0, post("enterprise/friend/add", newcomer, "{\"user_id\":\"10001\",\"remark\":\"你好\"}")
+    String newcomer = serverToken(account);
+    assertEquals(0, serverPost(newcomer, "enterprise/friend/add", "{\"user_id\":\"10001\",\"remark\":\"你好\"}")
         .get("code").getAsInt());
 
     logIn("13800000001", "123456");
@@ -120,7 +99,7 @@ public class ServerProtocolTest extends AppTestBase {
 
     assertTrue(api.getContacts().execute().body().data.stream()
         .anyMatch(u -> account.equals(u.account) && u.friend != null));
-    assertTrue(post("enterprise/im/getContacts", newcomer, "{}").getAsJsonArray("data").toString()
+    assertTrue(serverPost(newcomer, "enterprise/im/getContacts", "{}").getAsJsonArray("data").toString()
         .contains("\"13800000001\""));
   }
 }

@@ -1,6 +1,8 @@
 package com.android.qwx.qxim.service;
 
 import static com.android.qwx.qxim.AppTestBase.server;
+import static com.android.qwx.qxim.AppTestBase.serverPost;
+import static com.android.qwx.qxim.AppTestBase.serverToken;
 import static com.android.qwx.qxim.AppTestBase.waitFor;
 
 import com.google.gson.JsonObject;
@@ -8,11 +10,6 @@ import com.google.gson.JsonParser;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
@@ -26,8 +23,7 @@ public final class ServerPeer extends WebSocketClient {
   public ServerPeer(String account, String id) throws Exception {
     super(new URI(server().wsBase()));
     this.id = id;
-    token = post("common/Pub/login", "{\"account\":\"" + account + "\",\"password\":\"123456\"}")
-        .getAsJsonObject("data").get("authToken").getAsString();
+    token = serverToken(account);
     connectBlocking();
     PEERS.add(this);
     send("{\"type\":\"init\"}");
@@ -77,13 +73,8 @@ public final class ServerPeer extends WebSocketClient {
         && event.equals(f.getAsJsonObject("data").getAsJsonObject("extends").get("event").getAsString());
   }
 
-  public JsonObject post(String path, String json) throws Exception {
-    Request.Builder request = new Request.Builder().url(server().apiBase() + path)
-        .post(RequestBody.create(json, MediaType.get("application/json")));
-    if (token != null) request.header("Authorization", "Bearer " + token);
-    try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-      return JsonParser.parseString(response.body().string()).getAsJsonObject();
-    }
+  public JsonObject post(String path, String json) {
+    return serverPost(token, path, json);
   }
 
   @Override

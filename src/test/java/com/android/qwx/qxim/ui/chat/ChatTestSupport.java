@@ -12,11 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
@@ -28,10 +24,7 @@ final class ChatTestSupport {
 
   /** A token for the account, from the login call. */
   static String token(String account) {
-    JsonObject body = new JsonObject();
-    body.addProperty("account", account);
-    body.addProperty("password", "123456");
-    return call(null, "common/Pub/login", body).getAsJsonObject().get("authToken").getAsString();
+    return AppTestBase.serverToken(account);
   }
 
   /** Posts a JSON body as that user; returns data, failing on a non-zero code. */
@@ -42,14 +35,7 @@ final class ChatTestSupport {
   }
 
   static JsonObject raw(String token, String path, JsonObject body) {
-    Request.Builder rb = new Request.Builder().url(AppTestBase.server().apiBase() + path)
-        .post(RequestBody.create(body.toString(), MediaType.parse("application/json")));
-    if (token != null) rb.header("Authorization", "Bearer " + token);
-    try (Response r = HTTP.newCall(rb.build()).execute()) {
-      return JsonParser.parseString(r.body().string()).getAsJsonObject();
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
+    return AppTestBase.serverPost(token, path, body.toString());
   }
 
   static JsonObject json(Object... kv) {

@@ -19,11 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import qximserver.ImServer;
@@ -48,22 +43,12 @@ final class MineTestSupport extends AppTestBase {
 
   /** A token of the account from a login call, as another device of the user would have. */
   static String token(String account) {
-    JsonObject body = new JsonObject();
-    body.addProperty("account", account);
-    body.addProperty("password", "123456");
-    return post("common/Pub/login", body, null).getAsJsonObject("data").get("authToken").getAsString();
+    return serverToken(account);
   }
 
   /** POSTs JSON to the server as the given token's user; returns the envelope. */
   static JsonObject post(String path, JsonObject body, String token) {
-    Request.Builder request = new Request.Builder().url(server().apiBase() + path)
-        .post(RequestBody.create(MediaType.parse("application/json"), body.toString()));
-    if (token != null) request.header("Authorization", "Bearer " + token);
-    try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-      return JsonParser.parseString(response.body().string()).getAsJsonObject();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    return serverPost(token, path, body.toString());
   }
 
   /** Logs in through the login screen, opens the main screen and its Mine tab. */
