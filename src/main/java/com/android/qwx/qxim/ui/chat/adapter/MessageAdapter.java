@@ -1157,6 +1157,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // 显示文件消息
                     if (fileContainer != null) {
                         fileContainer.setVisibility(View.VISIBLE);
+                        fileContainer.setOnClickListener(v -> MessageTypeUtils.handleMessageClick(itemView.getContext(), message));
                         TextView tvFileName = itemView.findViewById(R.id.tv_file_name);
                         TextView tvFileSize = itemView.findViewById(R.id.tv_file_size);
                         
@@ -1602,6 +1603,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // 显示文件消息（接收方）
                     if (fileContainer != null) {
                         fileContainer.setVisibility(View.VISIBLE);
+                        fileContainer.setOnClickListener(v -> MessageTypeUtils.handleMessageClick(itemView.getContext(), message));
                         TextView tvFileName = itemView.findViewById(R.id.tv_file_name);
                         TextView tvFileSize = itemView.findViewById(R.id.tv_file_size);
                         
