@@ -247,18 +247,26 @@ public class ChatInfoActivity extends AppCompatActivity {
                 if (!response.isSuccessful() || response.body() == null || response.body().data == null) return;
                 for (ApiService.ChatItem item : response.body().data) {
                     if (item.id != null && item.id.equals(chatId) && (item.is_group == 1) == isGroup) {
-                        loadingSwitches = true;
-                        muteSwitch.setChecked(item.is_notice != 0);
-                        topSwitch.setChecked(item.is_top == 1);
-                        loadingSwitches = false;
+                        setCheckedQuietly(muteSwitch, item.is_notice != 0);
+                        setCheckedQuietly(topSwitch, item.is_top == 1);
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<ApiService.ApiResponse<List<ApiService.ChatItem>>> call, Throwable t) {
+                Log.e("ChatInfo", "开关状态加载失败", t);
             }
         });
+    }
+
+    /**
+     * 设置开关状态而不提交（loadingSwitches 挡住监听器）
+     */
+    private void setCheckedQuietly(Switch s, boolean checked) {
+        loadingSwitches = true;
+        s.setChecked(checked);
+        loadingSwitches = false;
     }
 
     private void loadGroupInfo() {
@@ -733,10 +741,9 @@ public class ChatInfoActivity extends AppCompatActivity {
      */
     private void updateUIByPermission() {
         // 根据权限显示/隐藏清空聊天记录按钮
-        if (!isAuth && isGroup) {
-            // The row is only ever hidden here and never made visible again, so once hidden it
-            // stays hidden while this screen is open.
-            findViewById(R.id.layout_clear_messages).setVisibility(View.GONE);
+        if (isGroup) {
+            // Hidden until the role is known; shown once isAuth (owner or manager) is set.
+            findViewById(R.id.layout_clear_messages).setVisibility(isAuth ? View.VISIBLE : View.GONE);
         }
 
         // 更新成员适配器的权限状态
@@ -798,13 +805,12 @@ public class ChatInfoActivity extends AppCompatActivity {
                     } else {
                         String errorMsg = response.body().msg != null ? response.body().msg : "设置失败";
                         UiToast.showShort(ChatInfoActivity.this, errorMsg);
-                        // The listener stays attached, so setChecked calls setMuteStatus again if
-                        // the checked state actually changes.
-                        muteSwitch.setChecked(isMute);
+                        // Put back once, with the listener held off: no second request.
+                        setCheckedQuietly(muteSwitch, isMute);
                     }
                 } else {
                     UiToast.showShort(ChatInfoActivity.this, "HTTP错误: " + response.code());
-                    muteSwitch.setChecked(isMute);
+                    setCheckedQuietly(muteSwitch, isMute);
                 }
             }
 
@@ -813,7 +819,7 @@ public class ChatInfoActivity extends AppCompatActivity {
                 Log.e("ChatInfo", "免打扰设置网络失败", t);
                 String errorMsg = "网络错误: " + (t.getMessage() != null ? t.getMessage() : "连接失败");
                 UiToast.showShort(ChatInfoActivity.this, errorMsg);
-                muteSwitch.setChecked(isMute);
+                setCheckedQuietly(muteSwitch, isMute);
             }
         });
     }
@@ -843,14 +849,13 @@ public class ChatInfoActivity extends AppCompatActivity {
                     } else {
                         String errorMsg = response.body().msg != null ? response.body().msg : "设置失败";
                         UiToast.showShort(ChatInfoActivity.this, errorMsg);
-                        // This puts the switch back to its previous state. Because the listener is
-                        // still attached, it calls setTopStatus again with the old value and sends
-                        // a second request.
-                        topSwitch.setChecked(!isTop);
+                        // This puts the switch back to its previous state, with the listener held
+                        // off, so no second request is sent.
+                        setCheckedQuietly(topSwitch, !isTop);
                     }
                 } else {
                     UiToast.showShort(ChatInfoActivity.this, "HTTP错误: " + response.code());
-                    topSwitch.setChecked(!isTop);
+                    setCheckedQuietly(topSwitch, !isTop);
                 }
             }
 
@@ -860,7 +865,7 @@ public class ChatInfoActivity extends AppCompatActivity {
                 String errorMsg = "网络错误: " + (t.getMessage() != null ? t.getMessage() : "连接失败");
                 UiToast.showShort(ChatInfoActivity.this, errorMsg);
                 // 恢复开关状态
-                topSwitch.setChecked(!isTop);
+                setCheckedQuietly(topSwitch, !isTop);
             }
         });
     }
