@@ -1,12 +1,8 @@
 package com.android.qwx.qxim.ui.common;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -17,14 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.android.qwx.qxim.R;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 /**
  * Shows the user agreement or the privacy policy. "extra_asset_path" is either a file name under
- * assets (e.g. "user_agreement.html") or a full URL; "extra_title" is optional. If a URL fails to
- * load and an asset of the same file name is bundled, that asset is shown instead, so the page
- * can still be read offline and before login.
+ * assets (e.g. "user_agreement.html") or a full URL; "extra_title" is optional.
  */
 public class AgreementWebViewActivity extends AppCompatActivity {
 
@@ -34,7 +25,6 @@ public class AgreementWebViewActivity extends AppCompatActivity {
 
     private WebView webView;
     private ProgressBar progressBar;
-    private boolean fellBackToAsset = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,19 +54,8 @@ public class AgreementWebViewActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 progressBar.setVisibility(View.GONE);
-                if (fellBackToAsset && url != null && url.startsWith(ASSET_PREFIX)) {
-                    // Back must not return to the URL that failed.
-                    view.clearHistory();
-                }
                 if (TextUtils.isEmpty(title) && !TextUtils.isEmpty(view.getTitle())) {
                     tvTitle.setText(view.getTitle());
-                }
-            }
-
-            @Override
-            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (request.isForMainFrame()) {
-                    loadBundledCopy(request.getUrl());
                 }
             }
         });
@@ -93,21 +72,6 @@ public class AgreementWebViewActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Loads the asset named like the last segment of the failed URL, once, if it is bundled.
-     */
-    private void loadBundledCopy(Uri failedUrl) {
-        if (fellBackToAsset || failedUrl == null || "file".equals(failedUrl.getScheme())) return;
-        String name = failedUrl.getLastPathSegment();
-        if (TextUtils.isEmpty(name)) return;
-        try (InputStream ignored = getAssets().open(name)) {
-            fellBackToAsset = true;
-            webView.loadUrl(ASSET_PREFIX + name);
-        } catch (IOException e) {
-            // 无本地副本，保留 WebView 的错误页
-        }
-    }
-
     @Override
     public void onBackPressed() {
         if (webView != null && webView.canGoBack()) {
@@ -115,15 +79,6 @@ public class AgreementWebViewActivity extends AppCompatActivity {
             return;
         }
         super.onBackPressed();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.android.qwx.qxim.ui.mine;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,9 +30,9 @@ public class ReportActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
+            toolbar.setTitle(getString(R.string.report_title));
             setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(v -> finish());
-            toolbar.setTitle(getString(R.string.report_title));
         }
 
         String chatName = getIntent().getStringExtra("chat_name");
@@ -75,14 +74,5 @@ public class ReportActivity extends AppCompatActivity {
                     finish();
                 })
                 .show();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

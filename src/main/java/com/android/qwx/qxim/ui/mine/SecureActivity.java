@@ -3,7 +3,6 @@ package com.android.qwx.qxim.ui.mine;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -191,14 +190,5 @@ public class SecureActivity extends AppCompatActivity {
                 UiToast.showShort(SecureActivity.this, msg);
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

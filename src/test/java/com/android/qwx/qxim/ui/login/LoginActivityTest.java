@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.os.Looper;
 import android.widget.Button;
@@ -30,8 +28,6 @@ import com.android.qwx.qxim.ui.common.AgreementWebViewActivity;
 import com.android.qwx.qxim.ui.settings.CompanyConfigActivity;
 import com.android.qwx.qxim.utils.AgreementUtils;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,7 +83,7 @@ public class LoginActivityTest extends AppTestBase {
     WebView web = page.findViewById(R.id.web_view);
     assertEquals("file:///android_asset/privacy_policy.html", shadowOf(web).getLastLoadedUrl());
 
-    // the login page's link names a web page; offline, the bundled copy is shown
+    // the login page's link names a web page
     AgreementUtils.markAgreementAccepted(app());
     configureCompany(app());
     LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -96,19 +92,6 @@ public class LoginActivityTest extends AppTestBase {
         .setup().get();
     web = page.findViewById(R.id.web_view);
     assertEquals("https://agreements.example/user_agreement.html", shadowOf(web).getLastLoadedUrl());
-    shadowOf(web).getWebViewClient().onReceivedError(web, mainFrame(shadowOf(web).getLastLoadedUrl()), null);
-    assertEquals("file:///android_asset/user_agreement.html", shadowOf(web).getLastLoadedUrl());
-  }
-
-  private static WebResourceRequest mainFrame(String url) {
-    return new WebResourceRequest() {
-      @Override public Uri getUrl() { return Uri.parse(url); }
-      @Override public boolean isForMainFrame() { return true; }
-      @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return false; }
-      @Override public String getMethod() { return "GET"; }
-      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-    };
   }
 
   @Test
