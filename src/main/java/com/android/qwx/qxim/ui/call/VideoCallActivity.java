@@ -206,7 +206,12 @@ public class VideoCallActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.permission_explain_positive, (dialog, which) -> {
                     ActivityCompat.requestPermissions(this, permissions, REQUEST_CALL_PERMISSIONS);
                 })
-                .setNegativeButton(R.string.permission_explain_negative, null)
+                .setNegativeButton(R.string.permission_explain_negative, (dialog, which) -> {
+                    // 不授权则结束本次通话
+                    try { CallManager.getInstance(this).forceResetCallState(); } catch (Exception ignore) {}
+                    finish();
+                })
+                .setCancelable(false)
                 .show();
     }
     

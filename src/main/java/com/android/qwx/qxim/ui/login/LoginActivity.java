@@ -150,6 +150,11 @@ public class LoginActivity extends AppCompatActivity implements AgreementDialogF
             this.key = key;
             this.value = value;
         }
+
+        @Override
+        public String toString() {
+            return key;
+        }
     }
     
     /**
@@ -304,7 +309,10 @@ public class LoginActivity extends AppCompatActivity implements AgreementDialogF
             public void onSuccess(ApiService.LoginResponse data, ApiService.ApiResponse<ApiService.LoginResponse> fullResponse) {
                 showLoading(false);
                 saveUserInfoWithCredentials(data, finalUsername, finalPassword);
-                QXIMApplication.getInstance().initPushAfterAgreementIfNeeded();
+                QXIMApplication app = QXIMApplication.getInstance();
+                if (app != null) {
+                    app.initPushAfterAgreementIfNeeded();
+                }
                 WebSocketService.startServiceIfNeeded(LoginActivity.this);
                 startMainActivity();
                 finish();
