@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.android.qwx.qxim.data.preferences.AppConfigPreferences;
 import com.android.qwx.qxim.network.ApiClient;
 import androidx.core.content.FileProvider;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
@@ -61,9 +62,9 @@ public abstract class AppTestBase {
   }
 
   /** Another user's request, sent past the app (which holds one user's token): the envelope. */
-  public static JsonObject serverPost(String token, String path, String json) {
+  public static JsonObject serverPost(String token, String path, JsonObject body) {
     Request.Builder req = new Request.Builder().url(server().apiBase() + path)
-        .post(RequestBody.create(json, MediaType.get("application/json")));
+        .post(RequestBody.create(body.toString(), MediaType.get("application/json")));
     if (token != null) req.header("Authorization", "Bearer " + token);
     try (Response res = HTTP.newCall(req.build()).execute()) {
       return JsonParser.parseString(res.body().string()).getAsJsonObject();
@@ -74,8 +75,20 @@ public abstract class AppTestBase {
 
   /** A seed account's token from the login call, as another device of that user holds it. */
   public static String serverToken(String account) {
-    return serverPost(null, "common/Pub/login", "{\"account\":\"" + account + "\",\"password\":\"123456\"}")
+    return serverPost(null, "common/Pub/login", json("account", account, "password", "123456"))
         .getAsJsonObject("data").get("authToken").getAsString();
+  }
+
+  /** A JSON object of key, value pairs: a JsonElement as it is, a number as a number, else its text. */
+  public static JsonObject json(Object... kv) {
+    JsonObject o = new JsonObject();
+    for (int i = 0; i < kv.length; i += 2) {
+      Object v = kv[i + 1];
+      if (v instanceof JsonElement) o.add((String) kv[i], (JsonElement) v);
+      else if (v instanceof Number) o.addProperty((String) kv[i], (Number) v);
+      else o.addProperty((String) kv[i], String.valueOf(v));
+    }
+    return o;
   }
 
   /** Company 123 fetched and stored as CompanyConfigActivity does. */

@@ -9,28 +9,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import okhttp3.OkHttpClient;
 
 /** A second user, driven through the server's REST API as another device would. */
 public final class ContactsTestSupport {
-  private static final OkHttpClient HTTP = new OkHttpClient();
-
   private ContactsTestSupport() {}
-
-  /** Logs in through the API and returns the token. */
-  public static String token(String account) {
-    return AppTestBase.serverToken(account);
-  }
-
-  /** POSTs a JSON body with the user's token and returns the envelope {code,msg,data,count}. */
-  public static JsonObject call(String token, String path, JsonObject body) {
-    return AppTestBase.serverPost(token, path, body.toString());
-  }
 
   /** The id of the newest pending application the account received. */
   public static String pendingApplyId(String account) {
-    JsonObject b = body("page", "1", "limit", "10", "is_mine", "0");
-    for (com.google.gson.JsonElement e : call(token(account), "enterprise/friend/index", b).getAsJsonArray("data")) {
+    JsonObject b = AppTestBase.json("page", "1", "limit", "10", "is_mine", "0");
+    for (com.google.gson.JsonElement e : AppTestBase.serverPost(AppTestBase.serverToken(account), "enterprise/friend/index", b).getAsJsonArray("data")) {
       JsonObject a = e.getAsJsonObject();
       if (a.get("status").getAsInt() == 0) return a.get("friend_id").getAsString();
     }
@@ -75,11 +62,5 @@ public final class ContactsTestSupport {
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
-  }
-
-  public static JsonObject body(String... keyValues) {
-    JsonObject o = new JsonObject();
-    for (int i = 0; i < keyValues.length; i += 2) o.addProperty(keyValues[i], keyValues[i + 1]);
-    return o;
   }
 }

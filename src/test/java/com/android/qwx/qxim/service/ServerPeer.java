@@ -74,7 +74,7 @@ public final class ServerPeer extends WebSocketClient {
   }
 
   public JsonObject post(String path, String json) {
-    return serverPost(token, path, json);
+    return serverPost(token, path, JsonParser.parseString(json).getAsJsonObject());
   }
 
   @Override

@@ -3,7 +3,6 @@ package com.android.qwx.qxim.ui.chat;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.row;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.text;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.send;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.token;
 import static com.android.qwx.qxim.ui.chat.ConversationTest.choose;
 import static com.android.qwx.qxim.ui.chat.ConversationTest.last;
 import static com.android.qwx.qxim.ui.chat.ConversationTest.shown;
@@ -32,7 +31,7 @@ public class ChatDetailTest extends AppTestBase {
   @Test
   public void readOnlyViewShowsLastMessagesWithItsMenuAndReports() {
     logIn("13800000001", "123456");
-    send(token("13800000002"), "10001", 0, "text", "详情里的话");
+    send(serverToken("13800000002"), "10001", 0, "text", "详情里的话");
     Intent open = new Intent(app(), ChatDetailActivity.class).putExtra("chat_id", "10002")
         .putExtra("chat_name", "李四").putExtra("is_group", 0);
     ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class, open).setup().get();

@@ -4,11 +4,8 @@ import static com.android.qwx.qxim.ui.chat.ChatListTest.list;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.names;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.rowNamed;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.text;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.call;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.json;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.newGroup;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.send;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +48,7 @@ public class ChatInfoTest extends AppTestBase {
   }
 
   static JsonObject chatEntry(String token, String id) {
-    for (JsonElement e : call(token, "enterprise/im/getContacts", new JsonObject()).getAsJsonArray()) {
+    for (JsonElement e : serverPost(token, "enterprise/im/getContacts", new JsonObject()).getAsJsonArray("data")) {
       if (id.equals(e.getAsJsonObject().get("id").getAsString())) return e.getAsJsonObject();
     }
     return null;
@@ -64,10 +61,10 @@ public class ChatInfoTest extends AppTestBase {
   @Test
   public void groupInfoMembersMutePinClearAndDissolve() throws Exception {
     Intent next = logIn("13800000001", "123456");
-    String me = token("13800000001");
+    String me = serverToken("13800000001");
     String gid = newGroup(me, "信息页的群", 10002, 10003);
-    call(me, "enterprise/group/setNotice", json("id", gid, "notice", "周五交周报"));
-    send(token("13800000002"), gid, 1, "text", "收到");
+    serverPost(me, "enterprise/group/setNotice", json("id", gid, "notice", "周五交周报"));
+    send(serverToken("13800000002"), gid, 1, "text", "收到");
 
     ChatInfoActivity info = openInfo(group(gid, "信息页的群"));
     View root = info.getWindow().getDecorView();
@@ -99,12 +96,12 @@ public class ChatInfoTest extends AppTestBase {
 
     again.findViewById(R.id.tv_clear_messages).performClick();
     confirm();
-    waitFor("history cleared", () -> call(me, "enterprise/im/getMessageList",
-        json("toContactId", gid, "is_group", 1, "page", 1, "limit", 20)).getAsJsonArray().size() == 0);
+    waitFor("history cleared", () -> serverPost(me, "enterprise/im/getMessageList",
+        json("toContactId", gid, "is_group", 1, "page", 1, "limit", 20)).getAsJsonArray("data").size() == 0);
 
     again.findViewById(R.id.tv_exit_group).performClick();
     confirm();
-    waitFor("dissolved", () -> again.isFinishing() && !inGroup(token("13800000002"), gid));
+    waitFor("dissolved", () -> again.isFinishing() && !inGroup(serverToken("13800000002"), gid));
   }
 
   @Test
@@ -118,7 +115,7 @@ public class ChatInfoTest extends AppTestBase {
     RecyclerView members = info.findViewById(R.id.rv_members);
     waitFor("contact", () -> members.getAdapter().getItemCount() >= 1);
 
-    String li = token("13800000002");
+    String li = serverToken("13800000002");
     String gid = newGroup(li, "要退的群", 10001, 10003);
     ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, group(gid, "要退的群")).setup().get();
     chat.findViewById(R.id.iv_more).performClick();
@@ -127,7 +124,7 @@ public class ChatInfoTest extends AppTestBase {
     waitFor("members", () -> "3 人".equals(text(member.getWindow().getDecorView(), R.id.tv_member_count)));
     member.findViewById(R.id.tv_exit_group).performClick();
     confirm();
-    waitFor("left", () -> member.isFinishing() && !inGroup(token("13800000001"), gid));
+    waitFor("left", () -> member.isFinishing() && !inGroup(serverToken("13800000001"), gid));
     assertTrue(inGroup(li, gid));
     // back in the chat, which closes as the group is left
     shadowOf(chat).receiveResult(infoIntent, shadowOf(member).getResultCode(), null);

@@ -1,11 +1,8 @@
 package com.android.qwx.qxim.ui.chat;
 
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.array;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.call;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.json;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.newGroup;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.send;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -65,16 +62,16 @@ public class ChatListTest extends AppTestBase {
   @Test
   public void tabsCountsPinnedFirstPreviewsBadgesMarksAndPullToRefresh() throws Exception {
     Intent next = logIn("13800000001", "123456");
-    String me = token("13800000001");
-    String li = token("13800000002");
+    String me = serverToken("13800000001");
+    String li = serverToken("13800000002");
     String pinned = newGroup(li, "置顶的群", 10001);
     send(li, pinned, 1, "image", server().apiBase() + "uploads/1.png");
-    call(me, "enterprise/im/setChatTop", json("id", pinned, "is_group", 1, "is_top", 1));
-    call(me, "enterprise/im/isNotice", json("id", pinned, "is_group", 1, "is_notice", 0));
-    send(token("13800000003"), "10001", 0, "text", "在吗");
+    serverPost(me, "enterprise/im/setChatTop", json("id", pinned, "is_group", 1, "is_top", 1));
+    serverPost(me, "enterprise/im/isNotice", json("id", pinned, "is_group", 1, "is_notice", 0));
+    send(serverToken("13800000003"), "10001", 0, "text", "在吗");
     String busy = newGroup(li, "热闹的群", 10001);
     for (int i = 0; i < 100; i++) send(li, busy, 1, "text", "第" + i + "条");
-    call(li, "enterprise/im/sendMessage", json("toContactId", busy, "is_group", 1, "type", "text",
+    serverPost(li, "enterprise/im/sendMessage", json("toContactId", busy, "is_group", 1, "type", "text",
         "content", "@张三 看一下", "at", array(10001)));
     ChatTestSupport.Peer liOnline = new ChatTestSupport.Peer(li, "10002");
 
@@ -125,13 +122,13 @@ public class ChatListTest extends AppTestBase {
   @Test
   public void listFollowsTheSocketMessagesNewGroupsAndPresence() throws Exception {
     Intent next = logIn("13800000001", "123456");
-    String li = token("13800000002");
-    String wang = token("13800000003");
+    String li = serverToken("13800000002");
+    String wang = serverToken("13800000003");
     ServiceController<WebSocketService> socket = ConversationTest.startSocket(li, "10001");
     MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
     RecyclerView rv = list(main);
     waitFor("chat list", () -> names(rv).contains("李四"));
-    call(token("13800000001"), "enterprise/im/setMsgIsRead", json("toContactId", "10003", "is_group", 0));
+    serverPost(serverToken("13800000001"), "enterprise/im/setMsgIsRead", json("toContactId", "10003", "is_group", 0));
     send(wang, "10001", 0, "text", "开会了");
     send(wang, "10001", 0, "text", "快来");
     waitFor("preview and count", () -> "快来".equals(text(rowNamed(rv, "王芳"), R.id.tv_last_content))
@@ -151,7 +148,7 @@ public class ChatListTest extends AppTestBase {
   @Test
   public void searchSplitsContactsAndGroupsAndOpensTheChat() {
     Intent next = logIn("13800000001", "123456");
-    newGroup(token("13800000001"), "搜索用的群", 10002);
+    newGroup(serverToken("13800000001"), "搜索用的群", 10002);
     MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
     main.findViewById(R.id.iv_search).performClick();
     Intent open = shadowOf(main).getNextStartedActivity();

@@ -4,7 +4,6 @@ import static com.android.qwx.qxim.ui.chat.ChatListTest.row;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.text;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.newGroup;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.send;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,7 @@ public class ChatRecordTest extends AppTestBase {
   @Test
   public void historyByTypeTabKeywordAndPages() {
     logIn("13800000001", "123456");
-    String me = token("13800000001");
+    String me = serverToken("13800000001");
     String gid = newGroup(me, "记录的群", 10002);
     for (int i = 1; i <= 14; i++) send(me, gid, 1, "text", "记录" + i);
     send(me, gid, 1, "image", server().apiBase() + "uploads/x.png");

@@ -1,10 +1,10 @@
 package com.android.qwx.qxim.ui.chat;
 
-import static org.junit.Assert.assertEquals;
+import static com.android.qwx.qxim.AppTestBase.json;
+import static com.android.qwx.qxim.AppTestBase.serverPost;
 
 import com.android.qwx.qxim.AppTestBase;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.net.URI;
@@ -12,42 +12,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import okhttp3.OkHttpClient;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 /** The other side of a conversation: a user driven through the server's REST API and WebSocket. */
 final class ChatTestSupport {
-  private static final OkHttpClient HTTP = new OkHttpClient();
-
   private ChatTestSupport() {}
-
-  /** A token for the account, from the login call. */
-  static String token(String account) {
-    return AppTestBase.serverToken(account);
-  }
-
-  /** Posts a JSON body as that user; returns data, failing on a non-zero code. */
-  static JsonElement call(String token, String path, JsonObject body) {
-    JsonObject env = raw(token, path, body);
-    assertEquals(path + ": " + env, 0, env.get("code").getAsInt());
-    return env.get("data");
-  }
-
-  static JsonObject raw(String token, String path, JsonObject body) {
-    return AppTestBase.serverPost(token, path, body.toString());
-  }
-
-  static JsonObject json(Object... kv) {
-    JsonObject o = new JsonObject();
-    for (int i = 0; i < kv.length; i += 2) {
-      Object v = kv[i + 1];
-      if (v instanceof JsonElement) o.add((String) kv[i], (JsonElement) v);
-      else if (v instanceof Number) o.addProperty((String) kv[i], (Number) v);
-      else o.addProperty((String) kv[i], String.valueOf(v));
-    }
-    return o;
-  }
 
   static JsonArray array(Object... values) {
     JsonArray a = new JsonArray();
@@ -57,14 +27,14 @@ final class ChatTestSupport {
 
   /** A new group owned by the token's user; returns its id. */
   static String newGroup(String token, String name, Object... memberIds) {
-    return call(token, "enterprise/group/add", json("name", name, "user_ids", array(memberIds)))
-        .getAsJsonObject().get("id").getAsString();
+    return serverPost(token, "enterprise/group/add", json("name", name, "user_ids", array(memberIds)))
+        .getAsJsonObject("data").get("id").getAsString();
   }
 
   static JsonObject send(String token, String to, int isGroup, String type, String content) {
-    return call(token, "enterprise/im/sendMessage",
+    return serverPost(token, "enterprise/im/sendMessage",
         json("toContactId", to, "is_group", isGroup, "type", type, "content", content))
-        .getAsJsonObject();
+        .getAsJsonObject("data");
   }
 
   /** A WebSocket connection bound as the token's user; collects the frames pushed to it. */

@@ -5,11 +5,8 @@ import static com.android.qwx.qxim.ui.chat.ChatListTest.names;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.row;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.rowNamed;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.text;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.call;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.json;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.newGroup;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.send;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +52,7 @@ public class ConversationTest extends AppTestBase {
   }
 
   static int unread(String token, String chatId) {
-    for (JsonElement e : call(token, "enterprise/im/getContacts", new com.google.gson.JsonObject()).getAsJsonArray()) {
+    for (JsonElement e : serverPost(token, "enterprise/im/getContacts", new com.google.gson.JsonObject()).getAsJsonArray("data")) {
       if (chatId.equals(e.getAsJsonObject().get("id").getAsString())) return e.getAsJsonObject().get("unread").getAsInt();
     }
     throw new AssertionError(chatId);
@@ -64,8 +61,8 @@ public class ConversationTest extends AppTestBase {
   @Test
   public void openFromListLoadsNewestPagePagesBackMarksReadAndListRefreshes() throws Exception {
     Intent next = logIn("13800000001", "123456");
-    String me = token("13800000001");
-    String li = token("13800000002");
+    String me = serverToken("13800000001");
+    String li = serverToken("13800000002");
     String group = newGroup(li, "翻页的群", 10001);
     for (int i = 1; i <= 25; i++) send(li, group, 1, "text", "第" + i + "条");
 
@@ -117,7 +114,7 @@ public class ConversationTest extends AppTestBase {
   @Test
   public void sentTextReachesTheOtherUserAndTheirTextArrivesLiveInChatAndList() throws Exception {
     Intent next = logIn("13800000001", "123456");
-    String li = token("13800000002");
+    String li = serverToken("13800000002");
     ServiceController<WebSocketService> socket = startSocket(li, "10001");
     ChatTestSupport.Peer liSocket = new ChatTestSupport.Peer(li, "10002");
     MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -162,8 +159,8 @@ public class ConversationTest extends AppTestBase {
 
   static List<String> history(String token, String with) {
     List<String> out = new ArrayList<>();
-    for (JsonElement e : call(token, "enterprise/im/getMessageList",
-        json("toContactId", with, "is_group", 0, "page", 1, "limit", 100)).getAsJsonArray()) {
+    for (JsonElement e : serverPost(token, "enterprise/im/getMessageList",
+        json("toContactId", with, "is_group", 0, "page", 1, "limit", 100)).getAsJsonArray("data")) {
       out.add(e.getAsJsonObject().get("content").getAsString());
     }
     return out;
@@ -177,8 +174,8 @@ public class ConversationTest extends AppTestBase {
   @Test
   public void longPressCopyQuoteForwardRecallReEditAndDelete() throws Exception {
     logIn("13800000001", "123456");
-    String me = token("13800000001");
-    String li = token("13800000002");
+    String me = serverToken("13800000001");
+    String li = serverToken("13800000002");
     ServiceController<WebSocketService> socket = startSocket(li, "10001");
     ChatTestSupport.Peer liSocket = new ChatTestSupport.Peer(li, "10002");
     send(li, "10001", 0, "text", "原话");
@@ -208,7 +205,7 @@ public class ConversationTest extends AppTestBase {
     Intent pick = shadowOf(chat).getNextStartedActivity();
     assertEquals(3, pick.getIntExtra("type", 0));
     shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("user_ids", new String[] {"10003"}));
-    String wang = token("13800000003");
+    String wang = serverToken("13800000003");
     waitFor("forwarded", () -> history(wang, "10001").contains("原话"));
     assertEquals(1, history(wang, "10001").stream().filter("原话"::equals).count());
 
@@ -225,7 +222,7 @@ public class ConversationTest extends AppTestBase {
     // 李四 recalls a message while I look at it
     String said = send(li, "10001", 0, "text", "说错了").get("msg_id").getAsString();
     waitFor("arrived", () -> "说错了".equals(shown(msgs, last(msgs))));
-    call(li, "enterprise/im/undoMessage", json("id", said));
+    serverPost(li, "enterprise/im/undoMessage", json("id", said));
     waitFor("their recall", () -> "李四 撤回了一条消息".equals(shown(msgs, last(msgs))));
 
     row(msgs, original).performLongClick();

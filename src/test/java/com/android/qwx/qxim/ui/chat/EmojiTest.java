@@ -1,8 +1,6 @@
 package com.android.qwx.qxim.ui.chat;
 
 import static com.android.qwx.qxim.ui.chat.ChatListTest.row;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.call;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.token;
 import static com.android.qwx.qxim.ui.chat.ConversationTest.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,15 +27,15 @@ public class EmojiTest extends AppTestBase {
 
   static List<String> myEmojis(String token) {
     List<String> urls = new ArrayList<>();
-    JsonElement data = call(token, "enterprise/emoji/index", new JsonObject());
+    JsonElement data = serverPost(token, "enterprise/emoji/index", new JsonObject()).get("data");
     JsonArray arr = data.isJsonArray() ? data.getAsJsonArray() : data.getAsJsonObject().getAsJsonArray("list");
     for (JsonElement e : arr) urls.add(e.getAsJsonObject().get("url").getAsString());
     return urls;
   }
 
   static JsonObject lastSent(String token) {
-    JsonArray h = call(token, "enterprise/im/getMessageList",
-        ChatTestSupport.json("toContactId", "10001", "is_group", 0, "page", 1, "limit", 1)).getAsJsonArray();
+    JsonArray h = serverPost(token, "enterprise/im/getMessageList",
+        json("toContactId", "10001", "is_group", 0, "page", 1, "limit", 1)).getAsJsonArray("data");
     return h.get(h.size() - 1).getAsJsonObject();
   }
 
@@ -66,8 +64,8 @@ public class EmojiTest extends AppTestBase {
   @Test
   public void defaultAndOwnEmojisAddedMovedDeletedAndSent() {
     logIn("13800000001", "123456");
-    String me = token("13800000001");
-    String li = token("13800000002");
+    String me = serverToken("13800000001");
+    String li = serverToken("13800000002");
     int n = myEmojis(me).size();
     ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ConversationTest.chatWith("10002", "李四")).setup().get();
     chat.findViewById(R.id.btn_emoji).performClick();

@@ -5,10 +5,7 @@ import static com.android.qwx.qxim.ui.chat.ChatInfoTest.group;
 import static com.android.qwx.qxim.ui.chat.ChatInfoTest.openInfo;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.row;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.text;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.call;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.json;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.newGroup;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,13 +53,13 @@ public class GroupAdminTest extends AppTestBase {
   }
 
   static JsonObject info(String token, String gid) {
-    return call(token, "enterprise/group/groupInfo", json("group_id", gid)).getAsJsonObject();
+    return serverPost(token, "enterprise/group/groupInfo", json("group_id", gid)).getAsJsonObject("data");
   }
 
   /** user id -> member entry, as the server keeps them. */
   static Map<String, JsonObject> members(String token, String gid) {
     Map<String, JsonObject> m = new HashMap<>();
-    for (JsonElement e : call(token, "enterprise/group/groupUserList", json("group_id", gid, "page", 1, "limit", 100)).getAsJsonArray()) {
+    for (JsonElement e : serverPost(token, "enterprise/group/groupUserList", json("group_id", gid, "page", 1, "limit", 100)).getAsJsonArray("data")) {
       m.put(e.getAsJsonObject().get("user_id").getAsString(), e.getAsJsonObject());
     }
     return m;
@@ -90,7 +87,7 @@ public class GroupAdminTest extends AppTestBase {
   @Test
   public void ownerRenamesEditsNoticeSettingsAddsAndManagesMembers() {
     logIn("13800000001", "123456");
-    String me = token("13800000001");
+    String me = serverToken("13800000001");
     String gid = newGroup(me, "管理的群", 10002);
     ChatInfoActivity chatInfo = openInfo(group(gid, "管理的群"));
     waitFor("members and info", () -> "2 人".equals(text(chatInfo.getWindow().getDecorView(), R.id.tv_member_count))

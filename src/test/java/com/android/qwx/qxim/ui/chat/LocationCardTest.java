@@ -1,9 +1,6 @@
 package com.android.qwx.qxim.ui.chat;
 
 import static com.android.qwx.qxim.ui.chat.ChatListTest.row;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.call;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.json;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.token;
 import static com.android.qwx.qxim.ui.chat.ConversationTest.last;
 import static com.android.qwx.qxim.ui.chat.ConversationTest.messages;
 import static org.junit.Assert.assertEquals;
@@ -29,15 +26,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class LocationCardTest extends AppTestBase {
 
   static JsonObject lastSent(String token) {
-    JsonArray h = call(token, "enterprise/im/getMessageList",
-        json("toContactId", "10001", "is_group", 0, "page", 1, "limit", 1)).getAsJsonArray();
+    JsonArray h = serverPost(token, "enterprise/im/getMessageList",
+        json("toContactId", "10001", "is_group", 0, "page", 1, "limit", 1)).getAsJsonArray("data");
     return h.get(h.size() - 1).getAsJsonObject();
   }
 
   @Test
   public void locationAndCardAreSentAndOpenTheMapAndTheUser() {
     logIn("13800000001", "123456");
-    String li = token("13800000002");
+    String li = serverToken("13800000002");
     shadowOf((android.app.Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     ServiceController<WebSocketService> socket = ConversationTest.startSocket(li, "10001");
     ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ConversationTest.chatWith("10002", "李四")).setup().get();
@@ -72,7 +69,7 @@ public class LocationCardTest extends AppTestBase {
     assertEquals("10003", lastSent(li).getAsJsonObject("extends").get("user_id").getAsString());
 
     // 李四 sends both back; tapping them opens the map and the user
-    call(li, "enterprise/im/sendMessage", json("toContactId", "10001", "is_group", 0, "type", "location",
+    serverPost(li, "enterprise/im/sendMessage", json("toContactId", "10001", "is_group", 0, "type", "location",
         "content", "外滩", "extends", place.getAsJsonObject("extends")));
     waitFor("location row", () -> "location".equals(ConversationTest.messageAt(chat, last(msgs)).getMessageType()));
     row(msgs, last(msgs)).findViewById(R.id.ll_location_container).performClick();
@@ -80,7 +77,7 @@ public class LocationCardTest extends AppTestBase {
     assertEquals(Intent.ACTION_VIEW, map.getAction());
     assertTrue(map.getDataString(), map.getDataString().startsWith("geo:31.236305,121.490317"));
 
-    call(li, "enterprise/im/sendMessage", json("toContactId", "10001", "is_group", 0, "type", "contact",
+    serverPost(li, "enterprise/im/sendMessage", json("toContactId", "10001", "is_group", 0, "type", "contact",
         "content", "王芳", "extends", json("user_id", "10003", "realname", "王芳", "poster", "")));
     waitFor("card row", () -> "contact".equals(ConversationTest.messageAt(chat, last(msgs)).getMessageType()));
     row(msgs, last(msgs)).findViewById(R.id.ll_contact).performClick();

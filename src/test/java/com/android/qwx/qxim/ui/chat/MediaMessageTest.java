@@ -2,9 +2,6 @@ package com.android.qwx.qxim.ui.chat;
 
 import static com.android.qwx.qxim.ui.chat.ChatListTest.row;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.text;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.call;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.json;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.token;
 import static com.android.qwx.qxim.ui.chat.ConversationTest.chatWith;
 import static com.android.qwx.qxim.ui.chat.ConversationTest.last;
 import static com.android.qwx.qxim.ui.chat.ConversationTest.messages;
@@ -47,7 +44,7 @@ public class MediaMessageTest extends AppTestBase {
   @Test
   public void photoVideoAndFileAreUploadedSentShownAndOpened() throws Exception {
     logIn("13800000001", "123456");
-    String li = token("13800000002");
+    String li = serverToken("13800000002");
     ServiceController<WebSocketService> socket = startSocket(li, "10001");
     ChatTestSupport.Peer liSocket = new ChatTestSupport.Peer(li, "10002");
     ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith("10002", "李四")).setup().get();
@@ -74,7 +71,7 @@ public class MediaMessageTest extends AppTestBase {
     // 李四 sends them back: they arrive as picture, video cover and file row
     for (String type : new String[] {"image", "video", "file"}) {
       JsonObject d = got.get(type);
-      call(li, "enterprise/im/sendMessage", json("toContactId", "10001", "is_group", 0, "type", type,
+      serverPost(li, "enterprise/im/sendMessage", json("toContactId", "10001", "is_group", 0, "type", type,
           "content", d.get("content").getAsString(), "fileName", "报告.pdf", "fileSize", 2048));
     }
     waitFor("received", () -> row(msgs, last(msgs)).findViewById(R.id.ll_file).getVisibility() == View.VISIBLE);

@@ -4,10 +4,7 @@ import static com.android.qwx.qxim.ui.chat.ChatListTest.list;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.names;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.text;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.array;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.call;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.json;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.newGroup;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.token;
 import static com.android.qwx.qxim.ui.chat.ConversationTest.startSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,11 +30,11 @@ public class MentionTest extends AppTestBase {
   @Test
   public void mentionMembersAndReadMentionsOfMe() throws Exception {
     Intent next = logIn("13800000001", "123456");
-    String li = token("13800000002");
+    String li = serverToken("13800000002");
     String gid = newGroup(li, "提醒的群", 10001);
     ServiceController<WebSocketService> socket = startSocket(li, "10001");
     ChatTestSupport.Peer liSocket = new ChatTestSupport.Peer(li, "10002");
-    call(li, "enterprise/im/sendMessage", json("toContactId", gid, "is_group", 1, "type", "text",
+    serverPost(li, "enterprise/im/sendMessage", json("toContactId", gid, "is_group", 1, "type", "text",
         "content", "@张三 请回复", "at", array(10001)));
 
     MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -52,7 +49,7 @@ public class MentionTest extends AppTestBase {
     atFloat.performClick();
     Dialog mentions = ShadowDialog.getLatestDialog();
     mentions.findViewById(R.id.tv_mark_read).performClick();
-    waitFor("read", () -> ChatInfoTest.chatEntry(token("13800000001"), gid).get("is_at").getAsInt() == 0
+    waitFor("read", () -> ChatInfoTest.chatEntry(serverToken("13800000001"), gid).get("is_at").getAsInt() == 0
         && atFloat.getVisibility() == View.GONE);
 
     // typing "@" lists the other members of the group; the picked one is sent in "at"

@@ -1,9 +1,6 @@
 package com.android.qwx.qxim.ui.chat;
 
 import static com.android.qwx.qxim.ui.chat.ChatListTest.row;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.call;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.json;
-import static com.android.qwx.qxim.ui.chat.ChatTestSupport.token;
 import static com.android.qwx.qxim.ui.chat.ConversationTest.last;
 import static com.android.qwx.qxim.ui.chat.ConversationTest.messages;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +37,7 @@ public class VoiceTest extends AppTestBase {
   @Test
   public void recordSendAndPlayAVoiceMessage() throws Exception {
     logIn("13800000001", "123456");
-    String li = token("13800000002");
+    String li = serverToken("13800000002");
     shadowOf((Application) app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ConversationTest.chatWith("10002", "李四")).setup().get();
     RecyclerView msgs = messages(chat);
@@ -62,7 +59,7 @@ public class VoiceTest extends AppTestBase {
 
     JsonObject[] voice = new JsonObject[1];
     waitFor("李四 has it", () -> {
-      JsonArray h = call(li, "enterprise/im/getMessageList", json("toContactId", "10001", "is_group", 0, "page", 1, "limit", 1)).getAsJsonArray();
+      JsonArray h = serverPost(li, "enterprise/im/getMessageList", json("toContactId", "10001", "is_group", 0, "page", 1, "limit", 1)).getAsJsonArray("data");
       voice[0] = h.get(h.size() - 1).getAsJsonObject();
       return "voice".equals(voice[0].get("type").getAsString());
     });

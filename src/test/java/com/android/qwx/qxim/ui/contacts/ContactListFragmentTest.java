@@ -39,8 +39,8 @@ public class ContactListFragmentTest extends AppTestBase {
 
   @Test
   public void contactsTabListsFriendsWithHeadersBadgeAndSpecialRows() {
-    String zhao = ContactsTestSupport.token("13800000004");
-    ContactsTestSupport.call(zhao, "enterprise/friend/add", ContactsTestSupport.body("user_id", "10001", "remark", "hi"));
+    String zhao = serverToken("13800000004");
+    serverPost(zhao, "enterprise/friend/add", json("user_id", "10001", "remark", "hi"));
 
     MainActivity[] mains = new MainActivity[1];
     RecyclerView list = contactsTab("13800000001", mains);
@@ -81,8 +81,8 @@ public class ContactListFragmentTest extends AppTestBase {
     RecyclerView messages = chat.findViewById(R.id.rv_messages);
     waitFor("notice", () -> ContactsTestSupport.rows(messages).stream().anyMatch(r -> r.contains("欢迎使用企业即时通讯")));
 
-    ContactsTestSupport.call(ContactsTestSupport.token("13800000001"), "enterprise/friend/update",
-        ContactsTestSupport.body("friend_id", ContactsTestSupport.pendingApplyId("13800000001"), "status", "2"));
+    serverPost(serverToken("13800000001"), "enterprise/friend/update",
+        json("friend_id", ContactsTestSupport.pendingApplyId("13800000001"), "status", "2"));
   }
 
   @Test

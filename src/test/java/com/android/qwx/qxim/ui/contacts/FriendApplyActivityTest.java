@@ -1,8 +1,5 @@
 package com.android.qwx.qxim.ui.contacts;
 
-import static com.android.qwx.qxim.ContactsTestSupport.body;
-import static com.android.qwx.qxim.ContactsTestSupport.call;
-import static com.android.qwx.qxim.ContactsTestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,8 +32,8 @@ public class FriendApplyActivityTest extends AppTestBase {
 
   @Test
   public void acceptingMakesFriendsAndUpdatesContactsAndBadge() {
-    String zhao = token("13800000004");
-    call(zhao, "enterprise/friend/add", body("user_id", "10002", "remark", "我是赵敏"));
+    String zhao = serverToken("13800000004");
+    serverPost(zhao, "enterprise/friend/add", json("user_id", "10002", "remark", "我是赵敏"));
 
     ActivityController<MainActivity> mainCtl = Robolectric.buildActivity(MainActivity.class, logIn("13800000002", "123456")).setup();
     MainActivity main = mainCtl.get();
@@ -59,7 +56,7 @@ public class FriendApplyActivityTest extends AppTestBase {
     assertEquals(FriendApplyActivity.RESULT_REFRESH_CONTACTS, shadowOf(apply).getResultCode());
 
     // the sent tab of the other side shows it accepted
-    List<String> sent = ContactsTestSupport.rowsOf(call(zhao, "enterprise/friend/index", body("page", "1", "limit", "10", "is_mine", "1")));
+    List<String> sent = ContactsTestSupport.rowsOf(serverPost(zhao, "enterprise/friend/index", json("page", "1", "limit", "10", "is_mine", "1")));
     assertEquals("1", sent.get(0));
 
     // back on the contacts tab: the new friend is listed and the badge is gone
@@ -72,17 +69,17 @@ public class FriendApplyActivityTest extends AppTestBase {
     assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
     assertEquals("10004", chat.getStringExtra("chat_id"));
 
-    call(zhao, "enterprise/friend/del", body("id", "10002"));
+    serverPost(zhao, "enterprise/friend/del", json("id", "10002"));
   }
 
   @Test
   public void sentTabRejectAndPagingPastTen() {
-    String wang = token("13800000003");
-    String zhao = token("13800000004");
-    call(zhao, "enterprise/friend/add", body("user_id", "10003", "remark", "回访"));
+    String wang = serverToken("13800000003");
+    String zhao = serverToken("13800000004");
+    serverPost(zhao, "enterprise/friend/add", json("user_id", "10003", "remark", "回访"));
     for (int k = 0; k < 11; k++) {
-      call(wang, "enterprise/friend/add", body("user_id", "10004", "remark", "第" + k + "次"));
-      if (k < 10) call(zhao, "enterprise/friend/update", body("friend_id", ContactsTestSupport.pendingApplyId("13800000004"), "status", "2"));
+      serverPost(wang, "enterprise/friend/add", json("user_id", "10004", "remark", "第" + k + "次"));
+      if (k < 10) serverPost(zhao, "enterprise/friend/update", json("friend_id", ContactsTestSupport.pendingApplyId("13800000004"), "status", "2"));
     }
     logIn("13800000004", "123456");
     FriendApplyActivity apply = Robolectric.buildActivity(FriendApplyActivity.class).setup().get();
@@ -102,6 +99,6 @@ public class FriendApplyActivityTest extends AppTestBase {
     waitFor("sent tab", () -> list.getVisibility() == View.VISIBLE
         && ContactsTestSupport.rows(list).get(0).startsWith("王芳 13800000003 请求添加对方为好友"));
     assertTrue(ContactsTestSupport.rows(list).get(0).endsWith("等待验证"));
-    call(wang, "enterprise/friend/update", body("friend_id", ContactsTestSupport.pendingApplyId("13800000003"), "status", "2"));
+    serverPost(wang, "enterprise/friend/update", json("friend_id", ContactsTestSupport.pendingApplyId("13800000003"), "status", "2"));
   }
 }

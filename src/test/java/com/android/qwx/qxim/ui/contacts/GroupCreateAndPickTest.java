@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.android.qwx.qxim.AppTestBase;
-import com.android.qwx.qxim.ContactsTestSupport;
 import com.android.qwx.qxim.R;
 import com.android.qwx.qxim.ui.chat.ChatActivity;
 import com.google.gson.JsonElement;
@@ -32,8 +31,8 @@ public class GroupCreateAndPickTest extends AppTestBase {
   }
 
   private static boolean groupOf(String account, String gid) {
-    for (JsonElement g : ContactsTestSupport.call(ContactsTestSupport.token(account), "enterprise/group/getGroupList",
-        ContactsTestSupport.body("page", "1", "limit", "200", "type", "0")).getAsJsonArray("data")) {
+    for (JsonElement g : serverPost(serverToken(account), "enterprise/group/getGroupList",
+        json("page", "1", "limit", "200", "type", "0")).getAsJsonArray("data")) {
       if (g.getAsJsonObject().get("id").getAsString().equals(gid)) return true;
     }
     return false;

@@ -65,10 +65,9 @@ public class UserDetailActivityTest extends AppTestBase {
     ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     waitFor("sent", () -> "好友申请已发送".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     // the other user sees the application and accepts it
-    String zhao = ContactsTestSupport.token("13800000004");
+    String zhao = serverToken("13800000004");
     String applyId = ContactsTestSupport.pendingApplyId("13800000004");
-    JsonObject accepted = ContactsTestSupport.call(zhao, "enterprise/friend/update",
-        ContactsTestSupport.body("friend_id", applyId, "status", "1"));
+    JsonObject accepted = serverPost(zhao, "enterprise/friend/update", json("friend_id", applyId, "status", "1"));
     assertEquals(0, accepted.get("code").getAsInt());
 
     ActivityController<UserDetailActivity> again = Robolectric.buildActivity(UserDetailActivity.class, open).setup();
@@ -78,7 +77,7 @@ public class UserDetailActivityTest extends AppTestBase {
     friend.findViewById(R.id.btn_delete_friend).performClick();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     waitFor("deleted", friend::isFinishing);
-    JsonObject info = ContactsTestSupport.call(zhao, "enterprise/im/getUserInfo", ContactsTestSupport.body("user_id", "10001"));
+    JsonObject info = serverPost(zhao, "enterprise/im/getUserInfo", json("user_id", "10001"));
     assertTrue(info.getAsJsonObject("data").get("friend").isJsonNull());
   }
 

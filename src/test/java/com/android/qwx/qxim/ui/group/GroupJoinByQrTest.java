@@ -1,7 +1,5 @@
 package com.android.qwx.qxim.ui.group;
 
-import static com.android.qwx.qxim.ContactsTestSupport.call;
-import static com.android.qwx.qxim.ContactsTestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +36,7 @@ public class GroupJoinByQrTest extends AppTestBase {
     JsonObject s = new JsonObject();
     s.addProperty("invite", invite);
     b.add("setting", s);
-    return call(owner, "enterprise/group/groupSetting", b);
+    return serverPost(owner, "enterprise/group/groupSetting", b);
   }
 
   private static String decode(ImageView view) throws Exception {
@@ -51,13 +49,13 @@ public class GroupJoinByQrTest extends AppTestBase {
 
   @Test
   public void groupQrShownSavedAndScannedToJoin() throws Exception {
-    String zhang = token("13800000001");
+    String zhang = serverToken("13800000001");
     JsonObject add = new JsonObject();
     add.addProperty("name", "开放群");
     JsonArray ids = new JsonArray();
     ids.add("10002");
     add.add("user_ids", ids);
-    String gid = call(zhang, "enterprise/group/add", add).getAsJsonObject("data").get("id").getAsString();
+    String gid = serverPost(zhang, "enterprise/group/add", add).getAsJsonObject("data").get("id").getAsString();
     setInvite(zhang, gid, 0);
 
     logIn("13800000001", "123456");

@@ -4,8 +4,6 @@ import static com.android.qwx.qxim.ui.mine.MineTestSupport.answerPermissions;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.mine;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.newAccount;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.openMineTab;
-import static com.android.qwx.qxim.ui.mine.MineTestSupport.post;
-import static com.android.qwx.qxim.ui.mine.MineTestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +57,7 @@ public class MineFragmentTest extends AppTestBase {
     JsonObject earlier = new JsonObject();
     earlier.addProperty("sex", 2);
     earlier.addProperty("motto", "旧签名");
-    post("enterprise/im/updateUserInfo", earlier, token(account));
+    serverPost(serverToken(account), "enterprise/im/updateUserInfo", earlier);
     MainActivity main = openMineTab(account);
     View tab = mine(main).getView();
     assertEquals("周芷若", text(tab, R.id.tvUsername));
@@ -96,7 +94,7 @@ public class MineFragmentTest extends AppTestBase {
     assertEquals("赵敏敏", text(tab, R.id.tvUsername));
     String avatar = UserPreferences.getAvatar(app());
     assertTrue(avatar, avatar.startsWith(server().apiBase() + "uploads/"));
-    JsonObject me = post("enterprise/im/getUserInfo", new JsonObject(), UserPreferences.getToken(app()))
+    JsonObject me = serverPost(UserPreferences.getToken(app()), "enterprise/im/getUserInfo", new JsonObject())
         .getAsJsonObject("data");
     assertEquals("赵敏敏", me.get("realname").getAsString());
     assertEquals(2, me.get("sex").getAsInt());
@@ -118,7 +116,7 @@ public class MineFragmentTest extends AppTestBase {
     waitFor("login screen", () -> (login[0] = shadowOf(profile).getNextStartedActivity()) != null);
     assertLoggedOut(login[0]);
     // the server's logout ended the session
-    assertEquals(401, post("enterprise/im/getUserInfo", new JsonObject(), token).get("code").getAsInt());
+    assertEquals(401, serverPost(token, "enterprise/im/getUserInfo", new JsonObject()).get("code").getAsInt());
 
     main = openMineTab(account);
     main.findViewById(R.id.btnLogout).performClick();
@@ -168,10 +166,10 @@ public class MineFragmentTest extends AppTestBase {
     Intent capture = captureStarted(main);
     assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
 
-    String token = token(account);
+    String token = serverToken(account);
     JsonObject who = new JsonObject();
     who.addProperty("user_id", "10002");
-    scanned(main, capture, post("enterprise/im/getUserInfo", who, token).getAsJsonObject("data").get("qrUrl").getAsString());
+    scanned(main, capture, serverPost(token, "enterprise/im/getUserInfo", who).getAsJsonObject("data").get("qrUrl").getAsString());
     Intent[] next = new Intent[1];
     waitFor("user", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
     assertEquals(UserDetailActivity.class.getName(), next[0].getComponent().getClassName());
@@ -179,7 +177,7 @@ public class MineFragmentTest extends AppTestBase {
 
     JsonObject group = new JsonObject();
     group.addProperty("group_id", "g1");
-    scanned(main, scanAgain(main), post("enterprise/group/groupInfo", group, token).getAsJsonObject("data").get("qrUrl").getAsString());
+    scanned(main, scanAgain(main), serverPost(token, "enterprise/group/groupInfo", group).getAsJsonObject("data").get("qrUrl").getAsString());
     waitFor("group", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
     assertEquals(GroupInfoActivity.class.getName(), next[0].getComponent().getClassName());
     assertEquals("g1", next[0].getStringExtra("group_id"));

@@ -37,18 +37,8 @@ final class MineTestSupport extends AppTestBase {
     body.addProperty("password", "123456");
     body.addProperty("repass", "123456");
     body.addProperty("realname", realname);
-    post("common/pub/register", body, null);
+    serverPost(null, "common/pub/register", body);
     return account;
-  }
-
-  /** A token of the account from a login call, as another device of the user would have. */
-  static String token(String account) {
-    return serverToken(account);
-  }
-
-  /** POSTs JSON to the server as the given token's user; returns the envelope. */
-  static JsonObject post(String path, JsonObject body, String token) {
-    return serverPost(token, path, body.toString());
   }
 
   /** Logs in through the login screen, opens the main screen and its Mine tab. */
