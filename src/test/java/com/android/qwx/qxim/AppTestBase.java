@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import com.android.qwx.qxim.ui.login.LoginActivity;
@@ -17,6 +18,10 @@ import androidx.core.content.FileProvider;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -89,6 +94,15 @@ public abstract class AppTestBase {
       else o.addProperty((String) kv[i], String.valueOf(v));
     }
     return o;
+  }
+
+  /** The text of the QR code in the bitmap. */
+  public static String decodeQr(Bitmap bitmap) throws Exception {
+    int w = bitmap.getWidth(), h = bitmap.getHeight();
+    int[] pixels = new int[w * h];
+    bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+    return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))
+        .getText();
   }
 
   /** Company 123 fetched and stored as CompanyConfigActivity does. */

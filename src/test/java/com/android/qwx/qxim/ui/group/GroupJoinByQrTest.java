@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.ImageView;
@@ -19,10 +18,6 @@ import com.android.qwx.qxim.ui.group.info.GroupInfoActivity;
 import com.android.qwx.qxim.utils.QrHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,14 +32,6 @@ public class GroupJoinByQrTest extends AppTestBase {
     s.addProperty("invite", invite);
     b.add("setting", s);
     return serverPost(owner, "enterprise/group/groupSetting", b);
-  }
-
-  private static String decode(ImageView view) throws Exception {
-    Bitmap bmp = ((BitmapDrawable) view.getDrawable()).getBitmap();
-    int[] px = new int[bmp.getWidth() * bmp.getHeight()];
-    bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
-    RGBLuminanceSource src = new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), px);
-    return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(src))).getText();
   }
 
   @Test
@@ -64,7 +51,7 @@ public class GroupJoinByQrTest extends AppTestBase {
     ImageView code = qr.findViewById(R.id.iv_qr_code);
     waitFor("qr code", () -> code.getDrawable() instanceof BitmapDrawable);
     assertEquals("群 开放群", ((TextView) qr.findViewById(R.id.tv_group_name)).getText().toString());
-    String scanned = decode(code);
+    String scanned = decodeQr(((BitmapDrawable) code.getDrawable()).getBitmap());
     assertTrue(scanned, scanned.startsWith(server().apiBase() + "qr/"));
     qr.findViewById(R.id.btn_save).performClick();
     assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());

@@ -19,10 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -143,7 +139,7 @@ public class MineFragmentTest extends AppTestBase {
         .setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
-    assertEquals(UserPreferences.getQrUrl(app()), decode(code));
+    assertEquals(UserPreferences.getQrUrl(app()), decodeQr(code));
     assertTrue(UserPreferences.getQrUrl(app()).startsWith(server().apiBase() + "qr/"));
     qr.findViewById(R.id.btn_save).performClick();
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已保存到相册"));
@@ -209,14 +205,6 @@ public class MineFragmentTest extends AppTestBase {
     shadowOf(main).receiveResult(capture, Activity.RESULT_OK,
         new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  static String decode(Bitmap bitmap) throws Exception {
-    int w = bitmap.getWidth(), h = bitmap.getHeight();
-    int[] pixels = new int[w * h];
-    bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-    return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))
-        .getText();
   }
 
   private static String text(View root, int id) {
