@@ -56,7 +56,7 @@ public class WebSocketDiagnosticToolsTest extends AppTestBase {
     shadowOf((Application) app()).setComponentNameAndServiceForBindService(
         new ComponentName(app(), WebSocketService.class), service.get().onBind(null));
     ServerPeer lisi = new ServerPeer("13800000002", "10002");
-    // the network probe goes to qxim.netcheck.host/port, this machine's server (set by server())
+    // the network probe goes to qxim.netcheck.host/port, this machine's server (host set in pom.xml, port by newServer())
     WebSocketUrlTest.generateNetworkDiagnosticReport(app());
     WebSocketDiagnostic.deepDiagnoseWebSocketConnection(app());
     WebSocketDiagnosticTest.runFullTestSuite(app());
