@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import com.android.qwx.qxim.ui.login.LoginActivity;
@@ -14,8 +15,13 @@ import android.os.Looper;
 import com.android.qwx.qxim.data.preferences.AppConfigPreferences;
 import com.android.qwx.qxim.network.ApiClient;
 import androidx.core.content.FileProvider;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -61,9 +67,9 @@ public abstract class AppTestBase {
   }
 
   /** Another user's request, sent past the app (which holds one user's token): the envelope. */
-  public static JsonObject serverPost(String token, String path, String json) {
+  public static JsonObject serverPost(String token, String path, JsonObject body) {
     Request.Builder req = new Request.Builder().url(server().apiBase() + path)
-        .post(RequestBody.create(json, MediaType.get("application/json")));
+        .post(RequestBody.create(body.toString(), MediaType.get("application/json")));
     if (token != null) req.header("Authorization", "Bearer " + token);
     try (Response res = HTTP.newCall(req.build()).execute()) {
       return JsonParser.parseString(res.body().string()).getAsJsonObject();
@@ -74,8 +80,29 @@ public abstract class AppTestBase {
 
   /** A seed account's token from the login call, as another device of that user holds it. */
   public static String serverToken(String account) {
-    return serverPost(null, "common/Pub/login", "{\"account\":\"" + account + "\",\"password\":\"123456\"}")
+    return serverPost(null, "common/Pub/login", json("account", account, "password", "123456"))
         .getAsJsonObject("data").get("authToken").getAsString();
+  }
+
+  /** A JSON object of key, value pairs: a JsonElement as it is, a number as a number, else its text. */
+  public static JsonObject json(Object... kv) {
+    JsonObject o = new JsonObject();
+    for (int i = 0; i < kv.length; i += 2) {
+      Object v = kv[i + 1];
+      if (v instanceof JsonElement) o.add((String) kv[i], (JsonElement) v);
+      else if (v instanceof Number) o.addProperty((String) kv[i], (Number) v);
+      else o.addProperty((String) kv[i], String.valueOf(v));
+    }
+    return o;
+  }
+
+  /** The text of the QR code in the bitmap. */
+  public static String decodeQr(Bitmap bitmap) throws Exception {
+    int w = bitmap.getWidth(), h = bitmap.getHeight();
+    int[] pixels = new int[w * h];
+    bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+    return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))
+        .getText();
   }
 
   /** Company 123 fetched and stored as CompanyConfigActivity does. */

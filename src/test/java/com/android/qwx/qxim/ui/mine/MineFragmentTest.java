@@ -4,8 +4,6 @@ import static com.android.qwx.qxim.ui.mine.MineTestSupport.answerPermissions;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.mine;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.newAccount;
 import static com.android.qwx.qxim.ui.mine.MineTestSupport.openMineTab;
-import static com.android.qwx.qxim.ui.mine.MineTestSupport.post;
-import static com.android.qwx.qxim.ui.mine.MineTestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -59,7 +53,7 @@ public class MineFragmentTest extends AppTestBase {
     JsonObject earlier = new JsonObject();
     earlier.addProperty("sex", 2);
     earlier.addProperty("motto", "旧签名");
-    post("enterprise/im/updateUserInfo", earlier, token(account));
+    serverPost(serverToken(account), "enterprise/im/updateUserInfo", earlier);
     MainActivity main = openMineTab(account);
     View tab = mine(main).getView();
     assertEquals("周芷若", text(tab, R.id.tvUsername));
@@ -96,7 +90,7 @@ public class MineFragmentTest extends AppTestBase {
     assertEquals("赵敏敏", text(tab, R.id.tvUsername));
     String avatar = UserPreferences.getAvatar(app());
     assertTrue(avatar, avatar.startsWith(server().apiBase() + "uploads/"));
-    JsonObject me = post("enterprise/im/getUserInfo", new JsonObject(), UserPreferences.getToken(app()))
+    JsonObject me = serverPost(UserPreferences.getToken(app()), "enterprise/im/getUserInfo", new JsonObject())
         .getAsJsonObject("data");
     assertEquals("赵敏敏", me.get("realname").getAsString());
     assertEquals(2, me.get("sex").getAsInt());
@@ -118,7 +112,7 @@ public class MineFragmentTest extends AppTestBase {
     waitFor("login screen", () -> (login[0] = shadowOf(profile).getNextStartedActivity()) != null);
     assertLoggedOut(login[0]);
     // the server's logout ended the session
-    assertEquals(401, post("enterprise/im/getUserInfo", new JsonObject(), token).get("code").getAsInt());
+    assertEquals(401, serverPost(token, "enterprise/im/getUserInfo", new JsonObject()).get("code").getAsInt());
 
     main = openMineTab(account);
     main.findViewById(R.id.btnLogout).performClick();
@@ -145,7 +139,7 @@ public class MineFragmentTest extends AppTestBase {
         .setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
-    assertEquals(UserPreferences.getQrUrl(app()), decode(code));
+    assertEquals(UserPreferences.getQrUrl(app()), decodeQr(code));
     assertTrue(UserPreferences.getQrUrl(app()).startsWith(server().apiBase() + "qr/"));
     qr.findViewById(R.id.btn_save).performClick();
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已保存到相册"));
@@ -168,10 +162,10 @@ public class MineFragmentTest extends AppTestBase {
     Intent capture = captureStarted(main);
     assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
 
-    String token = token(account);
+    String token = serverToken(account);
     JsonObject who = new JsonObject();
     who.addProperty("user_id", "10002");
-    scanned(main, capture, post("enterprise/im/getUserInfo", who, token).getAsJsonObject("data").get("qrUrl").getAsString());
+    scanned(main, capture, serverPost(token, "enterprise/im/getUserInfo", who).getAsJsonObject("data").get("qrUrl").getAsString());
     Intent[] next = new Intent[1];
     waitFor("user", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
     assertEquals(UserDetailActivity.class.getName(), next[0].getComponent().getClassName());
@@ -179,7 +173,7 @@ public class MineFragmentTest extends AppTestBase {
 
     JsonObject group = new JsonObject();
     group.addProperty("group_id", "g1");
-    scanned(main, scanAgain(main), post("enterprise/group/groupInfo", group, token).getAsJsonObject("data").get("qrUrl").getAsString());
+    scanned(main, scanAgain(main), serverPost(token, "enterprise/group/groupInfo", group).getAsJsonObject("data").get("qrUrl").getAsString());
     waitFor("group", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
     assertEquals(GroupInfoActivity.class.getName(), next[0].getComponent().getClassName());
     assertEquals("g1", next[0].getStringExtra("group_id"));
@@ -211,14 +205,6 @@ public class MineFragmentTest extends AppTestBase {
     shadowOf(main).receiveResult(capture, Activity.RESULT_OK,
         new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  static String decode(Bitmap bitmap) throws Exception {
-    int w = bitmap.getWidth(), h = bitmap.getHeight();
-    int[] pixels = new int[w * h];
-    bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-    return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))
-        .getText();
   }
 
   private static String text(View root, int id) {
