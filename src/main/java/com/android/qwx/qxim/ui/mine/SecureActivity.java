@@ -34,9 +34,9 @@ public class SecureActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
+            toolbar.setTitle("账号安全");
             setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(v -> finish());
-            toolbar.setTitle("账号安全");
         }
 
         apiService = ApiClient.createService(ApiService.class);

@@ -46,9 +46,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
+            toolbar.setTitle("通用设置");
             setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(v -> finish());
-            toolbar.setTitle("通用设置");
         }
 
         switchCircleAvatar = findViewById(R.id.switchCircleAvatar);
