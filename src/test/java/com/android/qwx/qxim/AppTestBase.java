@@ -60,6 +60,13 @@ public abstract class AppTestBase {
     System.setProperty("qxim.netcheck.port", String.valueOf(port));
   }
 
+  /** The stand-in server's state: while a test holds its lock, the server answers nothing. */
+  protected static Object serverLock() throws ReflectiveOperationException {
+    Field state = ImServer.class.getDeclaredField("state");
+    state.setAccessible(true);
+    return state.get(server());
+  }
+
   /** Stores the server's API base as the company setting does; the WS base comes from company 123. */
   static void pointAtServer(Context context) {
     context.getSharedPreferences("app_config_preferences", Context.MODE_PRIVATE).edit()

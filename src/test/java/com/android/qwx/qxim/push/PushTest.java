@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -133,13 +132,8 @@ public class PushTest extends AppTestBase {
     PackageInfo vivoService = new PackageInfo();
     vivoService.packageName = "com.vivo.pushservice";
     shadowOf(app().getPackageManager()).installPackage(vivoService);
-    // the JPush SDK, host of the vivo plugin, starts the channel with the app's vivo keys
-    Bundle config = new Bundle();
-    config.putString("VIVO_APPKEY", "vivo-key");
-    config.putString("VIVO_APPID", "105");
-    assertTrue(VivoPushHelper.isSupported(app()));
-    VivoPushHelper.register(app(), config);
-    VivoPushHelper.requestRegId(app());
+    // the app's own start: login starts push, and JPush the vivo channel with the manifest's vivo keys
+    logIn("13800000001", "123456");
     String regId = app().getSharedPreferences("com.vivo.push_preferences.client", 0).getString("reg_id", null);
     assertFalse(regId.isEmpty());
     assertEquals(regId, jpush().getString("third_token_5", null));

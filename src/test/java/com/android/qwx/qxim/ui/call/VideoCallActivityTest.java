@@ -110,6 +110,16 @@ public class VideoCallActivityTest extends AppTestBase {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     assertTrue(call.isFinishing());
     videoCall.run();
+    Intent again = shadowOf(chat).getNextStartedActivity();
+    assertEquals(VideoCallActivity.class.getName(), again.getComponent().getClassName());
+    // camera and microphone taken away meanwhile: 暂不 on the explanation ends this attempt as well
+    shadowOf((Application) app()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    VideoCallActivity declined = Robolectric.buildActivity(VideoCallActivity.class, again).setup().get();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(declined.isFinishing());
+    shadowOf((Application) app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    videoCall.run();
     assertEquals(VideoCallActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
   }
 

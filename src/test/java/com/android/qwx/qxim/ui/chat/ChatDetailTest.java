@@ -32,8 +32,13 @@ public class ChatDetailTest extends AppTestBase {
   public void readOnlyViewShowsLastMessagesWithItsMenuAndReports() {
     logIn("13800000001", "123456");
     send(serverToken("13800000002"), "10001", 0, "text", "详情里的话");
-    Intent open = new Intent(app(), ChatDetailActivity.class).putExtra("chat_id", "10002")
-        .putExtra("chat_name", "李四").putExtra("is_group", 0);
+    // the chat's "+" panel opens it
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ConversationTest.chatWith("10002", "李四")).setup().get();
+    chat.findViewById(R.id.btn_more).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.action_chat_details).performClick();
+    Intent open = shadowOf(chat).getNextStartedActivity();
+    assertEquals(ChatDetailActivity.class.getName(), open.getComponent().getClassName());
+    assertEquals(0, open.getIntExtra("is_group", -1));
     ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class, open).setup().get();
     RecyclerView rv = detail.findViewById(R.id.recycler_view);
     waitFor("messages", () -> rv.getAdapter().getItemCount() > 0 && "详情里的话".equals(shown(rv, last(rv))));
@@ -49,6 +54,7 @@ public class ChatDetailTest extends AppTestBase {
     assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
     assertEquals("10002", report.getStringExtra("chat_id"));
     ReportActivity form = Robolectric.buildActivity(ReportActivity.class, report).setup().get();
+    assertEquals("举报", ((androidx.appcompat.widget.Toolbar) form.findViewById(R.id.toolbar)).getTitle().toString());
     assertEquals("举报对象：李四", text(form.findViewById(android.R.id.content), R.id.tv_chat_name));
     assertEquals("举报消息：详情里的话", text(form.findViewById(android.R.id.content), R.id.tv_message_content));
     form.findViewById(R.id.btnSubmitReport).performClick();

@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ChatInfoTest extends AppTestBase {
 
@@ -94,6 +95,8 @@ public class ChatInfoTest extends AppTestBase {
         && ((RecyclerView) again.findViewById(R.id.rv_members)).getAdapter().getItemCount() >= 3);
     assertFalse(((Switch) again.findViewById(R.id.switch_mute)).isChecked());
 
+    // the owner may clear the history
+    assertEquals(View.VISIBLE, again.findViewById(R.id.layout_clear_messages).getVisibility());
     again.findViewById(R.id.tv_clear_messages).performClick();
     confirm();
     waitFor("history cleared", () -> serverPost(me, "enterprise/im/getMessageList",
@@ -102,6 +105,17 @@ public class ChatInfoTest extends AppTestBase {
     again.findViewById(R.id.tv_exit_group).performClick();
     confirm();
     waitFor("dissolved", () -> again.isFinishing() && !inGroup(serverToken("13800000002"), gid));
+
+    // the server now refuses both switches: each goes back once and stays
+    Switch mute2 = again.findViewById(R.id.switch_mute);
+    int toasts = ShadowToast.shownToastCount();
+    top2.setChecked(false);
+    mute2.setChecked(true);
+    waitFor("refused", () -> ShadowToast.shownToastCount() >= toasts + 2);
+    Thread.sleep(300);
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertEquals(toasts + 2, ShadowToast.shownToastCount());
+    assertTrue(top2.isChecked() && !mute2.isChecked());
   }
 
   @Test
@@ -122,6 +136,7 @@ public class ChatInfoTest extends AppTestBase {
     Intent infoIntent = shadowOf(chat).getNextStartedActivity();
     ChatInfoActivity member = Robolectric.buildActivity(ChatInfoActivity.class, infoIntent).setup().get();
     waitFor("members", () -> "3 人".equals(text(member.getWindow().getDecorView(), R.id.tv_member_count)));
+    assertEquals(View.GONE, member.findViewById(R.id.layout_clear_messages).getVisibility());
     member.findViewById(R.id.tv_exit_group).performClick();
     confirm();
     waitFor("left", () -> member.isFinishing() && !inGroup(serverToken("13800000001"), gid));

@@ -236,14 +236,19 @@ public class ConversationTest extends AppTestBase {
   }
 
   @Test
-  public void refusedSendIsMarkedFailedAndDeletedLocally() {
+  public void refusedSendIsMarkedFailedAndDeletedLocally() throws Exception {
     logIn("13800000001", "123456");
-    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith("10004", "赵敏")).setup().get();
+    ChatActivity chat;
+    // sent at once on opening, before the server answers anything: the first page keeps the row
+    synchronized (serverLock()) {
+      chat = Robolectric.buildActivity(ChatActivity.class, chatWith("10004", "赵敏")).setup().get();
+      ((EditText) chat.findViewById(R.id.et_message)).setText("你好");
+      chat.findViewById(R.id.btn_send).performClick();
+    }
     RecyclerView msgs = messages(chat);
-    ((EditText) chat.findViewById(R.id.et_message)).setText("你好");
-    chat.findViewById(R.id.btn_send).performClick();
-    waitFor("refused", () -> "failed".equals(messageAt(chat, last(msgs)).getStatus()));
-    assertEquals("对方还不是你的好友", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    waitFor("first page and refusal", () -> !(boolean) field(chat, "loading")
+        && "对方还不是你的好友".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    assertEquals("failed", messageAt(chat, last(msgs)).getStatus());
     assertEquals(View.VISIBLE, row(msgs, last(msgs)).findViewById(R.id.iv_send_failed).getVisibility());
 
     int count = msgs.getAdapter().getItemCount();
@@ -254,10 +259,14 @@ public class ConversationTest extends AppTestBase {
   }
 
   static com.android.qwx.qxim.data.model.Message messageAt(ChatActivity chat, int i) {
+    return ((List<com.android.qwx.qxim.data.model.Message>) field(chat, "messageList")).get(i);
+  }
+
+  static Object field(ChatActivity chat, String name) {
     try {
-      java.lang.reflect.Field f = ChatActivity.class.getDeclaredField("messageList");
+      java.lang.reflect.Field f = ChatActivity.class.getDeclaredField(name);
       f.setAccessible(true);
-      return ((List<com.android.qwx.qxim.data.model.Message>) f.get(chat)).get(i);
+      return f.get(chat);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }

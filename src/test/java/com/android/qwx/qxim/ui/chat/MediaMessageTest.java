@@ -77,6 +77,10 @@ public class MediaMessageTest extends AppTestBase {
     waitFor("received", () -> row(msgs, last(msgs)).findViewById(R.id.ll_file).getVisibility() == View.VISIBLE);
     View file = row(msgs, last(msgs));
     assertEquals("报告.pdf", text(file, R.id.tv_file_name));
+    file.findViewById(R.id.ll_file).performClick();
+    Intent view = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals(got.get("file").get("content").getAsString(), view.getDataString());
     View video = row(msgs, last(msgs) - 1);
     assertEquals(View.VISIBLE, video.findViewById(R.id.rl_video).getVisibility());
     View image = row(msgs, last(msgs) - 2);

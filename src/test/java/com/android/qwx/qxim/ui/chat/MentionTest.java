@@ -2,12 +2,14 @@ package com.android.qwx.qxim.ui.chat;
 
 import static com.android.qwx.qxim.ui.chat.ChatListTest.list;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.names;
+import static com.android.qwx.qxim.ui.chat.ChatListTest.rowNamed;
 import static com.android.qwx.qxim.ui.chat.ChatListTest.text;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.array;
 import static com.android.qwx.qxim.ui.chat.ChatTestSupport.newGroup;
 import static com.android.qwx.qxim.ui.chat.ConversationTest.startSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -42,10 +44,22 @@ public class MentionTest extends AppTestBase {
     ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
     assertTrue(names(list(main)).contains("提醒的群"));
 
-    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatInfoTest.group(gid, "提醒的群")).setup().get();
+    // opened from the list, the chat is marked read only once its first page (with the mention) is
+    // taken in: the server holds its answers while the screen starts, and the page then waits on the
+    // main looper, so no read may reach the server meanwhile
+    rowNamed(list(main), "提醒的群").performClick();
+    Intent open = shadowOf(main).getNextStartedActivity();
+    ChatActivity chat;
+    synchronized (serverLock()) {
+      chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+      Thread.sleep(300);
+    }
+    Thread.sleep(300);
+    assertEquals(1, ChatInfoTest.chatEntry(serverToken("13800000001"), gid).get("unread").getAsInt());
     View atFloat = chat.findViewById(R.id.layout_at_float);
     waitFor("mentions of me", () -> atFloat.getVisibility() == View.VISIBLE);
     assertEquals("有1条消息@了你", text(atFloat, R.id.tv_at_float));
+    waitFor("marked read", () -> ChatInfoTest.chatEntry(serverToken("13800000001"), gid).get("unread").getAsInt() == 0);
     atFloat.performClick();
     Dialog mentions = ShadowDialog.getLatestDialog();
     mentions.findViewById(R.id.tv_mark_read).performClick();

@@ -195,7 +195,10 @@ public class LoginActivityTest extends AppTestBase {
     configureCompany(app());
     ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
     assertEquals("登录", ((Button) c.get().findViewById(R.id.btn_login)).getText().toString());
-    ((Spinner) c.get().findViewById(R.id.spinner_language)).setSelection(1);
+    Spinner spinner = c.get().findViewById(R.id.spinner_language);
+    assertEquals("中文", ((TextView) spinner.getAdapter().getView(0, null, spinner)).getText().toString());
+    assertEquals("English", ((TextView) spinner.getAdapter().getDropDownView(1, null, spinner)).getText().toString());
+    spinner.setSelection(1);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("en-US", UserPreferences.getLanguage(app()));
     assertEquals("Log in", ((Button) c.get().findViewById(R.id.btn_login)).getText().toString());

@@ -115,7 +115,11 @@ public class MineFragmentTest extends AppTestBase {
     assertEquals(401, serverPost(token, "enterprise/im/getUserInfo", new JsonObject()).get("code").getAsInt());
 
     main = openMineTab(account);
-    main.findViewById(R.id.btnLogout).performClick();
+    com.google.android.material.button.MaterialButton logout = main.findViewById(R.id.btnLogout);
+    // its text stands out from the button (WCAG contrast of at least 3)
+    assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(logout.getCurrentTextColor(),
+        logout.getBackgroundTintList().getColorForState(logout.getDrawableState(), 0)) >= 3);
+    logout.performClick();
     assertLoggedOut(shadowOf(main).getNextStartedActivity());
     assertTrue(main.isFinishing());
   }

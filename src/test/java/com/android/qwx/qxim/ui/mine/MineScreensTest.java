@@ -247,13 +247,28 @@ public class MineScreensTest extends AppTestBase {
     TestHeaderActivity screen = Robolectric.buildActivity(TestHeaderActivity.class).setup().get();
     assertEquals("测试头部布局", text(screen, R.id.tv_title));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.right_actions).getVisibility());
-    screen.findViewById(R.id.btn_action1).performClick();
+    // the content lies below the header, so taps on the screen reach the header's buttons
+    tap(screen, R.id.btn_action1);
     assertEquals("编辑按钮被点击", ShadowToast.getTextOfLatestToast());
-    screen.findViewById(R.id.btn_action2).performClick();
+    tap(screen, R.id.btn_action2);
     assertEquals("更多按钮被点击", ShadowToast.getTextOfLatestToast());
     assertTrue(text(screen, R.id.tv_content).startsWith("这是一个测试头部布局的页面"));
-    screen.findViewById(R.id.btn_back).performClick();
+    tap(screen, R.id.btn_back);
     assertTrue(screen.isFinishing());
+  }
+
+  /** A finger's tap at the centre of the view, dispatched through the window. */
+  private static void tap(Activity activity, int id) {
+    View v = activity.findViewById(id);
+    int[] at = new int[2];
+    v.getLocationInWindow(at);
+    float x = at[0] + v.getWidth() / 2f;
+    float y = at[1] + v.getHeight() / 2f;
+    long t = android.os.SystemClock.uptimeMillis();
+    for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+      activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Taps a row of the Mine tab; returns the screen it opens. */
