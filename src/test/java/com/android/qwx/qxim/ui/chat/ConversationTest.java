@@ -29,6 +29,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.qwx.qxim.AppTestBase;
 import com.android.qwx.qxim.R;
+import com.android.qwx.qxim.network.ApiClient;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import okhttp3.OkHttpClient;
 import com.android.qwx.qxim.ui.MainActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -235,19 +239,57 @@ public class ConversationTest extends AppTestBase {
     socket.destroy();
   }
 
-  @Test
-  public void refusedSendIsMarkedFailedAndDeletedLocally() throws Exception {
-    logIn("13800000001", "123456");
-    ChatActivity chat;
-    // sent at once on opening, before the server answers anything: the first page keeps the row
-    synchronized (serverLock()) {
-      chat = Robolectric.buildActivity(ChatActivity.class, chatWith("10004", "赵敏")).setup().get();
-      ((EditText) chat.findViewById(R.id.et_message)).setText("你好");
-      chat.findViewById(R.id.btn_send).performClick();
+  /**
+   * Opens the chat and sends the text at once. The server reads the first page before it takes the
+   * text, and the page's answer reaches the screen only after the send's answer.
+   */
+  static ChatActivity sendBeforeFirstPage(Intent open, String text) throws Exception {
+    CountDownLatch pageRead = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    OkHttpClient held = ApiClient.getOkHttpClient().newBuilder().addInterceptor(chain -> {
+      okhttp3.Response answer = chain.proceed(chain.request());
+      if (chain.request().url().encodedPath().endsWith("getMessageList")) {
+        pageRead.countDown();
+        try {
+          release.await();
+        } catch (InterruptedException e) {
+          throw new java.io.IOException(e);
+        }
+      }
+      return answer;
+    }).build();
+    for (String name : new String[] {"okHttpClient", "retrofit"}) {
+      java.lang.reflect.Field f = ApiClient.class.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(null, "retrofit".equals(name) ? null : held);
     }
+    ApiClient.init(app());
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+    assertTrue(pageRead.await(10, TimeUnit.SECONDS));
+    ((EditText) chat.findViewById(R.id.et_message)).setText(text);
+    chat.findViewById(R.id.btn_send).performClick();
+    waitFor("the send's answer", () -> !"sending".equals(messageAt(chat, last(messages(chat))).getStatus()));
+    release.countDown();
+    waitFor("first page", () -> !(boolean) field(chat, "loading"));
+    return chat;
+  }
+
+  @Test
+  public void sentOnOpeningStaysWhicheverAnswerComesFirstAndRefusedIsDeletedLocally() throws Exception {
+    logIn("13800000001", "123456");
+    // accepted: once, after the two earlier messages
+    ChatActivity accepted = sendBeforeFirstPage(chatWith("10002", "李四"), "我先到会议室占座");
+    RecyclerView sent = messages(accepted);
+    assertEquals(3, sent.getAdapter().getItemCount());
+    assertEquals("我先到会议室占座", shown(sent, 2));
+    assertEquals("succeed", messageAt(accepted, 2).getStatus());
+
+    // refused: 赵敏 is no friend; once, with the red mark
+    ChatActivity chat = sendBeforeFirstPage(chatWith("10004", "赵敏"), "你好");
+    assertEquals("对方还不是你的好友", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     RecyclerView msgs = messages(chat);
-    waitFor("first page and refusal", () -> !(boolean) field(chat, "loading")
-        && "对方还不是你的好友".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    assertEquals(1, msgs.getAdapter().getItemCount());
+    assertEquals("你好", shown(msgs, 0));
     assertEquals("failed", messageAt(chat, last(msgs)).getStatus());
     assertEquals(View.VISIBLE, row(msgs, last(msgs)).findViewById(R.id.iv_send_failed).getVisibility());
 
