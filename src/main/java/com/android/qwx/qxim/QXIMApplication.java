@@ -2,6 +2,7 @@ package com.android.qwx.qxim;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
@@ -85,7 +86,7 @@ public class QXIMApplication extends Application {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 // 检查是否是摄像头相关的异常
-                if (isCameraRelatedError(e)) {
+                if (isCameraRelatedError(e) && t != Looper.getMainLooper().getThread()) {
                     // 记录日志但不崩溃
                     Log.w(TAG, "忽略摄像头相关错误: " + e.getMessage());
                     // Returning without calling the previous handler keeps the process alive, but
