@@ -219,10 +219,12 @@ public class ApiClient {
      */
     public static void clearCache() {
         if (okHttpClient != null) {
-            // okHttpClient is not reset, so init() keeps reusing this client. Calls enqueued after
-            // the shutdown are rejected by its executor.
+            // okHttpClient and retrofit are reset, so the next init() builds a new client whose
+            // executor accepts calls again.
             okHttpClient.dispatcher().executorService().shutdown();
             okHttpClient.connectionPool().evictAll();
+            okHttpClient = null;
+            retrofit = null;
         }
     }
 }
