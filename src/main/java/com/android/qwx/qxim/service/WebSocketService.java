@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -156,6 +157,8 @@ public class WebSocketService extends Service {
     
     // 手动关闭控制
     private boolean isManualClose = false;
+    // 服务已销毁标记，销毁后不再建立新连接
+    private boolean isServiceDestroyed = false;
     
     // 重连条件标记
     private int traderDetailIndex = 100;
@@ -278,6 +281,7 @@ public class WebSocketService extends Service {
         synchronized (sServiceLock) {
             sServiceRunning = false;
             sServiceStarting = false;
+            isServiceDestroyed = true;
         }
         
         // 停止心跳检测
@@ -388,7 +392,7 @@ public class WebSocketService extends Service {
      * 连接WebSocket
      */
     public void connectWebSocket() {
-        if (isConnected || isConnecting) {
+        if (isConnected || isConnecting || isServiceDestroyed) {
             return;
         }
 
@@ -531,13 +535,14 @@ public class WebSocketService extends Service {
             webSocketClient.connect();
             
             // 设置连接超时
+            final WebSocketClient attemptClient = webSocketClient;
             Handler connectionTimeoutHandler = new Handler(Looper.getMainLooper());
             connectionTimeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // This timer is never removed. The isConnecting && !isConnected check is what
-                    // makes it a no-op once the attempt has finished either way.
-                    if (isConnecting && !isConnected) {
+                    // This timer is never removed. The client and isConnecting && !isConnected
+                    // checks make it a no-op once this attempt has finished or a newer one began.
+                    if (webSocketClient == attemptClient && isConnecting && !isConnected) {
                         isConnecting = false;
                         if (webSocketClient != null) {
                             try {
@@ -984,14 +989,20 @@ public class WebSocketService extends Service {
             
             // 宽容解析字段，兼容蛇形/驼峰/包裹对象形式
             // toContactId
-            if (payload.has("toContactId")) toContactId = payload.get("toContactId").getAsString();
-            else if (payload.has("to_contact_id")) toContactId = payload.get("to_contact_id").getAsString();
-            else if (payload.has("toContact")) toContactId = payload.get("toContact").getAsString();
+            try {
+                if (payload.has("toContactId")) toContactId = payload.get("toContactId").getAsString();
+                else if (payload.has("to_contact_id")) toContactId = payload.get("to_contact_id").getAsString();
+                else if (payload.has("toContact")) toContactId = payload.get("toContact").getAsString();
+            } catch (Exception e) {
+            }
 
             // to_user / toUser
-            if (payload.has("to_user")) toUser = payload.get("to_user").getAsString();
-            else if (payload.has("toUser")) toUser = payload.get("toUser").getAsString();
-            else if (payload.has("to")) toUser = payload.get("to").getAsString();
+            try {
+                if (payload.has("to_user")) toUser = payload.get("to_user").getAsString();
+                else if (payload.has("toUser")) toUser = payload.get("toUser").getAsString();
+                else if (payload.has("to")) toUser = payload.get("to").getAsString();
+            } catch (Exception e) {
+            }
 
             // from_user（支持字符串或对象结构）
             try {
@@ -1235,7 +1246,7 @@ public class WebSocketService extends Service {
                         // arrives and this fallback runs.
                         if (isConnected && lastBindUidSuccessTs < rebindStartTs) {
                             Log.w(TAG, "关系变更后快速重绑疑似未生效，执行一次兜底重连");
-                            reconnect();
+                            triggerReconnect();
                         }
                     } catch (Exception ex) {
                         Log.w(TAG, "关系变更兜底重连失败: " + ex.getMessage());
@@ -1681,9 +1692,9 @@ public class WebSocketService extends Service {
             public void onResponse(Call<ApiService.ApiResponse<Void>> call, Response<ApiService.ApiResponse<Void>> response) {
                 if (response.isSuccessful()) {
                     ApiService.ApiResponse<Void> body = response.body();
-                    // Success needs an HTTP 2xx and a body code equal to the string "0". Failures
+                    // Success needs an HTTP 2xx and a body code equal to 0. Failures
                     // are only logged and never retried.
-                    if (body != null && "0".equals(body.code)) {
+                    if (body != null && body.code == 0) {
                         Log.d(TAG, "绑定群聊成功：fullGroupId=" + fullGroupId);
                     } else {
                         Log.w(TAG, "绑定群聊失败：服务器返回错误 - " + (body != null ? body.msg : "未知错误"));
@@ -1973,6 +1984,7 @@ public class WebSocketService extends Service {
             rejectIntent.putExtra("is_video_call", isVideoCall);
             rejectIntent.putExtra("original_id", originalId);
             rejectIntent.putExtra("original_msg_id", originalMsgId);
+            rejectIntent.putExtra("reject_token", rejectCallToken);
             rejectIntent.setPackage(getPackageName());
             
             // Request code INCOMING_CALL_NOTIFICATION_ID + 1 (2002) keeps the reject PendingIntent
@@ -2051,6 +2063,8 @@ public class WebSocketService extends Service {
     
     // 防重复通知相关变量
     private static final Set<String> processedNotifications = new HashSet<>();
+    // 拒绝通话广播的进程内校验值
+    private static final String rejectCallToken = UUID.randomUUID().toString();
     
     /**
      * 注册清理通知记录广播接收器
@@ -2103,7 +2117,9 @@ public class WebSocketService extends Service {
             rejectCallReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ("REJECT_CALL".equals(intent.getAction())) {
+                    if ("REJECT_CALL".equals(intent.getAction())
+                            && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                                || rejectCallToken.equals(intent.getStringExtra("reject_token")))) {
                         // 在后台线程处理拒绝通话，避免阻塞主线程
                         new Thread(() -> {
                             try {
@@ -2422,10 +2438,12 @@ public class WebSocketService extends Service {
                 Log.d(TAG, "发送者信息: " + callerName + ", 通话类型: " + (isVideoCall ? "视频" : "语音"));
                 
                 // 检查当前用户是否是被叫（接收方）
-                if (currentUserId == null || !currentUserId.equals(toUser)) {
-                    // A notification needs data.toUser to be present and exactly equal, with no
-                    // trimming, to the toUser passed in. The earlier check in handleNewMessage
-                    // compared trimmed values and also accepted toContactId.
+                String myUserId = UserPreferences.getUserId(WebSocketService.this);
+                String normMyUserId = myUserId != null ? myUserId.trim() : "";
+                if (normMyUserId.isEmpty() || !(normMyUserId.equals(toUser != null ? toUser.trim() : "")
+                        || normMyUserId.equals(toContactId != null ? toContactId.trim() : ""))) {
+                    // A notification needs the logged-in user to equal the trimmed toUser or
+                    // toContactId passed in, as in the earlier check in handleNewMessage.
                     Log.d(TAG, "当前用户是主叫，不显示通知。currentUserId: " + currentUserId + ", toUser: " + toUser);
                     return;
                 }
