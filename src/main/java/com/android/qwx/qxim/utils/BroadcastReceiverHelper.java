@@ -11,14 +11,14 @@ import android.os.Build;
 public class BroadcastReceiverHelper {
 
     /**
-     * On API 33 and above the receiver is registered not exported, so only this app and the
-     * system can reach it.
+     * The receiver is registered not exported, so only this app and the system can reach it: on
+     * API 33 and above by the flag, below it by a signature permission that only this app holds.
      */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 }

@@ -31,6 +31,7 @@ import com.android.qwx.qxim.databinding.ActivityVideoCallBinding;
 import com.android.qwx.qxim.network.ApiClient;
 import com.android.qwx.qxim.network.ApiService;
 import com.android.qwx.qxim.service.WebSocketService;
+import com.android.qwx.qxim.utils.BroadcastReceiverHelper;
 import com.android.qwx.qxim.utils.CallManager;
 import com.android.qwx.qxim.utils.UiToast;
 import com.android.qwx.qxim.utils.WebSocketManager;
@@ -165,8 +166,10 @@ public class VideoCallActivity extends AppCompatActivity {
         }
         
         // 获取消息ID
-        msgId = getIntent().getStringExtra("session_msg_id");
-        if (msgId == null || msgId.trim().isEmpty()) {
+        String sessionMsgId = getIntent().getStringExtra("session_msg_id");
+        if (sessionMsgId != null && !sessionMsgId.trim().isEmpty()) {
+            msgId = sessionMsgId;
+        } else if (msgId == null || msgId.trim().isEmpty()) {
             msgId = mainId; // 使用会话ID作为消息ID
         }
         
@@ -362,8 +365,8 @@ public class VideoCallActivity extends AppCompatActivity {
      */
     private String getRtcConfig() {
         // Builds one ICE server entry with urls, username and credential. If stunUser or stunPass
-        // is missing, the exception stops the filling, and the result keeps only the fields added
-        // before it.
+        // is missing, the result keeps only the fields added before it. If the stored config
+        // cannot be parsed, or gives no urls, null is returned.
         JsonObject stunConfig = new JsonObject();
         String configStr;
         try {
@@ -380,6 +383,7 @@ public class VideoCallActivity extends AppCompatActivity {
                 stunConfig.addProperty("credential", rtcConfig.get("stunPass").getAsString());
             }
         } catch (Exception e) {
+            if (!stunConfig.has("urls")) return null;
         }
         return stunConfig.toString();
     }
@@ -791,7 +795,7 @@ public class VideoCallActivity extends AppCompatActivity {
             msgId = null;
             try { CallManager.getInstance(this).forceResetCallState(); } catch (Exception ignore) {}
             if (webView != null) {
-                try { webView.loadUrl("javascript:closeCall()"); } catch (Exception ignore) {}
+                runOnUiThread(() -> { try { webView.loadUrl("javascript:closeCall()"); } catch (Exception ignore) {} });
             }
             // finish is posted to the UI thread because closeCall can be reached from the
             // JavaScript bridge thread.
@@ -857,12 +861,12 @@ public class VideoCallActivity extends AppCompatActivity {
         
         // 注册广播接收器
         IntentFilter filter = new IntentFilter("REJECT_CALL");
-        // From API 33 the receiver is registered with RECEIVER_NOT_EXPORTED, so REJECT_CALL is
+        // On every API level the receiver is registered as not exported, so REJECT_CALL is
         // only accepted from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(rejectCallReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(rejectCallReceiver, filter);
+            BroadcastReceiverHelper.registerReceiver(this, rejectCallReceiver, filter);
         }
     }
     
