@@ -174,6 +174,7 @@ public class ChatDetailActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ApiService.ApiResponse<List<ApiService.MessageItem>>> call, Throwable t) {
+                UiToast.showShort(ChatDetailActivity.this, "加载消息失败");
             }
         });
     }
