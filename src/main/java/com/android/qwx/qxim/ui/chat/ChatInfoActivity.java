@@ -362,6 +362,9 @@ public class ChatInfoActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ApiService.ApiResponse<ApiService.GroupInfo>> call, Throwable t) {
+                Log.e("ChatInfo", "加载群信息网络失败", t);
+                String errorMsg = "网络错误: " + (t.getMessage() != null ? t.getMessage() : "连接失败");
+                UiToast.showShort(ChatInfoActivity.this, errorMsg);
             }
         });
     }
