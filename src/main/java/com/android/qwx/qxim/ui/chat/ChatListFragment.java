@@ -31,6 +31,7 @@ import com.android.qwx.qxim.network.ApiService;
 import com.android.qwx.qxim.ui.chat.adapter.ChatListAdapter;
 import com.android.qwx.qxim.ui.contacts.SearchUserActivity;
 import com.android.qwx.qxim.ui.contacts.UserSelectionActivity;
+import com.android.qwx.qxim.utils.BroadcastReceiverHelper;
 import com.android.qwx.qxim.utils.QrHelper;
 import com.android.qwx.qxim.utils.UiToast;
 import com.google.android.material.tabs.TabLayout;
@@ -420,7 +421,7 @@ public class ChatListFragment extends Fragment {
             public void onResponse(Call<ApiService.ApiResponse<List<ApiService.ChatItem>>> call,
                                  Response<ApiService.ApiResponse<List<ApiService.ChatItem>>> response) {
                 // 仅在 Fragment 仍然附着时更新加载状态
-                if (isAdded()) {
+                if (isAdded() && binding != null) {
                     binding.progressBar.setVisibility(View.GONE);
                     binding.recyclerView.setVisibility(View.VISIBLE); // 显示RecyclerView
                 }
@@ -473,7 +474,7 @@ public class ChatListFragment extends Fragment {
             @Override
             public void onFailure(Call<ApiService.ApiResponse<List<ApiService.ChatItem>>> call, Throwable t) {
                 // 仅在 Fragment 仍然附着时更新加载状态
-                if (isAdded()) {
+                if (isAdded() && binding != null) {
                     binding.progressBar.setVisibility(View.GONE);
                     binding.recyclerView.setVisibility(View.VISIBLE); // 显示RecyclerView
                 }
@@ -848,7 +849,7 @@ public class ChatListFragment extends Fragment {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     getActivity().registerReceiver(messageReceiver, filter, 4); // 4 == RECEIVER_NOT_EXPORTED
                 } else {
-                    getActivity().registerReceiver(messageReceiver, filter);
+                    BroadcastReceiverHelper.registerReceiver(getActivity(), messageReceiver, filter);
                 }
             }
         } catch (Exception ignored) {
@@ -977,6 +978,8 @@ public class ChatListFragment extends Fragment {
         unregisterMessageReceiver();
         // Network callbacks and refresh paths test binding for null after this point.
         binding = null;
+        spacingDecorationAdded = false;
+        activeTab = 0;
         // Pending delayed refreshes are cancelled once the view is gone, so none runs after
         // binding has been cleared.
         if (pendingRefreshRunnable != null) {
