@@ -59,6 +59,8 @@ public class ChatRecordActivity extends AppCompatActivity {
     private int currentPage = 1;
     private int totalPages = 1;
     private int totalCount = 0;
+    // 最近一次请求的序号，用于丢弃过期的响应
+    private int loadSeq = 0;
     
     // 消息类型
     private static final String[] MESSAGE_TYPES = {"all", "text", "image", "video", "file", "voice", "emoji", "location", "contact"};
@@ -163,11 +165,15 @@ public class ChatRecordActivity extends AppCompatActivity {
         request.last_id = (currentPage - 1) * 10;
         request.page = currentPage;
         request.limit = 10;
+        final int seq = ++loadSeq;
         
         apiService.getMessages(request).enqueue(new Callback<ApiService.ApiResponse<List<ApiService.MessageItem>>>() {
             @Override
             public void onResponse(Call<ApiService.ApiResponse<List<ApiService.MessageItem>>> call,
                                  Response<ApiService.ApiResponse<List<ApiService.MessageItem>>> response) {
+                if (seq != loadSeq) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null && response.body().code == 0) {
                     List<ApiService.MessageItem> items = response.body().data;
                     totalCount = response.body().count;
@@ -196,6 +202,9 @@ public class ChatRecordActivity extends AppCompatActivity {
             
             @Override
             public void onFailure(Call<ApiService.ApiResponse<List<ApiService.MessageItem>>> call, Throwable t) {
+                if (seq != loadSeq) {
+                    return;
+                }
                 UiToast.showShort(ChatRecordActivity.this, "网络错误");
             }
         });
