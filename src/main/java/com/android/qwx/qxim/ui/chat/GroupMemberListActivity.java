@@ -322,9 +322,8 @@ public class GroupMemberListActivity extends AppCompatActivity {
      */
     private void openMemberDetail(GroupMemberItem member) {
         String currentUserId = UserPreferences.getUserId(this);
-        // Tapping yourself does nothing. member.userInfo is read without a null check, so every
-        // member passed here must have userInfo.
-        if (String.valueOf(member.userInfo.id).equals(currentUserId)) {
+        // Tapping yourself, or a member without userInfo, does nothing.
+        if (member.userInfo == null || String.valueOf(member.userInfo.id).equals(currentUserId)) {
             return;
         }
         // A null groupSetting means the settings have not arrived or failed to load, and in that
@@ -346,7 +345,7 @@ public class GroupMemberListActivity extends AppCompatActivity {
      */
     private boolean canManageMember(GroupMemberItem member) {
         String currentUserId = UserPreferences.getUserId(this);
-        if (String.valueOf(member.userInfo.id).equals(currentUserId)) {
+        if (member.userInfo == null || String.valueOf(member.userInfo.id).equals(currentUserId)) {
             return false;
         }
         // Role 1 is the owner, so role > 1 stops anyone from managing the owner. The current user
