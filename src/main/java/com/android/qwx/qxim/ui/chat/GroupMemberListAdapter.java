@@ -107,7 +107,9 @@ public class GroupMemberListAdapter extends RecyclerView.Adapter<GroupMemberList
 
             // 点击更多按钮
             moreImageView.setOnClickListener(v -> {
-                GroupMemberItem clickedMember = memberList.get(getAdapterPosition());
+                int clickedPosition = getAdapterPosition();
+                if (clickedPosition == RecyclerView.NO_POSITION) return;
+                GroupMemberItem clickedMember = memberList.get(clickedPosition);
                 Log.d("GroupMemberAdapter", "点击更多按钮: " + clickedMember.userInfo.displayName);
                 if (listener != null) {
                     int position = getAdapterPosition();
@@ -119,7 +121,15 @@ public class GroupMemberListAdapter extends RecyclerView.Adapter<GroupMemberList
         }
 
         public void bind(GroupMemberItem member) {
-            if (member.userInfo == null) return;
+            if (member.userInfo == null) {
+                avatarImageView.setImageResource(R.drawable.ic_avatar_default);
+                nameTextView.setText("");
+                roleTagTextView.setVisibility(View.GONE);
+                myTagTextView.setVisibility(View.GONE);
+                muteStatusTextView.setVisibility(View.GONE);
+                moreImageView.setVisibility(View.GONE);
+                return;
+            }
 
             // 加载头像
             if (member.userInfo.avatar != null && !member.userInfo.avatar.isEmpty()) {
