@@ -380,7 +380,7 @@ public class ChatRecordAdapter extends RecyclerView.Adapter<ChatRecordAdapter.Me
      */
     private String processEmojiImages(String html) {
         // 将gif/png/jpg/jpeg图片链接替换为20px大小的img标签
-        return html.replaceAll("(https?://[^\\s]+\\.(?:gif|png|jpg|jpeg))",
+        return html.replaceAll("(?<![\"'=])(https?://[^\\s]+\\.(?:gif|png|jpg|jpeg))",
                               "<img src=\"$1\" style=\"width:20px;height:20px;vertical-align:middle;\" />");
     }
 
@@ -405,7 +405,7 @@ public class ChatRecordAdapter extends RecyclerView.Adapter<ChatRecordAdapter.Me
      */
     private String processMentions(String html) {
         // 匹配 @ 后面跟着的用户名（中文、英文、数字、下划线）
-        return html.replaceAll("@([\\w\\u4e00-\\u9fa5]+)",
+        return html.replaceAll("@([\\w\\u4e00-\\u9fa5]+)(?![^<>]*>)",
                               "<font color=\"#007AFF\" style=\"font-weight:bold;\">@$1</font>");
     }
 
