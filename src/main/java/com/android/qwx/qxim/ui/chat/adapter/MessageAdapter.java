@@ -636,6 +636,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // it through unchanged.
             try {
                 int code = Integer.parseInt(mHex.group(1), 16);
+                // Markup characters stay encoded so HtmlCompat shows them as literal text.
+                if (code == '<' || code == '>' || code == '&') continue;
                 String repl = new String(Character.toChars(code));
                 mHex.appendReplacement(sbHex, Matcher.quoteReplacement(repl));
             } catch (Exception ignored) {
@@ -651,6 +653,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         while (mDec.find()) {
             try {
                 int code = Integer.parseInt(mDec.group(1));
+                if (code == '<' || code == '>' || code == '&') continue;
                 String repl = new String(Character.toChars(code));
                 mDec.appendReplacement(sbDec, Matcher.quoteReplacement(repl));
             } catch (Exception ignored) {
@@ -1096,10 +1099,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
 
                     // 使用 content 作为标题
-                    if (message.getContent() != null) {
-                        // This runs after the split above. Whenever content is non-null, the title
-                        // therefore ends as the whole content string, and only the address part of
-                        // the split remains.
+                    if (message.getContent() != null && message.getAddress() != null && !message.getAddress().isEmpty()) {
+                        // Only when the address field is set; otherwise the title taken from the
+                        // split above is kept.
                         locationTitle.setText(message.getContent());
                     }
                     break;
@@ -1544,9 +1546,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
 
                     // 使用 content 作为标题
-                    if (message.getContent() != null) {
-                        // As for sent rows, this overrides any title taken from the split, so the
-                        // title is the whole content whenever content is non-null.
+                    if (message.getContent() != null && message.getAddress() != null && !message.getAddress().isEmpty()) {
+                        // As for sent rows, the whole content is the title only when the address
+                        // field is set; otherwise the title from the split is kept.
                         locationTitle.setText(message.getContent());
                     }
                     break;
