@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -43,8 +44,9 @@ public abstract class BaseHeaderActivity extends AppCompatActivity {
      * 创建根布局
      */
     private View createRootLayout() {
-        // 创建根FrameLayout
-        FrameLayout rootLayout = new FrameLayout(this);
+        // 创建根LinearLayout（纵向排列头部与内容）
+        LinearLayout rootLayout = new LinearLayout(this);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -56,9 +58,9 @@ public abstract class BaseHeaderActivity extends AppCompatActivity {
 
         // 创建内容容器
         contentContainer = new FrameLayout(this);
-        contentContainer.setLayoutParams(new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.MATCH_PARENT));
+        contentContainer.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                0, 1f));
         rootLayout.addView(contentContainer);
 
         return rootLayout;
