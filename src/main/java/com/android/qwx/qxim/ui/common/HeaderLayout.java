@@ -101,7 +101,7 @@ public class HeaderLayout {
         } else {
             // Android 10 及以下
             View decorView = window.getDecorView();
-            int flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            int flags = 0;
             flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             decorView.setSystemUiVisibility(flags);
