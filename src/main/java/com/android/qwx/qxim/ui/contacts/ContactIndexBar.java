@@ -127,6 +127,7 @@ public class ContactIndexBar extends View {
                 return true;
                 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 for (IndexItem item : indexItems) {
                     item.isSelected = false;
                 }
