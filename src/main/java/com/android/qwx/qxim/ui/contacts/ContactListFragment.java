@@ -112,6 +112,7 @@ public class ContactListFragment extends Fragment implements ContactListAdapter.
         ApiClient.enqueue(apiService.getContacts(), new ApiClient.ApiCallback<List<ApiService.UserItem>>() {
             @Override
             public void onSuccess(List<ApiService.UserItem> data, ApiService.ApiResponse<List<ApiService.UserItem>> fullResponse) {
+                if (binding == null) return;
                 binding.progressBar.setVisibility(View.GONE);
                 mapAndShowContacts(data);
                 adapter.setNewInvitationBadge(fullResponse.count);
@@ -120,6 +121,7 @@ public class ContactListFragment extends Fragment implements ContactListAdapter.
 
             @Override
             public void onError(int code, String message) {
+                if (binding == null) return;
                 binding.progressBar.setVisibility(View.GONE);
                 String msg = (message == null || message.trim().isEmpty()) ? "加载联系人失败" : message;
                 UiToast.showShort(getContext(), msg);
@@ -134,6 +136,7 @@ public class ContactListFragment extends Fragment implements ContactListAdapter.
         ApiClient.enqueue(apiService.getContacts(), new ApiClient.ApiCallback<List<ApiService.UserItem>>() {
             @Override
             public void onSuccess(List<ApiService.UserItem> data, ApiService.ApiResponse<List<ApiService.UserItem>> fullResponse) {
+                if (binding == null) return;
                 binding.swipeRefresh.setRefreshing(false);
                 mapAndShowContacts(data);
                 adapter.setNewInvitationBadge(fullResponse.count);
@@ -141,6 +144,7 @@ public class ContactListFragment extends Fragment implements ContactListAdapter.
 
             @Override
             public void onError(int code, String message) {
+                if (binding == null) return;
                 binding.swipeRefresh.setRefreshing(false);
                 // A failed refresh leaves the current list in place.
                 String msg = (message == null || message.trim().isEmpty()) ? "刷新失败" : message;
