@@ -86,7 +86,11 @@ public class ContactSelectionAdapter extends RecyclerView.Adapter<ContactSelecti
             itemView.setOnClickListener(v -> {
                 // The position is read at click time because this holder is reused for different
                 // rows.
-                Contact contact = contacts.get(getAdapterPosition());
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                Contact contact = contacts.get(position);
                 
                 // 如果是已存在的成员，不允许选择
                 if (existingMemberIds.contains(contact.getId())) {
