@@ -46,6 +46,7 @@ public class FriendApplyActivity extends AppCompatActivity {
     private static final int PAGE_SIZE = 10;
     private boolean isLoading = false;
     private boolean hasMoreData = true;
+    private int loadGeneration = 0;
 
     /**
      * Also decides which user's info convertToFriendApply reads from each item, and whether the
@@ -129,6 +130,8 @@ public class FriendApplyActivity extends AppCompatActivity {
                 // Paging is reset before reloading so the new tab starts at page 1 with an empty
                 // list.
                 currentTab = tab.getPosition();
+                loadGeneration++;
+                isLoading = false;
                 currentPage = 1;
                 hasMoreData = true;
                 applyList.clear();
@@ -159,8 +162,8 @@ public class FriendApplyActivity extends AppCompatActivity {
      * 加载好友申请数据
      */
     private void loadFriendApplies() {
-        // Only one page request runs at a time. A call made while one is in flight is dropped, not
-        // queued.
+        // Only one page request is handled at a time. A call made while one is in flight is dropped,
+        // not queued.
         if (isLoading)
             return;
 
@@ -176,12 +179,14 @@ public class FriendApplyActivity extends AppCompatActivity {
         // The tab index is sent with the page request, so the server returns received or sent
         // applies.
         ApiService.FriendApplyRequest request = new ApiService.FriendApplyRequest(currentPage, PAGE_SIZE, currentTab);
+        final int generation = loadGeneration;
 
         // 调用API
         apiService.getFriendApplies(request).enqueue(new Callback<ApiService.ApiResponse<List<ApiService.FriendApplyItem>>>() {
             @Override
             public void onResponse(Call<ApiService.ApiResponse<List<ApiService.FriendApplyItem>>> call,
                                    Response<ApiService.ApiResponse<List<ApiService.FriendApplyItem>>> response) {
+                if (generation != loadGeneration) return;
                 // isLoading is cleared at the start of each callback so a later load can run.
                 isLoading = false;
                 binding.progressBar.setVisibility(View.GONE);
@@ -213,15 +218,22 @@ public class FriendApplyActivity extends AppCompatActivity {
                     // 获取失败
                     String errorMsg = response.body() != null ? response.body().msg : "加载失败";
                     UiToast.showShort(FriendApplyActivity.this, errorMsg);
-                    showEmptyView("加载失败，请重试");
+                    if (currentPage > 1) currentPage--;
+                    else showEmptyView("加载失败，请重试");
                 }
             }
 
             @Override
             public void onFailure(Call<ApiService.ApiResponse<List<ApiService.FriendApplyItem>>> call, Throwable t) {
+                if (generation != loadGeneration) return;
                 isLoading = false;
                 binding.progressBar.setVisibility(View.GONE);
-                showEmptyView("网络错误，请检查网络连接");
+                if (currentPage > 1) {
+                    currentPage--;
+                    UiToast.showShort(FriendApplyActivity.this, "网络错误，请检查网络连接");
+                } else {
+                    showEmptyView("网络错误，请检查网络连接");
+                }
             }
         });
     }
