@@ -215,6 +215,8 @@ public class UserDetailActivity extends AppCompatActivity {
                 
                 @Override
                 public void onFailure(Call<ApiService.ApiResponse<ApiService.UserDetailItem>> call, Throwable t) {
+                    UiToast.showShort(UserDetailActivity.this, "获取用户详情失败: " +
+                        (t != null ? t.getMessage() : "网络错误"));
                 }
             });
         } catch (Exception e) {
