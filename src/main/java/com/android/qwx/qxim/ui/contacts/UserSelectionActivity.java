@@ -388,7 +388,7 @@ public class UserSelectionActivity extends AppCompatActivity {
     private void resetSubmitState() {
         isSubmitting = false;
         binding.btnComplete.setEnabled(true);
-        binding.btnComplete.setText("完成");
+        binding.btnComplete.setText(type == 1 ? "创建" : "完成");
     }
 
     @Override
