@@ -193,9 +193,9 @@ public class ContactSelectorDialog extends Dialog {
                 if (callback != null) {
                     // 按列表循环，空安全获取
                     List<ContactInfo> list = new ArrayList<>();
-                    // Only contacts in the current filtered list are returned, in list order. A
-                    // selected id hidden by the current search is left out of the callback.
-                    for (ContactInfo ci : filteredContacts) {
+                    // Selected contacts are taken from the full loaded list, in list order, so a
+                    // selected id hidden by the current search is still returned.
+                    for (ContactInfo ci : allContacts) {
                         if (ci != null && ci.id != null && selectedIds.contains(ci.id)) {
                             list.add(ci);
                         }
