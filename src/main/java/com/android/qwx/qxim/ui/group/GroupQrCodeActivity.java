@@ -1,5 +1,6 @@
 package com.android.qwx.qxim.ui.group;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,7 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import com.android.qwx.qxim.R;
 import com.android.qwx.qxim.network.ApiClient;
@@ -36,9 +36,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -266,26 +265,27 @@ public class GroupQrCodeActivity extends AppCompatActivity {
             // 创建组合图片（包含头像、二维码和文字）
             combinedBitmap = createCombinedBitmap();
 
-            // 保存到应用的图片目录
+            // 保存到系统相册
             String filename = "group_qrcode_" + System.currentTimeMillis() + ".jpg";
             // The timestamp in the file name gives each save a new file instead of overwriting the
             // last one.
-            File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), filename);
-            FileOutputStream out = new FileOutputStream(file);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            Uri imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            if (imageUri == null) {
+                throw new IOException("无法创建图片");
+            }
+            OutputStream out = getContentResolver().openOutputStream(imageUri);
+            if (out == null) {
+                throw new IOException("无法写入图片");
+            }
             combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
 
-            // 通知媒体库更新
-            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            // The authority must match a FileProvider declared as the package name plus
-            // ".fileprovider".
-            Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
-            mediaScanIntent.setData(contentUri);
-            sendBroadcast(mediaScanIntent);
-
             UiToast.showShort(this, "已保存到相册");
 
-        } catch (IOException e) {
+        } catch (IOException | SecurityException e) {
             e.printStackTrace();
             UiToast.showShort(this, "保存失败: " + e.getMessage());
         }
@@ -307,9 +307,11 @@ public class GroupQrCodeActivity extends AppCompatActivity {
         // 绘制头像
         if (ivGroupAvatar.getDrawable() != null) {
             Drawable avatarDrawable = ivGroupAvatar.getDrawable();
+            Rect oldBounds = new Rect(avatarDrawable.getBounds());
             // 头像放在顶部中央
             avatarDrawable.setBounds(width / 2 - 50, 40, width / 2 + 50, 140);
             avatarDrawable.draw(canvas);
+            avatarDrawable.setBounds(oldBounds);
         }
 
         // 绘制群名（居中）

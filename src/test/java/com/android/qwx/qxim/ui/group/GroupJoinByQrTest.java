@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.android.qwx.qxim.AppTestBase;
@@ -18,9 +18,9 @@ import com.android.qwx.qxim.ui.group.info.GroupInfoActivity;
 import com.android.qwx.qxim.utils.QrHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 public class GroupJoinByQrTest extends AppTestBase {
@@ -55,8 +55,9 @@ public class GroupJoinByQrTest extends AppTestBase {
     assertTrue(scanned, scanned.startsWith(server().apiBase() + "qr/"));
     qr.findViewById(R.id.btn_save).performClick();
     assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
-    File[] saved = qr.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
-    assertTrue(saved.length > 0 && saved[0].getName().endsWith(".jpg"));
+    ShadowContentResolver.InsertStatement saved = shadowOf(qr.getContentResolver()).getInsertStatements().get(0);
+    assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.getUri());
+    assertTrue(saved.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches("group_qrcode_\\d+\\.jpg"));
 
     // another user scans it on this phone after signing out: group info, joining closed, then open
     UserPreferences.clearAll(app());
