@@ -300,15 +300,16 @@ public class LoginActivity extends AppCompatActivity implements AgreementDialogF
         loginRequest.client_id = "";
         loginRequest.rememberMe = isRememberMe;
 
-        final String finalUsername = account;
-        final String finalPassword = "";
-
         Call<ApiService.ApiResponse<ApiService.LoginResponse>> call = apiService.login(loginRequest);
         ApiClient.enqueue(call, new ApiClient.ApiCallback<ApiService.LoginResponse>() {
             @Override
             public void onSuccess(ApiService.LoginResponse data, ApiService.ApiResponse<ApiService.LoginResponse> fullResponse) {
                 showLoading(false);
-                saveUserInfoWithCredentials(data, finalUsername, finalPassword);
+                // Code login has no password; keep any remembered credentials unless remember-me is off
+                saveUserInfo(data);
+                if (!isRememberMe) {
+                    clearLoginInfo();
+                }
                 QXIMApplication app = QXIMApplication.getInstance();
                 if (app != null) {
                     app.initPushAfterAgreementIfNeeded();
@@ -551,8 +552,10 @@ public class LoginActivity extends AppCompatActivity implements AgreementDialogF
                         UiToast.showShort(LoginActivity.this, getString(R.string.toast_register_success_login_manually));
 
                         // Pre-fill username and password
-                        binding.etUsername.setText(username);
-                        binding.etPassword.setText(password);
+                        if (binding != null) {
+                            binding.etUsername.setText(username);
+                            binding.etPassword.setText(password);
+                        }
                     } else {
                         String msg = apiResponse.msg;
                         UiToast.showShort(LoginActivity.this, msg);
@@ -588,6 +591,9 @@ public class LoginActivity extends AppCompatActivity implements AgreementDialogF
      * Show/hide loading state
      */
     private void showLoading(boolean show) {
+        if (binding == null) {
+            return;
+        }
         binding.progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
         binding.btnLogin.setEnabled(!show);
         binding.btnRegister.setEnabled(!show);
