@@ -553,6 +553,7 @@ public class ProfileActivity extends AppCompatActivity {
             if (pendingAvatarUrl != null && !pendingAvatarUrl.trim().isEmpty()) {
                 request.avatar = pendingAvatarUrl;
             }
+            final String sentAvatar = request.avatar;
 
             Call<ApiService.ApiResponse<Void>> call = service.updateUserInfo(request);
             call.enqueue(new Callback<ApiService.ApiResponse<Void>>() {
@@ -561,8 +562,8 @@ public class ProfileActivity extends AppCompatActivity {
                     // Retrofit on Android delivers callbacks on the main thread, so views are
                     // touched directly here. Success needs a 2xx status, a body, and code 0.
                     if (response.isSuccessful() && response.body() != null && response.body().code == 0) {
-                        // Cache the pending avatar together with the other fields
-                        String finalAvatar = (pendingAvatarUrl != null && !pendingAvatarUrl.trim().isEmpty()) ? pendingAvatarUrl : UserPreferences.getAvatar(ProfileActivity.this);
+                        // Cache the submitted avatar together with the other fields
+                        String finalAvatar = (sentAvatar != null) ? sentAvatar : UserPreferences.getAvatar(ProfileActivity.this);
                         UserPreferences.saveUserInfoExtended(
                                 ProfileActivity.this,
                                 UserPreferences.getUserId(ProfileActivity.this),
@@ -574,8 +575,8 @@ public class ProfileActivity extends AppCompatActivity {
                                 sex,
                                 motto
                         );
-                        // Clear the pending state
-                        pendingAvatarUrl = null;
+                        // Clear the pending state, unless a newer avatar was uploaded meanwhile
+                        if (sentAvatar != null && sentAvatar.equals(pendingAvatarUrl)) pendingAvatarUrl = null;
                         UiToast.showShort(ProfileActivity.this, "\u4fdd\u5b58\u6210\u529f");
                         // Notify listeners that the profile changed
                         sendBroadcast(new Intent("com.android.qwx.qximm.ACTION_PROFILE_UPDATED"));
