@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -311,6 +312,9 @@ public class QrcodeActivity extends AppCompatActivity {
             FileOutputStream out = new FileOutputStream(file);
             combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
+            if (MediaStore.Images.Media.insertImage(getContentResolver(), combinedBitmap, fileName, null) == null) {
+                throw new IOException("无法写入相册");
+            }
 
             // 通知系统扫描新文件
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -361,8 +365,10 @@ public class QrcodeActivity extends AppCompatActivity {
             Drawable avatarDrawable = ivAvatar.getDrawable();
             // The avatar occupies (70,60) to (170,160), left of the name text that starts at
             // x=190.
+            Rect oldBounds = avatarDrawable.copyBounds();
             avatarDrawable.setBounds(avatarX, avatarY, avatarX + avatarSize, avatarY + avatarSize);
             avatarDrawable.draw(canvas);
+            avatarDrawable.setBounds(oldBounds);
         }
 
         // 绘制用户名
