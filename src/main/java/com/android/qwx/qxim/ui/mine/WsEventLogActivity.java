@@ -29,6 +29,7 @@ public class WsEventLogActivity extends AppCompatActivity {
     private TextView tvLogContent;
 
     private final ArrayList<File> logFiles = new ArrayList<>();
+    private int loadGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +68,7 @@ public class WsEventLogActivity extends AppCompatActivity {
     private void reloadLogListAndSelectLatest() {
         // Clears old content and the list first, so a missing or empty directory leaves nothing
         // stale on screen.
+        loadGeneration++;
         tvLogContent.setText("");
         tvEmpty.setVisibility(View.GONE);
         logFiles.clear();
@@ -132,6 +134,7 @@ public class WsEventLogActivity extends AppCompatActivity {
     }
 
     private void loadLogFile(File file) {
+        final int gen = ++loadGeneration;
         if (file == null || !file.exists()) {
             tvLogContent.setText("");
             return;
@@ -141,9 +144,13 @@ public class WsEventLogActivity extends AppCompatActivity {
             try {
                 // 512 * 1024 = 524288 bytes, so only the tail of a large log is shown.
                 String content = readTail(file, 512 * 1024); // 尾部读取 512KB
-                runOnUiThread(() -> tvLogContent.setText(content));
+                runOnUiThread(() -> {
+                    if (gen == loadGeneration) tvLogContent.setText(content);
+                });
             } catch (Exception e) {
-                runOnUiThread(() -> tvLogContent.setText("读取失败: " + e.getMessage()));
+                runOnUiThread(() -> {
+                    if (gen == loadGeneration) tvLogContent.setText("读取失败: " + e.getMessage());
+                });
             }
         }).start();
     }
