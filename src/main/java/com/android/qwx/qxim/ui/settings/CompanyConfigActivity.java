@@ -153,6 +153,7 @@ public class CompanyConfigActivity extends AppCompatActivity {
             @Override
             public void onSuccess(ApiService.CompanyConfigResponse data,
                                    ApiService.ApiResponse<ApiService.CompanyConfigResponse> response) {
+                if (binding == null) return;
                 showLoading(false);
 
                 Log.d(TAG, "checkCompany onSuccess: companyId=" + companyId
@@ -188,6 +189,7 @@ public class CompanyConfigActivity extends AppCompatActivity {
 
             @Override
             public void onError(int code, String message) {
+                if (binding == null) return;
                 showLoading(false);
                 Log.w(TAG, "checkCompany onError: code=" + code + ", message=" + message);
                 // A null or blank server message falls back to the empty-result text.
