@@ -116,8 +116,9 @@ public class CallPermissionHelper {
      * 检查权限结果
      */
     public static boolean checkPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Any other request code yields false. An empty grantResults array yields true.
-        if (requestCode == REQUEST_VIDEO_CALL_PERMISSIONS || requestCode == REQUEST_AUDIO_CALL_PERMISSIONS) {
+        // Any other request code yields false. An empty grantResults array yields false.
+        if ((requestCode == REQUEST_VIDEO_CALL_PERMISSIONS || requestCode == REQUEST_AUDIO_CALL_PERMISSIONS)
+                && grantResults.length > 0) {
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     return false;
