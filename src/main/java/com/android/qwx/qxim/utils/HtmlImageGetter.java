@@ -76,6 +76,8 @@ public class HtmlImageGetter implements Html.ImageGetter {
                 
                 @Override
                 public void onLoadCleared(Drawable placeholder) {
+                    urlDrawable.setDrawable(placeholder);
+                    textView.invalidate();
                 }
             });
         
