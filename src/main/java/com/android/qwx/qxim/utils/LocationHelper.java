@@ -194,7 +194,8 @@ public class LocationHelper {
         }
         
         // 创建位置监听器
-        locationListener = new LocationListener() {
+        final boolean[] done = {false};
+        final LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 if (location != null) {
@@ -202,7 +203,10 @@ public class LocationHelper {
                     // one reverse geocode.
                     locationManager.removeUpdates(this);
                     // 已定位，超时回调不再报错
-                    locationListener = null;
+                    done[0] = true;
+                    if (locationListener == this) {
+                        locationListener = null;
+                    }
                     
                     // 通过高德地图API将经纬度转换为地址信息
                     reverseGeocode(location.getLatitude(), location.getLongitude(), callback);
@@ -218,6 +222,7 @@ public class LocationHelper {
             @Override
             public void onProviderDisabled(String provider) {}
         };
+        locationListener = listener;
         
         try {
             // 优先使用GPS，如果不可用则使用网络定位
@@ -239,8 +244,8 @@ public class LocationHelper {
             
             // 设置超时
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                if (locationListener != null) {
-                    locationManager.removeUpdates(locationListener);
+                if (!done[0]) {
+                    locationManager.removeUpdates(listener);
                     callback.onLocationError("获取位置超时");
                 }
             }, 15000); // 15秒超时
@@ -309,6 +314,7 @@ public class LocationHelper {
                             callback.onLocationError("解析地址信息失败: " + e.getMessage()));
                     }
                 } else {
+                    response.close();
                     new Handler(Looper.getMainLooper()).post(() -> 
                         callback.onLocationError("网络请求失败"));
                 }
@@ -326,7 +332,7 @@ public class LocationHelper {
         locationInfo.longitude = longitude;
         
         // 解析格式化地址
-        if (regeocode.has("formatted_address")) {
+        if (regeocode.has("formatted_address") && regeocode.get("formatted_address").isJsonPrimitive()) {
             locationInfo.address = regeocode.get("formatted_address").getAsString();
         }
         
@@ -334,21 +340,21 @@ public class LocationHelper {
         if (regeocode.has("addressComponent")) {
             JsonObject addressComponent = regeocode.getAsJsonObject("addressComponent");
             
-            if (addressComponent.has("province")) {
+            if (addressComponent.has("province") && addressComponent.get("province").isJsonPrimitive()) {
                 locationInfo.province = addressComponent.get("province").getAsString();
             }
-            if (addressComponent.has("city")) {
+            if (addressComponent.has("city") && addressComponent.get("city").isJsonPrimitive()) {
                 locationInfo.city = addressComponent.get("city").getAsString();
             }
-            if (addressComponent.has("district")) {
+            if (addressComponent.has("district") && addressComponent.get("district").isJsonPrimitive()) {
                 locationInfo.district = addressComponent.get("district").getAsString();
             }
-            if (addressComponent.has("streetNumber")) {
+            if (addressComponent.has("streetNumber") && addressComponent.get("streetNumber").isJsonObject()) {
                 JsonObject streetNumber = addressComponent.getAsJsonObject("streetNumber");
-                if (streetNumber.has("street")) {
+                if (streetNumber.has("street") && streetNumber.get("street").isJsonPrimitive()) {
                     locationInfo.street = streetNumber.get("street").getAsString();
                 }
-                if (streetNumber.has("number")) {
+                if (streetNumber.has("number") && streetNumber.get("number").isJsonPrimitive()) {
                     locationInfo.streetNumber = streetNumber.get("number").getAsString();
                 }
             }
@@ -428,6 +434,7 @@ public class LocationHelper {
                             callback.onLocationError("解析搜索结果失败: " + e.getMessage()));
                     }
                 } else {
+                    response.close();
                     new Handler(Looper.getMainLooper()).post(() -> 
                         callback.onLocationError("网络请求失败"));
                 }
@@ -445,7 +452,7 @@ public class LocationHelper {
             locationInfo.name = poi.get("name").getAsString();
         }
         
-        if (poi.has("address")) {
+        if (poi.has("address") && poi.get("address").isJsonPrimitive()) {
             locationInfo.address = poi.get("address").getAsString();
         }
         
