@@ -10,6 +10,7 @@ import com.android.qwx.qxim.ui.chat.VideoPreviewActivity;
 import com.android.qwx.qxim.ui.contacts.UserDetailActivity;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -223,9 +224,9 @@ public class MessageTypeUtils {
      */
     private static boolean containsHttpUrl(String text) {
         if (text == null) return false;
-        // matches() must cover the whole string and '.' does not cross line breaks, so a URL in
-        // text that contains a newline is not detected. The scheme test is case-sensitive.
-        return text.matches(".*https?://.*");
+        // matches() must cover the whole string, so DOTALL mode lets '.' cross line breaks. The
+        // scheme test is case-sensitive.
+        return text.matches("(?s).*https?://.*");
     }
 
     /**
@@ -392,8 +393,8 @@ public class MessageTypeUtils {
             double longitude = message.getLongitude();
 
             // 使用geo协议打开地图应用
-            String uri = String.format("geo:%f,%f?q=%f,%f(%s)",
-                    latitude, longitude, latitude, longitude, message.getContent());
+            String uri = String.format(Locale.US, "geo:%f,%f?q=%f,%f(%s)",
+                    latitude, longitude, latitude, longitude, Uri.encode(message.getContent()));
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
