@@ -335,7 +335,7 @@ public final class QrHelper {
             // into null.
             Result result = reader.decode(binaryBitmap);
             return result != null ? result.getText() : null;
-        } catch (Exception ignored) {
+        } catch (Exception | OutOfMemoryError ignored) {
             return null;
         } finally {
             // The bitmap is local to this method, so it is recycled on every path, including
