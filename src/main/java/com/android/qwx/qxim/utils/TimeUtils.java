@@ -21,7 +21,7 @@ public class TimeUtils {
      * prints as "昨天 23:30". Yesterday is taken as now minus 86,400,000 ms, which fits in an int.
      * Older times print without a year.
      */
-    public static String formatTime(long timestamp) {
+    public static synchronized String formatTime(long timestamp) {
         if (timestamp <= 0) {
             return "";
         }
