@@ -360,6 +360,7 @@ public class UpdateManager {
             int lastProgress = -1;
             boolean monitoring = true;
             int monitoringCount = 0;
+            boolean pendingWarned = false;
             
             Log.d(TAG, "进度监控线程已启动，downloadId=" + downloadId + ", isDownloading=" + isDownloading);
             
@@ -453,7 +454,10 @@ public class UpdateManager {
                                     Log.d(TAG, "\n*** 在进度监控中检测到下载完成 ***");
                                     Log.d(TAG, "下载ID: " + downloadId);
                                     Log.d(TAG, "文件大小: " + formatBytes(bytesDownloaded) + "/" + formatBytes(totalSize));
-                                    isDownloading = false;
+                                    if (!finishDownloading()) {
+                                        monitoring = false;
+                                        break;
+                                    }
                                     updateProgress(100);
                                     // The 500 ms delay lets the 100% state, posted just before on
                                     // the same handler, show before the notification is cancelled.
@@ -497,8 +501,9 @@ public class UpdateManager {
                                 case 1:  // STATUS_PENDING
                                     Log.d(TAG, "下载挂起中... (PENDING)");
                                     // 可能需要检查网络连接
-                                    if (monitoringCount > 60) { // 超过30秒还在PENDING状态
+                                    if (monitoringCount > 60 && !pendingWarned) { // 超过30秒还在PENDING状态
                                         Log.w(TAG, "警告：下载任务一直处于PENDING状态，可能存在问题");
+                                        pendingWarned = true;
                                         progressHandler.post(() -> {
                                             UiToast.showLong(context, "下载任务等待时间过长，请检查网络和存储权限");
                                         });
@@ -567,6 +572,15 @@ public class UpdateManager {
             
             Log.d(TAG, "进度监控线程结束，总循环次数: " + monitoringCount);
         }).start();
+    }
+
+    /**
+     * 结束下载状态，仅第一个调用者返回true
+     */
+    private synchronized boolean finishDownloading() {
+        boolean wasDownloading = isDownloading;
+        isDownloading = false;
+        return wasDownloading;
     }
 
     /**
@@ -641,9 +655,6 @@ public class UpdateManager {
             // 显示进度通知
             showProgressNotification();
             
-            // 注册下载完成广播接收器
-            registerDownloadReceiver();
-            
             // 更新文件名，使用更新后的版本号命名
             String fileName = "qxim_v" + updateInfo.versionName + ".apk";
             
@@ -691,6 +702,10 @@ public class UpdateManager {
             // isDownloading is set only after enqueue succeeds, so an exception before this point
             // leaves the flag false and a retry possible.
             isDownloading = true;
+            
+            // 注册下载完成广播接收器
+            registerDownloadReceiver();
+            
             Log.d(TAG, "*** 下载任务已提交 ***");
             Log.d(TAG, "下载ID: " + downloadId);
             Log.d(TAG, "下载地址: " + updateInfo.downurl);
@@ -788,7 +803,7 @@ public class UpdateManager {
                         Log.d(TAG, "downloadId有效检查: " + (downloadId > 0));
                         
                         // 仅在ID匹配且有效时处理
-                        if (id == downloadId && downloadId > 0) {
+                        if (id == downloadId && downloadId > 0 && finishDownloading()) {
                             Log.d(TAG, "*** 广播下载完成匹配成功！开始处理安装 ***");
                             
                             // 停止进度监控和更新状态
@@ -1219,6 +1234,7 @@ public class UpdateManager {
         
         if (hasPermission) {
             Log.d(TAG, "权限已授予，继续安装");
+            permissionCheckHandler.removeCallbacksAndMessages(null);
             UiToast.showShort(context, "权限已授予，正在安装更新...");
             
             // 直接安装
