@@ -3,6 +3,7 @@ package com.android.qwx.qxim.utils;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 /**
  * WebSocket诊断功能测试类
@@ -44,6 +45,7 @@ public class WebSocketDiagnosticTest {
                 WebSocketDiagnostic.generateDiagnosticReport(context);
             }, 15000);
         } catch (Exception e) {
+            Log.e(TAG, "testAllDiagnosticFunctions failed", e);
         }
     }
     
