@@ -142,8 +142,7 @@ public class WebSocketDiagnostics {
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Socket socket = new Socket();
+                try (Socket socket = new Socket()) {
                     // This probes port 443 whatever the URL's scheme or port is. The connect gives
                     // up after 5000 ms, and a timeout or refusal lands in the catch.
                     socket.connect(new InetSocketAddress(host, 443), 5000);
@@ -177,7 +176,7 @@ public class WebSocketDiagnostics {
             boolean isServiceRunning = false;
             for (ActivityManager.RunningServiceInfo service : runningServices) {
                 // This needs an exact match on the fully qualified class name.
-                if ("com.android.qwx.qximm.service.WebSocketService".equals(service.service.getClassName())) {
+                if ("com.android.qwx.qxim.service.WebSocketService".equals(service.service.getClassName())) {
                     isServiceRunning = true;
                     break;
                 }
