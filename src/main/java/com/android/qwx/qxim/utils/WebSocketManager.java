@@ -461,7 +461,7 @@ public class WebSocketManager {
             connectNum = 1;
             startHeartbeat();
         } else if (!connected && oldStatus) {
-            stopHeartbeat();
+            reconnect();
         }
         
         notifyStatusListeners(connected);
