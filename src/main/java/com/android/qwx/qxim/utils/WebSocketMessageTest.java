@@ -1,6 +1,7 @@
 package com.android.qwx.qxim.utils;
 
 import android.content.Context;
+import android.util.Log;
 
 /**
  * WebSocket消息测试类
@@ -58,6 +59,7 @@ public class WebSocketMessageTest {
             
         } catch (Exception e) {
             // 测试失败
+            Log.e(TAG, "WebSocket message test failed", e);
         }
     }
     
