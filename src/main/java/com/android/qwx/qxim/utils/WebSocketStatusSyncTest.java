@@ -115,13 +115,13 @@ public class WebSocketStatusSyncTest {
      * @param context Context
      */
     public static void testManualStatusUpdate(Context context) {
-        // Forces the shared manager's connected flag to true, then after 5 s writes back the value
-        // read beforehand. Any real status change in between is overwritten by that restore.
+        // Forces the shared manager's connected flag to true, then after 5 s syncs the flag again
+        // with the real connection status.
         try {
             WebSocketManager webSocketManager = WebSocketManager.getInstance(context);
             
             // 获取当前状态
-            boolean originalStatus = webSocketManager.checkStatus();
+            webSocketManager.checkStatus();
             
             // 手动设置为已连接状态
             webSocketManager.manualUpdateConnectionStatus(true);
@@ -129,11 +129,11 @@ public class WebSocketStatusSyncTest {
             // 检查状态是否已更新
             webSocketManager.checkStatus();
             
-            // 5秒后恢复原始状态
+            // 5秒后按真实连接状态同步
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    webSocketManager.manualUpdateConnectionStatus(originalStatus);
+                    webSocketManager.forceSyncConnectionStatus();
                 }
             }, 5000);
             
