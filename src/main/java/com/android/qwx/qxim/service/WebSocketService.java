@@ -2089,13 +2089,13 @@ public class WebSocketService extends Service {
                 }
             };
             
-            // On API 33 and above the not-exported flag stops other apps from sending these
+            // On every API level, not exporting stops other apps from sending these
             // actions. The reject PendingIntent names this package, so its broadcast still
             // arrives.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(clearNotificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(clearNotificationReceiver, filter);
+                BroadcastReceiverHelper.registerReceiver(this, clearNotificationReceiver, filter);
             }
             
             isClearNotificationReceiverRegistered = true;

@@ -22,6 +22,7 @@ import com.android.qwx.qxim.R;
 import com.android.qwx.qxim.data.model.GroupInfo;
 import com.android.qwx.qxim.network.ApiClient;
 import com.android.qwx.qxim.network.ApiService;
+import com.android.qwx.qxim.utils.BroadcastReceiverHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -197,13 +198,13 @@ public class GroupListFragment extends Fragment {
         filter.addAction("NEW_MESSAGE");
         try {
             if (getActivity() != null) {
-                // On Android 13 and later, RECEIVER_NOT_EXPORTED keeps broadcasts from other apps
+                // On every Android version, not exporting keeps broadcasts from other apps
                 // out of this receiver. Registration errors are swallowed, and then no auto-reload
                 // happens.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     getActivity().registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    getActivity().registerReceiver(messageReceiver, filter);
+                    BroadcastReceiverHelper.registerReceiver(getActivity(), messageReceiver, filter);
                 }
             }
         } catch (Exception ignored) {}

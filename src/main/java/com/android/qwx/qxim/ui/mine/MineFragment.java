@@ -36,6 +36,7 @@ import com.android.qwx.qxim.ui.common.AgreementWebViewActivity;
 import com.android.qwx.qxim.ui.contacts.UserDetailActivity;
 import com.android.qwx.qxim.ui.group.info.GroupInfoActivity;
 import com.android.qwx.qxim.ui.login.LoginActivity;
+import com.android.qwx.qxim.utils.BroadcastReceiverHelper;
 import com.android.qwx.qxim.utils.ImageLoader;
 import com.android.qwx.qxim.utils.QrHelper;
 import com.android.qwx.qxim.utils.UpdateManager;
@@ -288,13 +289,13 @@ public class MineFragment extends Fragment {
         };
         IntentFilter filter = new IntentFilter("com.android.qwx.qximm.ACTION_PROFILE_UPDATED");
         // On API 33 and above a runtime receiver must declare whether it is exported.
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. Older versions take
-        // the two-argument form.
+        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. Older versions get
+        // the same through BroadcastReceiverHelper.
         if (Build.VERSION.SDK_INT >= 33) {
             // Android 13+ 需要显式声明导出性，接收本应用内广播
             requireContext().registerReceiver(profileReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
         } else {
-            requireContext().registerReceiver(profileReceiver, filter);
+            BroadcastReceiverHelper.registerReceiver(requireContext(), profileReceiver, filter);
         }
     }
 
