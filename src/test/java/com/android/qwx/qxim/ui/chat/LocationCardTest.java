@@ -84,6 +84,12 @@ public class LocationCardTest extends AppTestBase {
     Intent user = shadowOf(chat).getNextStartedActivity();
     assertEquals(UserDetailActivity.class.getName(), user.getComponent().getClassName());
     assertEquals("10003", user.getStringExtra("user_id"));
+
+    // a location whose content is "name|address" and has no address field is titled by the name
+    serverPost(li, "enterprise/im/sendMessage", json("toContactId", "10001", "is_group", 0, "type", "location",
+        "content", "人民广场|黄浦区", "extends", json("latitude", 31.23, "longitude", 121.47)));
+    waitFor("name|address row", () -> "location".equals(ConversationTest.messageAt(chat, last(msgs)).getMessageType()));
+    assertEquals("人民广场", ChatListTest.text(row(msgs, last(msgs)), R.id.tv_location_title));
     socket.destroy();
   }
 }

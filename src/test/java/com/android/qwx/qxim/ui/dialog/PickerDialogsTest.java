@@ -76,6 +76,9 @@ public class PickerDialogsTest extends AppTestBase {
     RecyclerView people = multi.findViewById(R.id.rv_contacts);
     waitFor("contacts", () -> rows(people).size() == 2);
     tap(people, "李四");
+    // a pick hidden by a later search is still returned
+    ((EditText) multi.findViewById(R.id.et_search)).setText("wang");
+    waitFor("search", () -> rows(people).size() == 1);
     tap(people, "王芳");
     multi.findViewById(R.id.btn_confirm).performClick();
     assertEquals("many [10002, 10003]", picked.events.get(1));

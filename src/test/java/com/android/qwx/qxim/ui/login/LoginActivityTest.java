@@ -141,6 +141,8 @@ public class LoginActivityTest extends AppTestBase {
     configureCompany(app());
     LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
     ((CheckBox) login.findViewById(R.id.cb_agree)).setChecked(true);
+    UserPreferences.saveLoginAccount(app(), "13800000002", "123456");
+    ((CheckBox) login.findViewById(R.id.cb_remember_me)).setChecked(true);
     login.findViewById(R.id.btn_forgot_password).performClick();
     Button btn = login.findViewById(R.id.btn_login);
     assertEquals(login.getString(R.string.action_verify), btn.getText().toString());
@@ -159,6 +161,8 @@ public class LoginActivityTest extends AppTestBase {
     assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
     assertEquals("10002", UserPreferences.getUserId(app()));
     assertEquals("12310002", alias());
+    // the code login keeps the remembered password
+    assertEquals("123456", UserPreferences.getLoginAccount(app())[1]);
   }
 
   @Test

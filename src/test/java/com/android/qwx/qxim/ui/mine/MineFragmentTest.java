@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.net.Uri;
 import android.view.View;
@@ -150,6 +151,7 @@ public class MineFragmentTest extends AppTestBase {
     String[] saved = app().getExternalFilesDir(Environment.DIRECTORY_PICTURES).list();
     assertEquals(1, saved.length);
     assertTrue(saved[0].matches("qrcode_\\d+\\.jpg"));
+    assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(qr.getContentResolver()).getInsertStatements().get(0).getUri());
   }
 
   @Test
