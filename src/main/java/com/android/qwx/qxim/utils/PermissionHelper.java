@@ -86,7 +86,7 @@ public class PermissionHelper {
             // On 34+ the user may allow selected photos only, which leaves READ_MEDIA_IMAGES
             // denied but this permission granted. That case counts as granted, so callers may see
             // only the chosen items.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 return ContextCompat.checkSelfPermission(context, PERMISSION_READ_MEDIA_VISUAL_USER_SELECTED)
                         == PackageManager.PERMISSION_GRANTED;
             }
@@ -137,7 +137,7 @@ public class PermissionHelper {
                             (dialog, which) -> {
                                 // Both are asked in one prompt on 34+; either grant satisfies
                                 // checkImagePermission.
-                                String[] perms = Build.VERSION.SDK_INT >= 34
+                                String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                                         ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, PERMISSION_READ_MEDIA_VISUAL_USER_SELECTED}
                                         : new String[]{Manifest.permission.READ_MEDIA_IMAGES};
                                 ActivityCompat.requestPermissions(activity, perms, REQUEST_STORAGE_PERMISSION);
@@ -172,7 +172,7 @@ public class PermissionHelper {
                                 // Same permission set and request code as
                                 // requestStoragePermission, so callers see identical results from
                                 // both.
-                                String[] perms = Build.VERSION.SDK_INT >= 34
+                                String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                                         ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, PERMISSION_READ_MEDIA_VISUAL_USER_SELECTED}
                                         : new String[]{Manifest.permission.READ_MEDIA_IMAGES};
                                 ActivityCompat.requestPermissions(activity, perms, REQUEST_STORAGE_PERMISSION);

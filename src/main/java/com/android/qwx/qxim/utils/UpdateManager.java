@@ -847,7 +847,7 @@ public class UpdateManager {
             Log.d(TAG, "IntentFilter创建完成: " + filter.toString());
             
             // 根据Android版本选择正确的注册方式
-            if (Build.VERSION.SDK_INT >= 33) {  // Android 13+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {  // Android 13+
                 Log.d(TAG, "使用Android 13+注册方式...");
                 // Android 13+ 使用RECEIVER_NOT_EXPORTED标记
                 context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);

@@ -847,7 +847,7 @@ public class ChatListFragment extends Fragment {
         try {
             if (getActivity() != null) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    getActivity().registerReceiver(messageReceiver, filter, 4); // 4 == RECEIVER_NOT_EXPORTED
+                    getActivity().registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     BroadcastReceiverHelper.registerReceiver(getActivity(), messageReceiver, filter);
                 }

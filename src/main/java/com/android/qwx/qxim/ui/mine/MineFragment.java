@@ -291,7 +291,7 @@ public class MineFragment extends Fragment {
         // On API 33 and above a runtime receiver must declare whether it is exported.
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. Older versions get
         // the same through BroadcastReceiverHelper.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ 需要显式声明导出性，接收本应用内广播
             requireContext().registerReceiver(profileReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
         } else {
