@@ -83,13 +83,13 @@ public class QrcodeActivity extends AppCompatActivity {
      * 初始化视图
      */
     private void initViews() {
-        ivAvatar = (ImageView) findViewById(R.id.iv_avatar);
-        ivQrCode = (ImageView) findViewById(R.id.iv_qr_code);
-        tvDisplayName = (TextView) findViewById(R.id.tv_display_name);
-        tvAccount = (TextView) findViewById(R.id.tv_account);
-        tvHint = (TextView) findViewById(R.id.tv_hint);
-        tvError = (TextView) findViewById(R.id.tv_error);
-        btnSave = (Button) findViewById(R.id.btn_save);
+        ivAvatar = findViewById(R.id.iv_avatar);
+        ivQrCode = findViewById(R.id.iv_qr_code);
+        tvDisplayName = findViewById(R.id.tv_display_name);
+        tvAccount = findViewById(R.id.tv_account);
+        tvHint = findViewById(R.id.tv_hint);
+        tvError = findViewById(R.id.tv_error);
+        btnSave = findViewById(R.id.btn_save);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
         btnSave.setOnClickListener(v -> saveQrCodeToGallery());
