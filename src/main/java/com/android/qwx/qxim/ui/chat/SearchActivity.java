@@ -144,6 +144,7 @@ public class SearchActivity extends AppCompatActivity {
             
             @Override
             public void onFailure(Call<ApiService.ApiResponse<List<ApiService.ChatItem>>> call, Throwable t) {
+                UiToast.showShort(SearchActivity.this, "网络错误");
             }
         });
     }
