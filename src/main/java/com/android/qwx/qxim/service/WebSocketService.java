@@ -39,7 +39,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -1984,7 +1983,6 @@ public class WebSocketService extends Service {
             rejectIntent.putExtra("is_video_call", isVideoCall);
             rejectIntent.putExtra("original_id", originalId);
             rejectIntent.putExtra("original_msg_id", originalMsgId);
-            rejectIntent.putExtra("reject_token", rejectCallToken);
             rejectIntent.setPackage(getPackageName());
             
             // Request code INCOMING_CALL_NOTIFICATION_ID + 1 (2002) keeps the reject PendingIntent
@@ -2063,8 +2061,6 @@ public class WebSocketService extends Service {
     
     // 防重复通知相关变量
     private static final Set<String> processedNotifications = new HashSet<>();
-    // 拒绝通话广播的进程内校验值
-    private static final String rejectCallToken = UUID.randomUUID().toString();
     
     /**
      * 注册清理通知记录广播接收器
@@ -2092,11 +2088,7 @@ public class WebSocketService extends Service {
             // On every API level, not exporting stops other apps from sending these
             // actions. The reject PendingIntent names this package, so its broadcast still
             // arrives.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(clearNotificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                BroadcastReceiverHelper.registerReceiver(this, clearNotificationReceiver, filter);
-            }
+            BroadcastReceiverHelper.registerReceiver(this, clearNotificationReceiver, filter);
             
             isClearNotificationReceiverRegistered = true;
         } catch (Exception e) {
@@ -2117,9 +2109,7 @@ public class WebSocketService extends Service {
             rejectCallReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ("REJECT_CALL".equals(intent.getAction())
-                            && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                                || rejectCallToken.equals(intent.getStringExtra("reject_token")))) {
+                    if ("REJECT_CALL".equals(intent.getAction())) {
                         // 在后台线程处理拒绝通话，避免阻塞主线程
                         new Thread(() -> {
                             try {
@@ -2151,11 +2141,7 @@ public class WebSocketService extends Service {
                 }
             };
             
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(rejectCallReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(rejectCallReceiver, filter);
-            }
+            BroadcastReceiverHelper.registerReceiver(this, rejectCallReceiver, filter);
             
             isRejectCallReceiverRegistered = true;
         } catch (Exception e) {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -863,11 +862,7 @@ public class VideoCallActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("REJECT_CALL");
         // On every API level the receiver is registered as not exported, so REJECT_CALL is
         // only accepted from this app.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(rejectCallReceiver, filter, RECEIVER_NOT_EXPORTED);
-        } else {
-            BroadcastReceiverHelper.registerReceiver(this, rejectCallReceiver, filter);
-        }
+        BroadcastReceiverHelper.registerReceiver(this, rejectCallReceiver, filter);
     }
     
     /**

@@ -846,11 +846,7 @@ public class ChatListFragment extends Fragment {
         filter.addAction("USER_ONLINE_STATUS"); // 添加在线状态广播
         try {
             if (getActivity() != null) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    getActivity().registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    BroadcastReceiverHelper.registerReceiver(getActivity(), messageReceiver, filter);
-                }
+                BroadcastReceiverHelper.registerReceiver(getActivity(), messageReceiver, filter);
             }
         } catch (Exception ignored) {
         }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -201,11 +200,7 @@ public class GroupListFragment extends Fragment {
                 // On every Android version, not exporting keeps broadcasts from other apps
                 // out of this receiver. Registration errors are swallowed, and then no auto-reload
                 // happens.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    getActivity().registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    BroadcastReceiverHelper.registerReceiver(getActivity(), messageReceiver, filter);
-                }
+                BroadcastReceiverHelper.registerReceiver(getActivity(), messageReceiver, filter);
             }
         } catch (Exception ignored) {}
     }

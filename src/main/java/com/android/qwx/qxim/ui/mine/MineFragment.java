@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -288,15 +287,8 @@ public class MineFragment extends Fragment {
             }
         };
         IntentFilter filter = new IntentFilter("com.android.qwx.qximm.ACTION_PROFILE_UPDATED");
-        // On API 33 and above a runtime receiver must declare whether it is exported.
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. Older versions get
-        // the same through BroadcastReceiverHelper.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // Android 13+ 需要显式声明导出性，接收本应用内广播
-            requireContext().registerReceiver(profileReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            BroadcastReceiverHelper.registerReceiver(requireContext(), profileReceiver, filter);
-        }
+        // Not exported, so it only takes broadcasts from this app.
+        BroadcastReceiverHelper.registerReceiver(requireContext(), profileReceiver, filter);
     }
 
     /**
