@@ -806,9 +806,6 @@ public class UpdateManager {
                         if (id == downloadId && downloadId > 0 && finishDownloading()) {
                             Log.d(TAG, "*** 广播下载完成匹配成功！开始处理安装 ***");
                             
-                            // 停止进度监控和更新状态
-                            isDownloading = false;
-                            
                             // 更新通知为完成状态
                             updateProgress(100);
                             

@@ -112,10 +112,7 @@ public class GroupMemberListAdapter extends RecyclerView.Adapter<GroupMemberList
                 GroupMemberItem clickedMember = memberList.get(clickedPosition);
                 Log.d("GroupMemberAdapter", "点击更多按钮: " + clickedMember.userInfo.displayName);
                 if (listener != null) {
-                    int position = getAdapterPosition();
-                    if (position != RecyclerView.NO_POSITION) {
-                        listener.onMoreClick(memberList.get(position));
-                    }
+                    listener.onMoreClick(clickedMember);
                 }
             });
         }
