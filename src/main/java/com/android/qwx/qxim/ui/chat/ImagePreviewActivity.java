@@ -285,9 +285,9 @@ public class ImagePreviewActivity extends AppCompatActivity {
                 if (imageView == null) {
                     return;
                 }
-                // MATRIX scale type makes the listener's matrix control drawing. The fresh
-                // identity matrix clears an earlier transform.
-                imageView.setScaleType(ImageView.ScaleType.MATRIX);
+                // FIT_CENTER shows the whole image until a pinch hands drawing to the listener's
+                // matrix. The fresh identity matrix clears an earlier transform.
+                imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageView.setImageMatrix(new Matrix());
                 // One listener per holder is reused. reset() zeroes its scale and lets the pager
                 // intercept again.
@@ -346,6 +346,12 @@ public class ImagePreviewActivity extends AppCompatActivity {
 
                         @Override
                         public boolean onScaleBegin(ScaleGestureDetector detector) {
+                            // The first pinch starts from the fitted image that FIT_CENTER drew.
+                            if (imageView.getScaleType() != ImageView.ScaleType.MATRIX) {
+                                matrix.set(imageView.getImageMatrix());
+                                imageView.setScaleType(ImageView.ScaleType.MATRIX);
+                                imageView.setImageMatrix(matrix);
+                            }
                             disallowParentIntercept(true);
                             return true;
                         }
@@ -374,6 +380,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         void reset() {
             scale = 1f;
             matrix.reset();
+            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setImageMatrix(matrix);
             disallowParentIntercept(false);
         }

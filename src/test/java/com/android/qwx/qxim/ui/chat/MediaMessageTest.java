@@ -99,6 +99,13 @@ public class MediaMessageTest extends AppTestBase {
     java.io.ByteArrayOutputStream saved = new java.io.ByteArrayOutputStream();
     shadowOf(app().getContentResolver()).registerOutputStream(Gallery.SAVED, saved);
     ImagePreviewActivity viewer = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get();
+    // the whole picture is shown, centred, as the layout's fitCenter asks
+    android.widget.ImageView page = viewer.findViewById(R.id.iv_image);
+    waitFor("picture shown", () -> page.getDrawable() != null);
+    android.graphics.RectF drawn = new android.graphics.RectF(page.getDrawable().getBounds());
+    page.getImageMatrix().mapRect(drawn);
+    assertEquals(page.getWidth() / 2f, drawn.centerX(), 1f);
+    assertEquals(page.getHeight() / 2f, drawn.centerY(), 1f);
     viewer.findViewById(R.id.btn_save).performClick();
     waitFor("saved", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已保存到: Pictures/QixinIM/"));
     assertTrue(saved.size() > 0);
